@@ -1,0 +1,36 @@
+package com.draronex.ad10;
+
+import android.os.Build;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+public class BaseActivity extends AppCompatActivity {
+
+
+    /**
+     * Each layout set by resource id then runs the setStatusBar hook, which subclasses override.
+     */
+    @Override
+    public void setContentView(int layoutResID) {
+        super.setContentView(layoutResID);
+        setStatusBar();
+    }
+
+    public void CheckActivityIn() {
+        // Build.VERSION.SDK is the API level as a string. The custom animation replaces the
+        // transition just started, so call this right after startActivity or finish.
+        if (Integer.valueOf(Build.VERSION.SDK) >= 5) {
+            this.overridePendingTransition(R.anim.activity_left_in, R.anim.activity_left_out);
+        }
+    }
+
+    public void CheckActivityOut() {
+        if (Integer.valueOf(Build.VERSION.SDK) >= 5) {
+            this.overridePendingTransition(R.anim.activity_right_in, R.anim.activity_right_out);
+        }
+    }
+
+    protected void setStatusBar() {
+
+    }
+}

@@ -1,0 +1,59 @@
+package com.draronex.common;
+
+import android.text.TextUtils;
+
+import com.draronex.utils.LogUtil;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+
+public class LogHelper {
+
+    InputStream is = null;
+    /**
+     * Each record() call replaces this field with a newly started thread.
+     */
+    Thread thread;
+
+    /**
+     * Runs logcat with the given filter argument on a background thread and forwards every line
+     * read to LogUtil under the "--lin--" tag.
+     */
+    public void record() {
+        thread = new Thread(() -> {
+
+
+            try {
+                Process exec = Runtime.getRuntime().exec(new String[]{"logcat", "Communication:D *:S"});
+                is = exec.getInputStream();
+                BufferedReader reader = new BufferedReader(new InputStreamReader(is));
+                while (true) {
+                    String log = reader.readLine();
+                    LogUtil.d("--lin--", log);
+                    if (TextUtils.isEmpty(log)) {
+
+                    }
+
+                }
+            } catch (Exception e) {
+
+            } finally {
+                // The read loop has no exit, so this runs only after an exception; closing
+                // releases the logcat output pipe.
+                if (is != null) {
+                    try {
+                        is.close();
+                        is = null;
+                    } catch (IOException e) {
+
+                    }
+                }
+            }
+        });
+
+        thread.start();
+
+    }
+}

@@ -1,0 +1,78 @@
+package com.draronex.msg;
+
+import com.draronex.ad10.MainActivity;
+import com.draronex.ad10.MainApplication;
+
+import org.apache.cordova.CallbackContext;
+import org.apache.cordova.CordovaArgs;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Window requests: "01" sets orientation, "02" exits the process without replying.
+ */
+public class ActivityMessage extends BaseMessage {
+
+    @Override
+    public void Init(CallbackContext cb) {
+        callbackContext = cb;
+    }
+
+    @Override
+    public void execute(CordovaArgs args) {
+        try {
+            JSONObject data = args.getJSONObject(0);
+            String func = data.getString("func");
+
+            if (func.equals("01")) {
+                int land = data.getInt("data");
+                fun_01(land);
+            } else if (func.equals("02")) {
+                fun_02();
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+            setResultError();
+        }
+    }
+
+    private void fun_03() {
+    }
+
+    private void fun_02() {
+        System.exit(0);
+    }
+
+    /**
+     * 0 = landscape, 1 = portrait, 2 = follow the user's rotation setting, matching the Android
+     * ActivityInfo orientation values. For 0 and 1 nothing changes when that orientation is
+     * already requested; success is sent in every case, including unknown values.
+     */
+    private void fun_01(int islandscape) {
+        int i = activity.getRequestedOrientation();
+        //转横屏
+        if (islandscape == 0) {
+            if (i != 0) {
+                MainApplication.IsLandscape = true;
+                activity.setRequestedOrientation(0);
+                // UI visibility must be set on the UI thread.
+                activity.runOnUiThread(() -> {
+                    ((MainActivity) activity).appView.getView().setSystemUiVisibility(4871);
+                });
+            }
+            //转竖屏
+        } else if (islandscape == 1) {
+            if (i != 1) {
+                MainApplication.IsLandscape = false;
+                activity.setRequestedOrientation(1);
+                activity.runOnUiThread(() -> {
+                    ((MainActivity) activity).appView.getView().setSystemUiVisibility(0);
+                });
+            }
+            //设备自动旋转
+        } else if (islandscape == 2) {
+            activity.setRequestedOrientation(2);
+        }
+        setResult();
+    }
+}

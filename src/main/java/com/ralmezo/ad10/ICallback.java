@@ -1,0 +1,18 @@
+package com.ralmezo.ad10;
+
+/**
+ * Receives scan results and refusals from BluetoothHelper.
+ */
+public interface ICallback {
+
+    void Callback(AD10Device ad10);
+
+    void notFind();
+
+    void finish();
+
+    /**
+     * mRequestCode is REQUEST_ENABLE_BLUETOOTH or ACTION_LOCATION_SOURCE_SETTINGS.
+     */
+    void rejectPermission(int mRequestCode);
+}
