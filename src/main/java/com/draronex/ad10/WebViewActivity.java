@@ -1,10 +1,13 @@
 package com.draronex.ad10;
 
+import android.content.ClipData;
+import android.content.ClipboardManager;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
@@ -20,6 +23,8 @@ import com.github.lzyzsd.jsbridge.CallBackFunction;
 import com.github.lzyzsd.jsbridge.DefaultHandler;
 import com.google.gson.Gson;
 import com.jaeger.library.StatusBarUtil;
+import com.lzy.okgo.callback.StringCallback;
+import com.lzy.okgo.model.Response;
 import com.tencent.mm.opensdk.modelbiz.WXLaunchMiniProgram;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
@@ -32,6 +37,7 @@ import com.umeng.socialize.media.UMImage;
 import com.umeng.socialize.media.UMMin;
 import com.draronex.ad10.wxapi.WXPayEntryActivity;
 import com.draronex.common.ACache;
+import com.draronex.common.OkGoHelper;
 import com.draronex.model.BaseModel;
 import com.draronex.model.User;
 import com.draronex.utils.LogUtil;
@@ -39,6 +45,7 @@ import com.draronex.utils.StringUtils;
 import com.draronex.utils.UMManager;
 
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -214,6 +221,7 @@ public class WebViewActivity extends BaseActivity {
                     JSONObject object = new JSONObject(data);
                     if (object.has("text")) {
                         String text = object.getString("text");
+                        ((ClipboardManager) getSystemService(CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("text", text));
                         setResult(mBase, function);
                     } else {
                         mBase.code = 0;
@@ -254,7 +262,55 @@ public class WebViewActivity extends BaseActivity {
         });
     }
 
+    // data: {"url", "method" (GET, POST, PUT, DELETE), "params"}; replies code 0 with the body or code 1 with the error
     private void OnlineHttpRequest(String data, CallBackFunction function) {
+        final int seq = sequence++;
+        callBackFunctionMap.put(seq, function);
+        StringCallback callback = new StringCallback() {
+            @Override
+            public void onSuccess(Response<String> response) {
+                httpResult(seq, 0, response.body());
+            }
+
+            @Override
+            public void onError(Response<String> response) {
+                super.onError(response);
+                httpResult(seq, 1, String.valueOf(response.getException()));
+            }
+        };
+        try {
+            JSONObject object = new JSONObject(data);
+            String url = object.getString("url");
+            String method = object.optString("method", "GET").toUpperCase();
+            JSONObject params = object.optJSONObject("params");
+            OkGoHelper helper = new OkGoHelper();
+            if (method.equals("POST") || method.equals("PUT")) {
+                String json = params == null ? "{}" : params.toString();
+                if (method.equals("POST")) helper.post(url, json, callback);
+                else helper.put(url, json, callback);
+                return;
+            }
+            if (params != null) {
+                Uri.Builder builder = Uri.parse(url).buildUpon();
+                for (Iterator<String> it = params.keys(); it.hasNext(); ) {
+                    String key = it.next();
+                    builder.appendQueryParameter(key, params.optString(key));
+                }
+                url = builder.build().toString();
+            }
+            if (method.equals("DELETE")) helper.delete(url, callback);
+            else helper.get(url, callback);
+        } catch (Exception e) {
+            httpResult(seq, 1, e.toString());
+        }
+    }
+
+    private void httpResult(int seq, int code, String text) {
+        BaseModel<String> mBase = new BaseModel<>();
+        mBase.code = code;
+        if (code == 0) mBase.data = text;
+        else mBase.msg = text;
+        if (callBackFunctionMap != null) setResult(mBase, callBackFunctionMap.remove(seq));
     }
 
     // 退出Activity

@@ -40,6 +40,7 @@ public class Constants {
         if (isDebug()) {
             baseUrl = "http://203.0.113.40:6532";
         }
+        baseUrl = System.getProperty("ad10.baseUrl", baseUrl);// -Dad10.baseUrl points every URL below elsewhere
     }
 
     /**

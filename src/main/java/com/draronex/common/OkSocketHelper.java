@@ -58,7 +58,7 @@ public class OkSocketHelper extends AspHelper {
 
     public void Connect() {
 
-        if (TextUtils.isEmpty("203.0.113.10") || TextUtils.isEmpty("7879")) {
+        if (TextUtils.isEmpty(System.getProperty("ad10.socketHost", "203.0.113.10")) || TextUtils.isEmpty(System.getProperty("ad10.socketPort", "7879"))) {
             Toast.makeText(MainApplication.getInstance(), "ip或端口不完整,连接失败", Toast.LENGTH_LONG).show();
             return;
         }
@@ -66,7 +66,7 @@ public class OkSocketHelper extends AspHelper {
         // one connection at a time.
         close();
 
-        manager = OkSocket.open(new ConnectionInfo("203.0.113.10", Integer.parseInt("7879")));
+        manager = OkSocket.open(new ConnectionInfo(System.getProperty("ad10.socketHost", "203.0.113.10"), Integer.parseInt(System.getProperty("ad10.socketPort", "7879"))));
         OkSocketOptions okSocketOptions = manager.getOption();
         // Starts from the manager's default options; the overrides take effect only when
         // manager.option() is called.

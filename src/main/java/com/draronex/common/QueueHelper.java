@@ -389,6 +389,7 @@ public class QueueHelper {
     }
 
     private void printProtocal(int ObdType) {
+        LogUtil.d(TAG, "protocol: " + ObdProtocol.getProtocolByIndex(ObdType));
     }
 
     /**

@@ -81,7 +81,7 @@ class PermissionMessage:BaseMessage() {
                 || PermissionChecker.checkSelfPermission(
                     MainActivity.getActivity() as Context,
                     android.Manifest.permission.ACCESS_FINE_LOCATION
-                ) != PackageManager.PERMISSION_GRANTED
+                ) == PackageManager.PERMISSION_GRANTED
             ) {
                 // Below API M the check is skipped and isHas is always 0. If the check throws,
                 // isHas stays 1.

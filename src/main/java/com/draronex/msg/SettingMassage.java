@@ -163,6 +163,7 @@ public class SettingMassage extends BaseMessage {
                 if (model.id.equals(id)) {
                     list.get(i).value = unit;
                     ACache.get(context).put(key_acache, gson.toJson(list));
+                    setResult();
                     return;
                 }
             }

@@ -1,0 +1,7 @@
+package com.draronex.common;
+
+/**
+ * Base of the socket helpers (OkSocketHelper).
+ */
+public abstract class AspHelper {
+}

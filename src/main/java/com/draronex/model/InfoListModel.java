@@ -1,0 +1,6 @@
+package com.draronex.model;
+
+public class InfoListModel {
+
+    public String text;
+}
