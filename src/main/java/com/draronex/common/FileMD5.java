@@ -33,7 +33,7 @@ public class FileMD5 {
                 boolean same = true;
                 // 如果长度相同，一个字节一个字节的比较
                 int count;
-                while ((count = fis1.read()) > 0) {
+                while ((count = fis1.read()) != -1) {
                     int count3 = fis2.read();
                     if (count3 != count) {
                         same = false;

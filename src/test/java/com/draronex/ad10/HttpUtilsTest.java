@@ -1,0 +1,162 @@
+package com.draronex.ad10;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+
+import com.draronex.common.HttpUtils;
+import com.draronex.common.IDownloadResult;
+import com.draronex.model.AppModel;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.Test;
+
+import java.io.File;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * J20 HttpUtils: requests against the web API stand-in and a small echo server, callbacks on the
+ * main thread; downloadFile as UpgradeHelper uses it.
+ */
+public class HttpUtilsTest extends AppTest {
+
+    /** What the callbacks received, in order ("ok ..." / "fail CODE"), and whether all came on the main looper. */
+    private final List<Object> got = Collections.synchronizedList(new ArrayList<>());
+    private boolean onMain = true;
+
+    private void note(Object o) {
+        onMain &= Looper.myLooper() == Looper.getMainLooper();
+        got.add(o);
+    }
+
+    private Object await() throws Exception {
+        for (int i = 0; i < 200 && got.isEmpty(); i++) {
+            PageRun.idle(50);
+        }
+        assertEquals(1, got.size());
+        return got.remove(0);
+    }
+
+    private final HttpUtils.StringCallback text = new HttpUtils.StringCallback() {
+        @Override
+        public void onSuccess(String result) {
+            note("ok " + result);
+        }
+
+        @Override
+        public void onFaileure(int statusCode, Exception e) {
+            note("fail " + statusCode);
+        }
+    };
+
+    @Test
+    public void requestsReportSuccessStatusOrZeroOnTheMainThread() throws Exception {
+        HttpServer echo = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        echo.createContext("/", x -> {
+            byte[] out = (x.getRequestMethod() + " " + new String(x.getRequestBody().readAllBytes())).getBytes();
+            x.sendResponseHeaders(200, out.length);
+            x.getResponseBody().write(out);
+            x.close();
+        });
+        echo.start();
+        String echoUrl = "http://127.0.0.1:" + echo.getAddress().getPort() + "/";
+        try {
+            HttpUtils.doHttpReqeust("GET", SERVER + "/ad10.txt", null, text);
+            assertTrue(((String) await()).contains("\"versionCode\":243"));
+            HttpUtils.doHttpReqeust("GET", SERVER + "/no/such/file", null, text);
+            assertEquals("fail 404", await());
+            Map<String, String> params = new LinkedHashMap<>();
+            params.put("a", "1");
+            params.put("b", "x y");
+            HttpUtils.doHttpReqeust("POST", echoUrl, params, text);
+            assertEquals("ok POST a=1&b=x y", await());
+            // an empty map and an unreachable host both end in code 0
+            HttpUtils.doHttpReqeust("POST", echoUrl, new LinkedHashMap<>(), text);
+            assertEquals("fail 0", await());
+            HttpUtils.doHttpReqeust("GET", "http://127.0.0.1:1/", null, text);
+            assertEquals("fail 0", await());
+
+            HttpUtils.ObjectCallback<AppModel> model = new HttpUtils.ObjectCallback<AppModel>() {
+                @Override
+                public void onSuccess(AppModel object) {
+                    note(object.getVersionCode());
+                }
+
+                @Override
+                public void onFaileure(int statusCode, Exception e) {
+                    note("fail " + statusCode);
+                }
+            };
+            HttpUtils.doHttpReqeust("GET", SERVER + "/ad10.txt", null, AppModel.class, model);
+            assertEquals(243, await());
+            HttpUtils.doHttpReqeust("POST", echoUrl, params, AppModel.class, model);
+            assertEquals("fail 0", await()); // not JSON
+
+            HttpUtils.doHttpReqeust("POST", echoUrl, params, new HttpUtils.ByteArrayCallback() {
+                @Override
+                public void onSuccess(byte[] result) {
+                    note(result);
+                }
+
+                @Override
+                public void onFaileure(int statusCode, Exception e) {
+                    note("fail " + statusCode);
+                }
+            });
+            assertArrayEquals("POST a=1&b=x y".getBytes(), (byte[]) await());
+            assertTrue(onMain);
+        } finally {
+            echo.stop(0);
+        }
+
+        assertTrue(HttpUtils.isNetWorkConnected(activity));
+        shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        assertFalse(HttpUtils.isNetWorkConnected(activity));
+    }
+
+    @Test
+    public void downloadFileSavesUnderTheUrlsNameAndReportsProgress() throws Exception {
+        File dir = new File(Files.createTempDirectory("dl").toFile(), "new/sub");
+        List<String> progress = new ArrayList<>();
+        IDownloadResult result = new IDownloadResult() {
+            @Override
+            public void onSucceed(File file) {
+                note(file);
+            }
+
+            @Override
+            public void onError(Exception ex) {
+                note(ex);
+            }
+
+            @Override
+            public void onProgress(String p) {
+                progress.add(p);
+            }
+        };
+        HttpUtils.downloadFile(SERVER + "/download/ad10-2.4.3.apk", dir.getPath(), result);
+        File apk = (File) await();
+        assertEquals(new File(dir, "ad10-2.4.3.apk"), apk);
+        byte[] bytes = Files.readAllBytes(apk.toPath());
+        assertEquals("PK", new String(bytes, 0, 2));
+        assertEquals("100%", progress.get(progress.size() - 1));
+
+        HttpUtils.downloadFile("http://127.0.0.1:1/fw.bin", dir.getPath(), result);
+        assertTrue(await() instanceof java.io.IOException);
+        HttpUtils.downloadFile("no url", dir.getPath(), result);
+        assertTrue(await() instanceof java.net.MalformedURLException);
+        assertTrue(onMain);
+    }
+}
