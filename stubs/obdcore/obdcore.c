@@ -32,9 +32,9 @@ typedef struct {
 typedef struct { Car car; int device, type; char link[128]; } Obd;
 
 static jobject g_context;
-static int g_updated; /* firmware written by the last update, kept by the adapter */
+static int g_updated; /* firmware written by the last update, kept by the adapter of that vehicle file */
 static unsigned char g_md5[16];
-static char g_version[64];
+static char g_version[64], g_file[1024], g_fw_file[1024]; /* file last read, file updated */
 
 #define OBD(l) ((Obd *)(intptr_t)(l))
 
@@ -143,7 +143,8 @@ static int load_car(JNIEnv *env, Car *c)
         else if (!strcmp(k, "freeze") && c->nfreeze < MAXN) parse_item(v, &c->freeze[c->nfreeze++]);
     }
     fclose(f);
-    if (g_updated) {
+    cpy(g_file, path, sizeof g_file);
+    if (g_updated && !strcmp(path, g_fw_file)) {
         memcpy(c->md5, g_md5, 16);
         c->has_md5 = 1;
         cpy(c->version, g_version, sizeof c->version);
@@ -703,6 +704,7 @@ FN(jboolean, nativeUpdateBinFile)(JNIEnv *env, jclass cls, jlong l, jstring file
         memset(g_version, 0, sizeof g_version);
         if (size > 348) memcpy(g_version, data + 348, size - 348 < 19 ? (size_t)(size - 348) : 19);
         g_updated = 1;
+        cpy(g_fw_file, g_file, sizeof g_fw_file);
         memcpy(o->car.md5, g_md5, 16);
         o->car.has_md5 = 1;
         cpy(o->car.version, g_version, sizeof o->car.version);

@@ -49,7 +49,7 @@ public class MainApplication extends Application {
     public static boolean IsLandscape = false;
 
     public User user;
-    public ObdNewManager.BoxInfo boxInfo;
+    public ObdNewManager.BoxInfo boxInfo = new ObdNewManager.BoxInfo();
     public List<Integer> userProtoList;
     public String binFileVersion;
     public long startSacnTime;
