@@ -2,6 +2,7 @@ package com.draronex.obd;
 
 import android.text.TextUtils;
 
+import com.google.gson.Gson;
 import com.peldatix.obdcore.ObdNewManager;
 import com.draronex.ad10.MainApplication;
 import com.draronex.common.BluetoothStateBroadcastReceive;
@@ -179,14 +180,16 @@ public class RecordTimeRunAvgfuel extends BaseIOBD {
 
             // mAvgDatas keeps the last 200 ticks and must hold at least 200 slots. It is filled by
             // index until count reaches 200. After that the oldest entry is dropped: at count 200,
-            // slot 0 is lost and current goes to slot 199.
+            // slot 0 is lost and this tick goes to slot 199. Each slot holds a copy of the model as
+            // it stands at that tick.
+            RunAvgfuelModel tick = new Gson().fromJson(new Gson().toJson(current), RunAvgfuelModel.class);
             if (current.count >= 200) {
                 RunAvgfuelModel[] fuel = new RunAvgfuelModel[200];
                 System.arraycopy(MainApplication.mAvgDatas, 1, fuel, 0, 199);
-                fuel[199] = current;
+                fuel[199] = tick;
                 MainApplication.mAvgDatas = fuel;
             } else {
-                MainApplication.mAvgDatas[current.count] = current;
+                MainApplication.mAvgDatas[current.count] = tick;
             }
 
             current.count++;
