@@ -25,8 +25,9 @@ import java.util.List;
 
 /**
  * Shared steps of the Bluetooth and OBD tests: the status channel (BluetoothMessage 04), a connect
- * to the adapter PageRun plays (03, then 05 to enter the car's system) and a disconnect after each
- * test, so that other classes start without a link and with the example vehicle file.
+ * to the adapter PageRun plays (03, then 05 to enter the car's system), the user's answer to a
+ * runtime permission request, and a disconnect after each test, so that other classes start
+ * without a link and with the example vehicle file.
  */
 public abstract class AdapterLink extends AppTest {
 
