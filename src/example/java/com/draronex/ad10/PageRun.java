@@ -11,8 +11,13 @@ import android.bluetooth.BluetoothManager;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.content.Context;
+import android.hardware.camera2.CameraAccessException;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaPlugin;
@@ -24,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -62,7 +68,8 @@ public class PageRun {
     }
 
     /**
-     * The host's side: Bluetooth on, location on, the permissions granted; then the app starts.
+     * The host's side: Bluetooth on, location on, the permissions granted, a back camera with a
+     * flash; then the app starts and its web view loads the page.
      */
     public static MainActivity start() {
         Context app = RuntimeEnvironment.getApplication();
@@ -74,7 +81,25 @@ public class PageRun {
         // The adapter advertises: a scan that starts finds it.
         byte[] record = {5, 9, 'A', 'D', '1', '0', 2, 1, 6};
         shadowOf(adapter().getBluetoothLeScanner()).addScanResult(new ScanResult(device(), ScanRecord.parseFromBytes(record), -60, System.nanoTime()));
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
+        CameraManager cameras = (CameraManager) app.getSystemService(Context.CAMERA_SERVICE);
+        try {
+            if (cameras.getCameraIdList().length == 0) {
+                CameraCharacteristics back = ShadowCameraCharacteristics.newCameraCharacteristics();
+                shadowOf(back).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK);
+                shadowOf(back).set(CameraCharacteristics.FLASH_INFO_AVAILABLE, true);
+                shadowOf(cameras).addCamera("0", back);
+            }
+        } catch (CameraAccessException e) {
+            throw new IllegalStateException(e);
+        }
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // Robolectric's web view never loads a page: the host tells Cordova's client that the
+        // launch page started and finished, as Android's web view does, so its load timeout stays off.
+        WebView web = (WebView) activity.appView.getView();
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        client.onPageStarted(web, shadowOf(web).getLastLoadedUrl(), null);
+        client.onPageFinished(web, shadowOf(web).getLastLoadedUrl());
+        return activity;
     }
 
     /**

@@ -33,15 +33,16 @@ public class HardwareTest extends AdapterLink {
         return (CameraManager) RuntimeEnvironment.getApplication().getSystemService(Context.CAMERA_SERVICE);
     }
 
-    private static void camera(boolean flash) {
+    /** Replaces the host's back camera (PageRun.start gives it a flash) with one without a flash. */
+    private static void cameraWithoutFlash() {
         CameraCharacteristics c = ShadowCameraCharacteristics.newCameraCharacteristics();
-        shadowOf(c).set(CameraCharacteristics.FLASH_INFO_AVAILABLE, flash);
+        shadowOf(c).set(CameraCharacteristics.FLASH_INFO_AVAILABLE, false);
+        shadowOf(cameras()).removeCamera("0");
         shadowOf(cameras()).addCamera("0", c);
     }
 
     @Test
     public void flashTurnsTheTorchOnAndOff() throws Exception {
-        camera(true);
         assertEquals(0, first("HardwareMessage", "{\"func\":\"01\",\"data\":true}").getInt("code"));
         assertTrue(shadowOf(cameras()).getTorchMode("0"));
         assertEquals(0, first("HardwareMessage", "{\"func\":\"01\",\"data\":false}").getInt("code"));
@@ -50,7 +51,7 @@ public class HardwareTest extends AdapterLink {
 
     @Test
     public void flashWithoutACameraFlashFails() throws Exception {
-        camera(false);
+        cameraWithoutFlash();
         JSONObject r = first("HardwareMessage", "{\"func\":\"01\",\"data\":true}");
         assertEquals(1, r.getInt("code"));
         assertEquals(activity.getString(R.string.text_open_light_error_2), r.getString("msg"));
@@ -58,7 +59,6 @@ public class HardwareTest extends AdapterLink {
 
     @Test
     public void flashAsksForTheCameraFirst() throws Exception {
-        camera(true);
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
         List<JSONObject> denied = send("HardwareMessage", "{\"func\":\"01\",\"data\":true}");
         answerPermissions(false, Manifest.permission.CAMERA);
