@@ -146,6 +146,7 @@ public class TaskManage {
             case readystate:
                 this.baseIOBD = new Readystate();break;
             case avgfuel:
+                this.baseIOBD = null;
                 break;
             default:
                 this.task.setResultError("no cmd");

@@ -111,6 +111,7 @@ class PermissionMessage:BaseMessage() {
         // screen. No grant is requested, so jsonObject stays empty.
         if (AndPermission.hasAlwaysDeniedPermission(MainActivity.getActivity() as Activity,permissions)) {
             AndPermission.permissionSetting(MainActivity.getActivity() as Activity).execute()
+            setResult(jsonObject)
         } else {
             AndPermission.with(MainActivity.getActivity() as Activity)
                 .permission(ACCESS_FINE_LOCATION,ACCESS_COARSE_LOCATION)
@@ -120,18 +121,20 @@ class PermissionMessage:BaseMessage() {
                     jsonObject.put("data",true)
                     jsonObject.put("msg","SUCCESS")
                     initLocation()
+                    setResult(jsonObject)
                 }
                 .onDenied { permission: List<String> ->
                     if (AndPermission.hasAlwaysDeniedPermission(MainActivity.getActivity() as Activity,permission)) {
                         AndPermission.permissionSetting(MainActivity.getActivity() as Activity).execute()
+                        setResult(jsonObject)
                         return@onDenied
                     }
                     jsonObject.put("code",1)
                     jsonObject.put("data",false)
                     jsonObject.put("msg","FAIL")
+                    setResult(jsonObject)
                 }.start()
         }
-        setResult(jsonObject)
     }
 
 /**

@@ -1,6 +1,7 @@
 package com.draronex.ad10;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.apache.cordova.CallbackContext;
@@ -65,6 +66,17 @@ public class ObdTest extends AdapterLink {
         assertTrue(obd("clearCode").getBoolean("data"));
         assertEquals(0, obd("faultcode").getJSONObject("data").getInt("count"));
         assertEquals(0, obd("getScanCodeList").getJSONObject("data").getInt("count"));
+    }
+
+    @Test
+    public void avgfuelRunsNoCommandOfItsOwn() throws Exception {
+        assertTrue(obd("clearCode").getBoolean("data"));
+        // A new link reads the car's codes again.
+        connect();
+        JSONObject avgfuel = obd("avgfuel");
+        assertEquals(0, avgfuel.getInt("code"));
+        assertFalse(avgfuel.has("data"));
+        assertEquals(2, obd("faultcode").getJSONObject("data").getInt("count"));
     }
 
     @Test

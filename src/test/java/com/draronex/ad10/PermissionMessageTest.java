@@ -79,14 +79,20 @@ public class PermissionMessageTest extends AdapterLink {
     }
 
     @Test
-    public void openLocationPermissionAsksAndStartsLocatingOnceGranted() throws Exception {
+    public void openLocationPermissionAnswersTheUsersChoiceAndStartsLocatingOnceGranted() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(LOCATION);
         for (String p : LOCATION) {
             shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(p, true);
         }
         List<JSONObject> work = onWork();
-        permission("openLocationPermission");
+        List<JSONObject> denied = send("PermissionMessage", "{\"func\":\"openLocationPermission\"}");
+        assertEquals(0, size(denied));
+        answerPermissions(false, LOCATION);
+        assertEquals(1, await(denied, 1).getInt("code"));
+
+        List<JSONObject> granted = send("PermissionMessage", "{\"func\":\"openLocationPermission\"}");
         answerPermissions(true, LOCATION);
+        assertEquals(0, await(granted, 1).getInt("code"));
         fix(40.4, -3.7);
         assertEquals(0, await(work, 1).getInt("code"));
     }
