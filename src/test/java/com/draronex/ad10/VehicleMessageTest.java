@@ -2,8 +2,12 @@ package com.draronex.ad10;
 
 import static org.junit.Assert.assertEquals;
 
+import android.content.Context;
+
 import com.peldatix.obdcore.ObdNewManager;
 import com.draronex.common.ObdProtocol;
+import com.draronex.manager.TravelMgr;
+import com.draronex.model.RunAvgfuelModel;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -59,9 +63,11 @@ public class VehicleMessageTest extends ServerCase {
     }
 
     @Test
-    public void carsStayWithTheirUserAcrossARestart() throws Exception {
+    public void carsStayWithTheirUserAcrossARestartAndAFreshInstallGetsThemWholeForItsTrips() throws Exception {
         String ann = newUser().getJSONObject("data").getString("email");
-        String uuid = addCar("Golf").getString("myuuid");
+        JSONObject golf = new JSONObject().put("vin", "WVWZZZ1KZAW000001").put("brand", "Volkswagen")
+                .put("country", "Germany").put("year", "2010").put("displace", "1.4T");
+        String uuid = veh("addCar", golf).getJSONObject("data").getJSONObject("nameValuePairs").getString("myuuid");
         activity = PageRun.start();
         newUser();
         assertEquals(1, veh("getCars", 0).getInt("code"));
@@ -69,6 +75,28 @@ public class VehicleMessageTest extends ServerCase {
         JSONArray cars = veh("getCars", 0).getJSONArray("data");
         assertEquals(1, cars.length());
         assertEquals(uuid, cars.getJSONObject(0).getString("myuuid"));
+
+        // A fresh install: no cars cached, the server's come whole.
+        activity.getSharedPreferences("my_vehicles_cache", Context.MODE_PRIVATE).edit().clear().commit();
+        JSONObject car = veh("getCars", 0).getJSONArray("data").getJSONObject(0);
+        for (String field : new String[]{"vin", "brand", "country", "year", "displace"}) {
+            assertEquals(field, golf.getString(field), car.getString(field));
+        }
+        assertEquals("1.4T", veh("getCurrentCar", 0).getJSONObject("data").getString("displace"));
+        RunAvgfuelModel run = new RunAvgfuelModel();
+        run.totalDistance = 1;
+        run.lastTime = System.currentTimeMillis();
+        TravelMgr.Companion.setAve(run);
+        TravelMgr.Companion.getIns().beginTravel();
+        TravelMgr.Companion.getIns().endTravel(true);
+        String month = first("TripMessage", "{\"func\":\"getMonth\"}").getJSONArray("data").getString(0);
+        JSONObject trip = first("TripMessage", "{\"func\":\"getDataByMonth\",\"data\":{\"month\":\"" + month + "\"}}")
+                .getJSONArray("data").getJSONObject(0);
+        JSONObject carInfo = first("TripMessage", "{\"func\":\"getTripDetails\",\"data\":\"" + trip.getString("_ID") + "\"}")
+                .getJSONObject("data").getJSONObject("carInfo");
+        assertEquals("WVWZZZ1KZAW000001", trip.getJSONObject("carInfo").getString("vin"));
+        assertEquals("1.4T", carInfo.getString("displace"));
+        assertEquals("2010", carInfo.getString("year"));
     }
 
     @Test

@@ -41,7 +41,8 @@ public class BDManage extends SQLiteOpenHelper {
         db.execSQL("CREATE TABLE userInfo (_ID TEXT, userid TEXT, phone TEXT, psw TEXT, email TEXT, name TEXT,"
                 + " region TEXT, status TEXT, token TEXT, newAccount INTEGER)");
         db.execSQL("CREATE TABLE route (_ID TEXT, latitude REAL, longitude REAL)");
-        db.execSQL("CREATE TABLE carInfo (_ID TEXT, myuuid TEXT, userid TEXT, user TEXT, region TEXT, standard TEXT)");
+        db.execSQL("CREATE TABLE carInfo (_ID TEXT, myuuid TEXT, userid TEXT, user TEXT, region TEXT, standard TEXT,"
+                + " vin TEXT, wmi TEXT, brand TEXT, country TEXT, year TEXT, displace TEXT)");
         db.execSQL("CREATE TABLE chartInfo (_ID TEXT, totalfuelCons REAL, totalDistance REAL, speed REAL,"
                 + " drivingTime INTEGER, avefuelCons REAL, rev REAL, currFuelCons REAL)");
     }
