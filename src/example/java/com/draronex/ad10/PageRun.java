@@ -97,8 +97,9 @@ public class PageRun {
         // launch page started and finished, as Android's web view does, so its load timeout stays off.
         WebView web = (WebView) activity.appView.getView();
         WebViewClient client = shadowOf(web).getWebViewClient();
-        client.onPageStarted(web, shadowOf(web).getLastLoadedUrl(), null);
-        client.onPageFinished(web, shadowOf(web).getLastLoadedUrl());
+        String launch = shadowOf(web).getLastLoadedUrl();
+        client.onPageStarted(web, launch, null);
+        client.onPageFinished(web, launch);
         return activity;
     }
 
