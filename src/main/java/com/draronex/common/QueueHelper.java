@@ -210,6 +210,8 @@ public class QueueHelper {
                         return taskManage.run();
                     }
                 };
+                mBase.msg = "";
+                mBase.data = null;
                 try {
                     Object result = helper.get();
                     if (result instanceof String) {
@@ -221,6 +223,8 @@ public class QueueHelper {
                 } catch (Exception e) {
                     LogUtil.d(TAG, "task Exception " + e.getStackTrace().toString());
                     mBase.code = 1;
+                } finally {
+                    helper.cancel();
                 }
                 task.send(mBase);
             } else if (cmd == TASK.SCAN) {
@@ -360,6 +364,8 @@ public class QueueHelper {
             MainApplication.ObdType = helper.get();
         } catch (Exception e) {
             e.printStackTrace();
+            MainApplication.ObdType = 0;
+            notiViewInit(0, "05", false);
         } finally {
             helper.cancel();
         }

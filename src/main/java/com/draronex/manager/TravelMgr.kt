@@ -64,12 +64,14 @@ class TravelMgr private constructor() {
         // never saved.
         isTrue = false
         // The trip cache is deleted before the recording check, so it is gone even when the method
-        // returns early. Location updates are only stopped on the database path.
+        // returns early. Location updates are only stopped on the database path, which also ends
+        // the recording whether or not the trip is saved, so the next beginTravel starts afresh.
         if (isSaveDB) {
             val cache = MyTripCache.getInstance()
             cache.deleteData()
             if (!recording) return
             stopLocation()
+            recording = false
         }
         // 读取当前选择的车辆信息
         val con = MainApplication.getInstance()
@@ -129,8 +131,6 @@ class TravelMgr private constructor() {
             if (isTrue) {
                 if (isSaveDB) {
                     LogUtil.i(TAG, "start ave: " + it.userInfo.userid)
-                    // Cleared before saving so the next beginTravel creates a fresh entity.
-                    recording = false
                     saveDataDB(it, it)
 
                     MainApplication.runAvgfuel = RunAvgfuelModel()

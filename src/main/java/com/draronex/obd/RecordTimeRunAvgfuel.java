@@ -165,8 +165,8 @@ public class RecordTimeRunAvgfuel extends BaseIOBD {
             ave.rev = reg_speed;
             ave.coolant = reg_coolant;
             ave.temperatureMax = Math.max(ave.temperatureMax, reg_coolant);
-            ave.speedMax = Math.max(ave.speedMax, reg_speed);
-            ave.rpmMax = Math.max(ave.rpmMax, reg_rpm);
+            ave.speedMax = Math.max(ave.speedMax, reg_rpm);
+            ave.rpmMax = Math.max(ave.rpmMax, reg_speed);
 
             // A trip starts only when none is recording, the 0x0D reading is above 0 and the trip
             // model has covered more than 0.01 km.

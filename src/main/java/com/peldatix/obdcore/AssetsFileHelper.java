@@ -8,7 +8,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.Reader;
 
 /**
  * Static helpers for reading and copying files bundled in assets. Failures never throw: they print
@@ -39,10 +41,11 @@ final class AssetsFileHelper {
 
         try {
             is = assetManager.open(assetsFilePath);
-            byte[] buffer = new byte[1024 * 4];
+            Reader reader = new InputStreamReader(is);
+            char[] buffer = new char[1024 * 4];
             int len = 0;
-            while ((len = is.read(buffer)) > 0) {
-                stringBuilder.append(new String(buffer, 0, len));
+            while ((len = reader.read(buffer)) > 0) {
+                stringBuilder.append(buffer, 0, len);
             }
         } catch (IOException e) {
             // On a read error, the text read before the failure is still returned. It may be

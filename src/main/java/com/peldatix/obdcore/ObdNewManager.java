@@ -32,7 +32,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 public class ObdNewManager {
 
 
-    private static ObdNewManager mObdManager = null;
+    private static volatile ObdNewManager mObdManager = null;
     public static final String TAG = "ObdManager";
     private String mStrMacAddr = "";
     private DecimalFormat decimalFormat = new DecimalFormat("0.00");
@@ -645,12 +645,13 @@ public class ObdNewManager {
         String strRet = "";
         RandomAccessFile raf;
         try {
-            raf = new RandomAccessFile(strFilePath, "rw");
+            raf = new RandomAccessFile(strFilePath, "r");
             // The version is the 19 bytes at offset 348, decoded with the default charset. A
             // shorter file leaves the trailing bytes as zero. Any error returns "".
             raf.seek(348);
             byte[] firmwareVer = new byte[19];
             raf.read(firmwareVer);
+            raf.close();
             return new String(firmwareVer);
         } catch (FileNotFoundException e) {
             e.printStackTrace();

@@ -141,7 +141,8 @@ public class TripRecordingTest extends AdapterLink {
         assertEquals(points, route.length());
         assertEquals(52.5, route.getJSONObject(0).getDouble("latitude"), 1e-9);
         assertEquals(uid, d.getJSONObject("carInfo").getString("userid"));
-        assertEquals(3000, d.getJSONObject("performanData").getDouble("maxVelocity"), 0.01);
+        assertEquals(3000, d.getJSONObject("performanData").getDouble("maxRouteSpeed"), 0.01);
+        assertEquals(812, d.getJSONObject("performanData").getDouble("maxVelocity"), 0.01);
         assertEquals(90, d.getJSONObject("performanData").getDouble("maxTemperature"), 0.01);
         assertEquals(ticks - 1, d.getJSONArray("chartInfos").length());
     }
@@ -210,5 +211,8 @@ public class TripRecordingTest extends AdapterLink {
         PageRun.idle(0);
         waitFor(() -> MainApplication.runAvgfuel != run);
         assertFalse(BluetoothHelper.getInstance().isConnect());
+        // That trip was too short to save, and its recording ends with it.
+        Thread.sleep(300);
+        assertFalse(TravelMgr.Companion.getRecording());
     }
 }
