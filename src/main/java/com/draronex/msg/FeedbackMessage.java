@@ -123,6 +123,7 @@ public class FeedbackMessage extends BaseMessage {
         } catch (Exception e) {
             LogUtil.d("feedBack", "feedbackMessage " + e.getStackTrace().toString());
             this.setBaseResult(500, e.getMessage());
+            return;
         }
         PostRequest<String> request = OkGo.<String>post(url).upJson(json.toString()).tag(this).cacheMode(CacheMode.NO_CACHE);
         doHttp(request);

@@ -10,6 +10,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 
 import java.net.URL;
+import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -43,5 +44,14 @@ public class FeedbackMessageTest extends ServerCase {
         assertEquals("still none", replies.getJSONArray("data").getJSONObject(0).getString("content"));
         assertFalse(replies.getJSONArray("data").getJSONObject(0).has("logUrl"));
         assertEquals(1, feedback("resolve", pid).getJSONObject("data").getInt("status"));
+    }
+
+    @Test
+    public void submitOrReplyWithoutDataAnswers500Once() throws Exception {
+        for (String func : new String[]{"submit", "reply"}) {
+            List<JSONObject> r = call("FeedbackMessage", "{\"func\":\"" + func + "\"}");
+            assertEquals(1, r.size());
+            assertEquals(500, r.get(0).getInt("code"));
+        }
     }
 }
