@@ -102,6 +102,7 @@ public class HardwareMessage extends BaseMessage {
                         })
                         .onDenied(permissions -> {
                             Toast.makeText(context,context.getResources().getString(R.string.text_permission_denied),Toast.LENGTH_SHORT).show();
+                            setBaseResult(1, getString(R.string.text_permission_denied));
                             // If the user has chosen not to be asked again, the settings screen is
                             // opened with request code 6422.
                             if (AndPermission.hasAlwaysDeniedPermission(context, permissions)) {

@@ -63,7 +63,7 @@ public class HardwareTest extends AdapterLink {
         List<JSONObject> denied = send("HardwareMessage", "{\"func\":\"01\",\"data\":true}");
         answerPermissions(false, Manifest.permission.CAMERA);
         assertEquals(activity.getString(R.string.text_permission_denied), ShadowToast.getTextOfLatestToast());
-        assertEquals(0, denied.size());
+        assertEquals(1, await(denied, 1).getInt("code"));
 
         List<JSONObject> granted = send("HardwareMessage", "{\"func\":\"01\",\"data\":true}");
         answerPermissions(true, Manifest.permission.CAMERA);
