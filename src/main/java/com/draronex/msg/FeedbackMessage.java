@@ -216,8 +216,8 @@ public class FeedbackMessage extends BaseMessage {
                 String res = response.body();
                 Gson gson = new Gson();
                 UpdateModel updateModel = gson.fromJson(res, UpdateModel.class);
-                // complete() runs only on code 0 or on error. Any other code posts no feedback and
-                // sends no reply. data is cast to String, so it must hold the log URL.
+                // On code 0 data is cast to String, so it must hold the log URL. Any other code is
+                // taken as an upload error: the feedback is posted with an empty logUrl.
                 if (updateModel.getCode() == 0) {
                     //删除文件
                     delFile(fileZip);
@@ -225,6 +225,9 @@ public class FeedbackMessage extends BaseMessage {
                     // After a successful upload, the whole Logging directory is deleted, including
                     // the zip just sent.
                     deleteFile(ContextHolder.getContext().getFilesDir() + "/Logging");
+                } else {
+                    delFile(fileZip);
+                    complete.complete("");
                 }
             }
 
