@@ -190,6 +190,14 @@ public class VehicleMessage extends BaseMapMessage {
                 MyVehiclesCache.getInstance().addCar(userId, c.getMyuuid(), new Gson().toJson(c));
             }
         } else {
+            // A server car whose myuuid or _id no cached car has is added as above.
+            for (Car c : newList) {
+                boolean cached = false;
+                for (Pair<String, String> p : cars) {
+                    cached |= TextUtils.equals(c.getMyuuid(), p.first) || TextUtils.equals(c.get_id(), new Gson().fromJson(p.second, Car.class).get_id());
+                }
+                if (!cached) MyVehiclesCache.getInstance().addCar(userId, c.getMyuuid(), new Gson().toJson(c));
+            }
             // The flag is static, so it is shared by every VehicleMessage. While one upload thread
             // runs, later calls skip the upload pass and return at once.
             if (mSyncingData.get()) return;

@@ -3,6 +3,7 @@ package com.draronex.ad10;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 
 import com.peldatix.obdcore.ObdNewManager;
 import com.draronex.common.ObdProtocol;
@@ -60,6 +61,21 @@ public class VehicleMessageTest extends ServerCase {
         assertEquals("Volkswagen", vin.getString("brand"));
         assertEquals(2010, vin.getInt("year"));
         assertEquals(2, veh("OnlineScanVin", "NOT-A-VIN").getInt("code"));
+    }
+
+    @Test
+    public void getCarsAddsACarAddedOnAnotherPhone() throws Exception {
+        String userid = newUser().getJSONObject("data").getString("userid");
+        addCar("Golf");
+        SharedPreferences cache = activity.getSharedPreferences("my_vehicles_cache", Context.MODE_PRIVATE);
+        String golfOnly = cache.getString("cars_" + userid, null);
+        String polo = addCar("Polo").getString("_id");
+        cache.edit().putString("cars_" + userid, golfOnly).commit();
+        for (int i = 0; i < 2; i++) {
+            JSONArray cars = veh("getCars", 0).getJSONArray("data");
+            assertEquals(2, cars.length());
+            assertEquals(polo, cars.getJSONObject(1).getString("_id"));
+        }
     }
 
     @Test
