@@ -129,6 +129,7 @@ public class BluetoothMessage extends BaseMessage implements ICallback {
     void requestLocationPermission() {
         LogUtil.e("HTL", "BluetoothMsg:" + System.currentTimeMillis());
         String permissionText = context.getString(R.string.permission_request_text) + "\n" + context.getString(R.string.permission_android6_upper);
+        if (activity == null) activity = MainActivity.getActivity();
 
          dialog = new LocationDialog(activity);
         dialog.setTitle(R.string.permission_request);
