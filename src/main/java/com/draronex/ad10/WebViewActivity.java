@@ -390,7 +390,7 @@ public class WebViewActivity extends BaseActivity {
         }else{
             umMin.setThumb(new UMImage(this, R.drawable.goods));
         }
-        umMin.setTitle(appletDesc);//分享标题
+        umMin.setTitle(appletTitle);//分享标题
         umMin.setDescription(appletDesc);//分享内容
         umMin.setPath(path + userid);//分享小程序的路径
         if (shareAppletType == 0) {
