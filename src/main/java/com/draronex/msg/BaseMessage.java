@@ -190,12 +190,11 @@ public abstract class BaseMessage extends FinalizeModel {
 
     //文本不同 传入不同的信息
     public void setHttpError(Response<String> response, String timeoutimsg, String errormsg) {
-        // Requires a non-null exception with a non-null message; "timeout" in it, in any case,
-        // picks timeoutimsg.
+        // Requires a non-null exception; "timeout" in its message, in any case, picks timeoutimsg.
         BaseModel<String> base = getBase();
         base.code = 1;
         String exception = response.getException().getLocalizedMessage();
-        if (exception.toLowerCase().contains("timeout")) {
+        if (!TextUtils.isEmpty(exception) && exception.toLowerCase().contains("timeout")) {
             base.msg = timeoutimsg;
         } else {
             base.msg = errormsg;

@@ -200,7 +200,7 @@ public abstract class BaseMessage extends FinalizeModel {
         BaseModel base = getBase();
         base.code = 1;
         String msg = response.getException().getLocalizedMessage();
-        if (msg.toLowerCase().contains("timeout")) {
+        if (!TextUtils.isEmpty(msg) && msg.toLowerCase().contains("timeout")) {
             base.msg = msgtimeout;
         } else {
             base.msg = msgerror;
