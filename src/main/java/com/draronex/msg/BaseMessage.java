@@ -180,7 +180,7 @@ public abstract class BaseMessage extends FinalizeModel {
         base.code = 1;
         String exception = response.getException().getLocalizedMessage();
         okhttp3.Response resp = response.getRawResponse();
-        if (!TextUtils.isEmpty(exception) && exception.toLowerCase().contains("timeout") || resp != null) {
+        if (!TextUtils.isEmpty(exception) && exception.toLowerCase().contains("timeout") && resp == null) {
             base.msg = getString(R.string.text_time_out_error);
         } else {
             base.msg = getString(R.string.text_request_error);

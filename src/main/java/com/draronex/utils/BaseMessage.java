@@ -181,10 +181,10 @@ public abstract class BaseMessage extends FinalizeModel {
         base.code = 1;
         String msg1 = response.getException().getLocalizedMessage();
         okhttp3.Response rp = response.getRawResponse();
-        // Because && binds tighter than ||, the timeout text is chosen when the message mentions
-        // "timeout", or whenever a raw response is present.
+        // The timeout text is chosen when the message mentions "timeout" and no response came; a
+        // server's error response gets the request error text.
         if (!TextUtils.isEmpty(msg1) && msg1.toLowerCase().contains("timeout")
-                || (rp != null)) {
+                && (rp == null)) {
             base.msg = getString(R.string.text_time_out_error);
         } else {
             base.msg = getString(R.string.text_request_error);
