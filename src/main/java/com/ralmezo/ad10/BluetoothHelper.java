@@ -241,7 +241,7 @@ public class BluetoothHelper {
      * A cancelled Timer cannot schedule again, so it is set to null and checkGpsPermissionLoop
      * creates a new one.
      */
-    private  void closeGpsPermissionLoop() {
+    private synchronized void closeGpsPermissionLoop() {
         if (mTimerCheckGpsPermission != null) {
             mTimerCheckGpsPermission.purge();
             mTimerCheckGpsPermission.cancel();
@@ -254,7 +254,7 @@ public class BluetoothHelper {
      * the callback is posted to the UI thread. Calling this again while a timer exists adds
      * another task to the same timer.
      */
-    private  void checkGpsPermissionLoop(final long iSeconds) {
+    private synchronized void checkGpsPermissionLoop(final long iSeconds) {
         if (mTimerCheckGpsPermission == null) {
             mTimerCheckGpsPermission = new Timer();
         }
