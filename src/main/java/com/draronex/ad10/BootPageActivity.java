@@ -18,6 +18,7 @@ import java.util.TimerTask;
  */
 public class BootPageActivity extends AppCompatActivity {
     private ImmersionBar bar;
+    private Timer timer;
     TimerTask task = new TimerTask() {
         public void run() {
             // This runs on the Timer's background thread, not the UI thread.
@@ -36,7 +37,7 @@ public class BootPageActivity extends AppCompatActivity {
         // If consent was given earlier, the screen closes itself after 3.5 s. Otherwise it waits
         // for a choice in the dialogs.
         if (SharedUtils.isAgree()) {
-            Timer timer = new Timer();
+            timer = new Timer();
             timer.schedule(task, 3500);
         } else {
             PrivacyPolicyDlg dlg = new PrivacyPolicyDlg(this);
@@ -93,10 +94,14 @@ public class BootPageActivity extends AppCompatActivity {
         if (bar != null) {
             bar.destroy();
         }
-        // Cancelling stops a pending 3.5 s close from firing after the activity is destroyed.
+        // Cancelling stops a pending 3.5 s close from firing after the activity is destroyed,
+        // and ends the timer's thread.
         if (task != null) {
             task.cancel();
             task = null;
+        }
+        if (timer != null) {
+            timer.cancel();
         }
         MainApplication.getInstance().removeActivity(this);
     }
