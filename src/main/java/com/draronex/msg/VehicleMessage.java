@@ -231,6 +231,8 @@ public class VehicleMessage extends BaseMapMessage {
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
+                            } else if (response != null) {
+                                response.close();
                             }
                         }
                     } finally {
@@ -513,6 +515,7 @@ public class VehicleMessage extends BaseMapMessage {
                 mMaintainer.close();
                 setBaseResult(mSysList);
             } else {
+                mMaintainer.close();
                 setBaseResult(1, "no data");
             }
         });
@@ -534,6 +537,7 @@ public class VehicleMessage extends BaseMapMessage {
                 String dbPath = DatabaseManager.installDatabase(context);
                 DatabaseMaintainer mMaintainer = new DatabaseMaintainer(lang, dbPath);
                 List<OBDModel> dbList = mMaintainer.getRecordsBySubSytem(subSystem, prot);
+                mMaintainer.close();
                 setBaseResult(dbList);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -548,6 +552,7 @@ public class VehicleMessage extends BaseMapMessage {
         String dbPath = DatabaseManager.installDatabase(this.context);
         DatabaseMaintainer mMaintainer = new DatabaseMaintainer(lang, dbPath);
         Pair<Integer, Integer> pair = mMaintainer.getSubsystemCount("");
+        mMaintainer.close();
         setBaseResult(pair);
     }
 
@@ -561,6 +566,7 @@ public class VehicleMessage extends BaseMapMessage {
             List<OBDModel> recordList;
             // An empty code list is reported as code 1 and no database lookup is made.
             if (codeList.size() == 0) {
+                mMaintainer.close();
                 setBaseResult(1, "no Code ");
             } else {
                 // The codes are copied into an array, for example three codes give an array of
