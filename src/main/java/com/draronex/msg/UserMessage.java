@@ -351,8 +351,9 @@ public class UserMessage extends BaseMessage {
             map.put("region", region);
             post(map, Constants.Register);
         } catch (JSONException e) {
-            // On a missing field no request is made and no result is sent.
+            // On a missing field no request is made and setResultError replies.
             e.printStackTrace();
+            setResultError();
         }
     }
 
