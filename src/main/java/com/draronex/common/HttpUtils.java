@@ -72,9 +72,8 @@ public class HttpUtils {
 
                 System.out.println("file length---->" + fileLength);
 
-                // The body is read from a new connection to the same URL. The GET method and
-                // timeouts set on conn are not applied to it.
-                URLConnection connection = url1.openConnection();
+                // The body is read from conn's own response, with its GET method and timeouts.
+                URLConnection connection = conn;
                 BufferedInputStream bis = new BufferedInputStream(connection.getInputStream());
 
                 // Always contains a separator, so getParentFile() below is never null.

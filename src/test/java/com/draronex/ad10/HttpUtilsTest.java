@@ -15,16 +15,22 @@ import com.draronex.common.IDownloadResult;
 import com.draronex.model.AppModel;
 import com.sun.net.httpserver.HttpServer;
 
+import org.junit.After;
 import org.junit.Test;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.InetSocketAddress;
+import java.net.SocketTimeoutException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 /**
  * J20 HttpUtils: requests against the web API stand-in and a small echo server, callbacks on the
@@ -60,6 +66,49 @@ public class HttpUtilsTest extends AppTest {
             note("fail " + statusCode);
         }
     };
+
+    /** What the server of {@link #serve} received ("METHOD URI BODY"); "/hold" waits for release, "/stall" sends a part and waits. */
+    private final List<String> seen = Collections.synchronizedList(new ArrayList<>());
+    private final CountDownLatch release = new CountDownLatch(1);
+    private HttpServer server;
+
+    private String serve() throws IOException {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.setExecutor(Executors.newCachedThreadPool());
+        server.createContext("/", x -> {
+            String path = x.getRequestURI().getPath();
+            byte[] out = (x.getRequestMethod() + " " + x.getRequestURI() + " " + new String(x.getRequestBody().readAllBytes())).getBytes();
+            seen.add(new String(out));
+            try {
+                if (path.equals("/hold")) release.await(10, TimeUnit.SECONDS);
+                x.sendResponseHeaders(200, path.equals("/stall") ? out.length + 1 : out.length);
+                x.getResponseBody().write(out);
+                x.getResponseBody().flush();
+                if (path.equals("/stall")) release.await(15, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+            x.close();
+        });
+        server.start();
+        return "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    @After
+    public void stopServer() {
+        release.countDown();
+        if (server != null) server.stop(0);
+    }
+
+    @Test
+    public void aStalledOrDroppedBodyEndsInFailure() throws Exception {
+        HttpUtils.downloadFile(serve() + "/stall", Files.createTempDirectory("dl").toString(), new IDownloadResult() {
+            @Override public void onSucceed(File file) { note(file); }
+            @Override public void onError(Exception ex) { note(ex); }
+            @Override public void onProgress(String progress) { }
+        });
+        assertTrue(await() instanceof SocketTimeoutException);
+    }
 
     @Test
     public void requestsReportSuccessStatusOrZeroOnTheMainThread() throws Exception {
