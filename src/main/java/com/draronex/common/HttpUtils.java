@@ -22,20 +22,19 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.Map;
-import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 public class HttpUtils {
 
     /**
-     * Capacity 1. Together with a single worker thread, at most one request runs and one waits.
+     * Unbounded. Together with a single worker thread, one request runs and the others wait in order.
      */
-    private static BlockingQueue<Runnable> mQueue = new ArrayBlockingQueue<>(1);
+    private static BlockingQueue<Runnable> mQueue = new LinkedBlockingQueue<>();
     /**
-     * With one worker busy and one task queued, CallerRunsPolicy runs any further request on the
-     * calling thread. That can be the main thread.
+     * The queue never fills, so CallerRunsPolicy never runs a request on the calling thread.
      */
     private static ThreadPoolExecutor mExecutor = new ThreadPoolExecutor(1, 1, 1, TimeUnit.HOURS, mQueue, new ThreadPoolExecutor.CallerRunsPolicy());
 

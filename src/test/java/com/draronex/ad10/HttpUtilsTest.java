@@ -24,6 +24,7 @@ import java.net.InetSocketAddress;
 import java.net.SocketTimeoutException;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -98,6 +99,18 @@ public class HttpUtilsTest extends AppTest {
     public void stopServer() {
         release.countDown();
         if (server != null) server.stop(0);
+    }
+
+    @Test
+    public void aThirdRequestWaitsItsTurnOffTheCallingThread() throws Exception {
+        String url = serve();
+        HttpUtils.doHttpReqeust("GET", url + "/hold", null, text);
+        for (int i = 0; i < 100 && seen.isEmpty(); i++) Thread.sleep(50);
+        HttpUtils.doHttpReqeust("GET", url + "/2", null, text);
+        HttpUtils.doHttpReqeust("GET", url + "/3", null, text);
+        release.countDown();
+        for (int i = 0; i < 200 && got.size() < 3; i++) PageRun.idle(50);
+        assertEquals(Arrays.asList("ok GET /hold ", "ok GET /2 ", "ok GET /3 "), got);
     }
 
     @Test
