@@ -192,8 +192,7 @@ public class HttpUtils {
                 if (statusCode == 200) {
                     is = conn.getInputStream();
                     String data = inputStream2String(is);
-                    // If reading the body fails, data is null and neither onSuccess nor onFaileure
-                    // is posted.
+                    // If reading the body fails, the exception reaches onFaileure with code 0.
                     if (data != null && callback != null)
                         postSuccessString(callback, data);
                 } else {
@@ -480,10 +479,10 @@ public class HttpUtils {
     }
 
     /**
-     * Reads is to the end and always closes it. Returns null if a read fails. Bytes are decoded
+     * Reads is to the end and always closes it. Throws if a read fails. Bytes are decoded
      * with the default charset.
      */
-    private static String inputStream2String(InputStream is) {
+    private static String inputStream2String(InputStream is) throws IOException {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         try {
             int temp = -1;
@@ -494,6 +493,7 @@ public class HttpUtils {
             return new String(baos.toByteArray());
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         } finally {
             if (is != null) {
                 try {
@@ -508,13 +508,12 @@ public class HttpUtils {
                 e.printStackTrace();
             }
         }
-        return null;
     }
 
     /**
-     * Reads is to the end and closes it. Returns null if a read fails.
+     * Reads is to the end and closes it. Throws if a read fails.
      */
-    public static byte[] inputStream2ByteArray(InputStream is) {
+    public static byte[] inputStream2ByteArray(InputStream is) throws IOException {
 
         byte[] result;
 
@@ -540,6 +539,8 @@ public class HttpUtils {
 
             e.printStackTrace();
 
+            throw e;
+
         } finally {
 
             try {
@@ -556,8 +557,6 @@ public class HttpUtils {
             }
 
         }
-
-        return null;
 
     }
 

@@ -68,7 +68,7 @@ public class HttpUtilsTest extends AppTest {
         }
     };
 
-    /** What the server of {@link #serve} received ("METHOD URI BODY"); "/hold" waits for release, "/stall" sends a part and waits. */
+    /** What the server of {@link #serve} received ("METHOD URI BODY"); "/hold" waits for release, "/stall" sends a part and waits, "/drop" a part and drops. */
     private final List<String> seen = Collections.synchronizedList(new ArrayList<>());
     private final CountDownLatch release = new CountDownLatch(1);
     private HttpServer server;
@@ -82,13 +82,14 @@ public class HttpUtilsTest extends AppTest {
             seen.add(new String(out));
             try {
                 if (path.equals("/hold")) release.await(10, TimeUnit.SECONDS);
-                x.sendResponseHeaders(200, path.equals("/stall") ? out.length + 1 : out.length);
+                x.sendResponseHeaders(200, path.equals("/stall") ? out.length + 1 : path.equals("/drop") ? 0 : out.length);
                 x.getResponseBody().write(out);
                 x.getResponseBody().flush();
                 if (path.equals("/stall")) release.await(15, TimeUnit.SECONDS);
             } catch (InterruptedException e) {
                 throw new IOException(e);
             }
+            if (path.equals("/drop")) throw new IOException("dropped");
             x.close();
         });
         server.start();
@@ -115,12 +116,15 @@ public class HttpUtilsTest extends AppTest {
 
     @Test
     public void aStalledOrDroppedBodyEndsInFailure() throws Exception {
-        HttpUtils.downloadFile(serve() + "/stall", Files.createTempDirectory("dl").toString(), new IDownloadResult() {
+        String url = serve();
+        HttpUtils.downloadFile(url + "/stall", Files.createTempDirectory("dl").toString(), new IDownloadResult() {
             @Override public void onSucceed(File file) { note(file); }
             @Override public void onError(Exception ex) { note(ex); }
             @Override public void onProgress(String progress) { }
         });
         assertTrue(await() instanceof SocketTimeoutException);
+        HttpUtils.doHttpReqeust("GET", url + "/drop", null, text);
+        assertEquals("fail 0", await());
     }
 
     @Test
