@@ -150,7 +150,8 @@ public class HttpUtils {
             HttpURLConnection conn = null;
             OutputStream os = null;
             try {
-                URL httpUrl = new URL(url);
+                // A GET carries params in its query, e.g. "?a=1&b=2", and sends no body.
+                URL httpUrl = new URL(params != null && method.equalsIgnoreCase("GET") ? url + "?" + params2String(params) : url);
                 conn = (HttpURLConnection) httpUrl.openConnection();
                 conn.setDoInput(true);
                 // Only exactly "get" or "GET" turns output off. Any other spelling is treated like
@@ -168,7 +169,7 @@ public class HttpUtils {
 
                 // An empty (non-null) map makes substring(0, -1) throw. The catch below turns that
                 // into onFaileure with code 0.
-                if (params != null) {
+                if (params != null && conn.getDoOutput()) {
                     os = conn.getOutputStream();
 
                     // Keys and values are joined without URL-encoding in map iteration order, e.g.
@@ -219,8 +220,7 @@ public class HttpUtils {
     }
 
     /**
-     * Same flow as the String variant, but output is always enabled whatever the method is, and
-     * timeouts are 5 s.
+     * Same flow as the String variant, but timeouts are 5 s.
      */
     public static String doHttpReqeust(final String method, final String url, final Map<String, String> params, final BitmapCallback callback) {
         mExecutor.execute(() -> {
@@ -228,17 +228,17 @@ public class HttpUtils {
             HttpURLConnection conn = null;
             OutputStream os = null;
             try {
-                URL httpUrl = new URL(url);
+                URL httpUrl = new URL(params != null && method.equalsIgnoreCase("GET") ? url + "?" + params2String(params) : url);
                 conn = (HttpURLConnection) httpUrl.openConnection();
                 conn.setDoInput(true);
-                conn.setDoOutput(true);
+                conn.setDoOutput(!method.equalsIgnoreCase("GET"));
                 conn.setRequestMethod(method);
                 conn.setConnectTimeout(5000);
                 conn.setReadTimeout(5000);
                 conn.setUseCaches(false);
                 conn.connect();
 
-                if (params != null) {
+                if (params != null && conn.getDoOutput()) {
                     os = conn.getOutputStream();
 
                     StringBuilder sb = new StringBuilder();
@@ -306,17 +306,17 @@ public class HttpUtils {
             HttpURLConnection conn = null;
             OutputStream os = null;
             try {
-                URL httpUrl = new URL(url);
+                URL httpUrl = new URL(params != null && method.equalsIgnoreCase("GET") ? url + "?" + params2String(params) : url);
                 conn = (HttpURLConnection) httpUrl.openConnection();
                 conn.setDoInput(true);
-                conn.setDoOutput(true);
+                conn.setDoOutput(!method.equalsIgnoreCase("GET"));
                 conn.setRequestMethod(method);
                 conn.setConnectTimeout(5000);
                 conn.setReadTimeout(5000);
                 conn.setUseCaches(false);
                 conn.connect();
 
-                if (params != null) {
+                if (params != null && conn.getDoOutput()) {
                     os = conn.getOutputStream();
 
                     StringBuilder sb = new StringBuilder();
@@ -372,17 +372,17 @@ public class HttpUtils {
             HttpURLConnection conn = null;
             OutputStream os = null;
             try {
-                URL httpUrl = new URL(url);
+                URL httpUrl = new URL(params != null && method.equalsIgnoreCase("GET") ? url + "?" + params2String(params) : url);
                 conn = (HttpURLConnection) httpUrl.openConnection();
                 conn.setDoInput(true);
-                conn.setDoOutput(true);
+                conn.setDoOutput(!method.equalsIgnoreCase("GET"));
                 conn.setRequestMethod(method);
                 conn.setConnectTimeout(5000);
                 conn.setReadTimeout(5000);
                 conn.setUseCaches(false);
                 conn.connect();
 
-                if (params != null) {
+                if (params != null && conn.getDoOutput()) {
                     os = conn.getOutputStream();
 
                     StringBuilder sb = new StringBuilder();
@@ -476,6 +476,20 @@ public class HttpUtils {
                 callback.onFaileure(statusCode, e);
             }
         });
+    }
+
+    /**
+     * Joins params as "a=1&b=2" in map iteration order.
+     */
+    private static String params2String(Map<String, String> params) {
+        StringBuilder sb = new StringBuilder();
+        for (Map.Entry<String, String> entry : params.entrySet()) {
+            sb.append(entry.getKey());
+            sb.append("=");
+            sb.append(entry.getValue());
+            sb.append("&");
+        }
+        return sb.substring(0, sb.length() - 1);
     }
 
     /**

@@ -103,6 +103,18 @@ public class HttpUtilsTest extends AppTest {
     }
 
     @Test
+    public void getSendsItsParamsInTheQueryInEveryVariant() throws Exception {
+        String url = serve() + "/";
+        Map<String, String> params = Collections.singletonMap("a", "1");
+        HttpUtils.doHttpReqeust("GET", url, params, (HttpUtils.StringCallback) null);
+        HttpUtils.doHttpReqeust("GET", url, params, (HttpUtils.BitmapCallback) null);
+        HttpUtils.doHttpReqeust("GET", url, params, (HttpUtils.ByteArrayCallback) null);
+        HttpUtils.doHttpReqeust("GET", url, params, AppModel.class, null);
+        for (int i = 0; i < 200 && seen.size() < 4; i++) PageRun.idle(50);
+        assertEquals(Collections.nCopies(4, "GET /?a=1 "), seen);
+    }
+
+    @Test
     public void aThirdRequestWaitsItsTurnOffTheCallingThread() throws Exception {
         String url = serve();
         HttpUtils.doHttpReqeust("GET", url + "/hold", null, text);
