@@ -21,6 +21,7 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
+import java.net.URLEncoder;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -172,13 +173,13 @@ public class HttpUtils {
                 if (params != null && conn.getDoOutput()) {
                     os = conn.getOutputStream();
 
-                    // Keys and values are joined without URL-encoding in map iteration order, e.g.
-                    // {a=1, b=2} gives "a=1&b=2".
+                    // Keys and values are URL-encoded and joined in map iteration order, e.g.
+                    // {a=1, b=x y} gives "a=1&b=x+y".
                     StringBuilder sb = new StringBuilder();
                     for (Map.Entry<String, String> entry : params.entrySet()) {
-                        sb.append(entry.getKey());
+                        sb.append(URLEncoder.encode(entry.getKey(), "UTF-8"));
                         sb.append("=");
-                        sb.append(entry.getValue());
+                        sb.append(URLEncoder.encode(entry.getValue(), "UTF-8"));
                         sb.append("&");
                     }
 
@@ -243,9 +244,9 @@ public class HttpUtils {
 
                     StringBuilder sb = new StringBuilder();
                     for (Map.Entry<String, String> entry : params.entrySet()) {
-                        sb.append(entry.getKey());
+                        sb.append(URLEncoder.encode(entry.getKey(), "UTF-8"));
                         sb.append("=");
-                        sb.append(entry.getValue());
+                        sb.append(URLEncoder.encode(entry.getValue(), "UTF-8"));
                         sb.append("&");
                     }
 
@@ -321,9 +322,9 @@ public class HttpUtils {
 
                     StringBuilder sb = new StringBuilder();
                     for (Map.Entry<String, String> entry : params.entrySet()) {
-                        sb.append(entry.getKey());
+                        sb.append(URLEncoder.encode(entry.getKey(), "UTF-8"));
                         sb.append("=");
-                        sb.append(entry.getValue());
+                        sb.append(URLEncoder.encode(entry.getValue(), "UTF-8"));
                         sb.append("&");
                     }
 
@@ -387,9 +388,9 @@ public class HttpUtils {
 
                     StringBuilder sb = new StringBuilder();
                     for (Map.Entry<String, String> entry : params.entrySet()) {
-                        sb.append(entry.getKey());
+                        sb.append(URLEncoder.encode(entry.getKey(), "UTF-8"));
                         sb.append("=");
-                        sb.append(entry.getValue());
+                        sb.append(URLEncoder.encode(entry.getValue(), "UTF-8"));
                         sb.append("&");
                     }
 
@@ -479,14 +480,14 @@ public class HttpUtils {
     }
 
     /**
-     * Joins params as "a=1&b=2" in map iteration order.
+     * URL-encodes params and joins them as "a=1&b=2" in map iteration order.
      */
-    private static String params2String(Map<String, String> params) {
+    private static String params2String(Map<String, String> params) throws IOException {
         StringBuilder sb = new StringBuilder();
         for (Map.Entry<String, String> entry : params.entrySet()) {
-            sb.append(entry.getKey());
+            sb.append(URLEncoder.encode(entry.getKey(), "UTF-8"));
             sb.append("=");
-            sb.append(entry.getValue());
+            sb.append(URLEncoder.encode(entry.getValue(), "UTF-8"));
             sb.append("&");
         }
         return sb.substring(0, sb.length() - 1);

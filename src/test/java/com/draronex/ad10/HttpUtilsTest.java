@@ -103,15 +103,16 @@ public class HttpUtilsTest extends AppTest {
     }
 
     @Test
-    public void getSendsItsParamsInTheQueryInEveryVariant() throws Exception {
+    public void paramsGoUrlEncodedInTheQueryOfAGetInEveryVariantAndInAPostsBody() throws Exception {
         String url = serve() + "/";
-        Map<String, String> params = Collections.singletonMap("a", "1");
+        Map<String, String> params = Collections.singletonMap("a", "1&b=x y");
         HttpUtils.doHttpReqeust("GET", url, params, (HttpUtils.StringCallback) null);
         HttpUtils.doHttpReqeust("GET", url, params, (HttpUtils.BitmapCallback) null);
         HttpUtils.doHttpReqeust("GET", url, params, (HttpUtils.ByteArrayCallback) null);
         HttpUtils.doHttpReqeust("GET", url, params, AppModel.class, null);
-        for (int i = 0; i < 200 && seen.size() < 4; i++) PageRun.idle(50);
-        assertEquals(Collections.nCopies(4, "GET /?a=1 "), seen);
+        HttpUtils.doHttpReqeust("POST", url, params, (HttpUtils.StringCallback) null);
+        for (int i = 0; i < 200 && seen.size() < 5; i++) PageRun.idle(50);
+        assertEquals(Arrays.asList("GET /?a=1%26b%3Dx+y ", "GET /?a=1%26b%3Dx+y ", "GET /?a=1%26b%3Dx+y ", "GET /?a=1%26b%3Dx+y ", "POST / a=1%26b%3Dx+y"), seen);
     }
 
     @Test
@@ -159,7 +160,7 @@ public class HttpUtilsTest extends AppTest {
             params.put("a", "1");
             params.put("b", "x y");
             HttpUtils.doHttpReqeust("POST", echoUrl, params, text);
-            assertEquals("ok POST a=1&b=x y", await());
+            assertEquals("ok POST a=1&b=x+y", await());
             // an empty map and an unreachable host both end in code 0
             HttpUtils.doHttpReqeust("POST", echoUrl, new LinkedHashMap<>(), text);
             assertEquals("fail 0", await());
@@ -193,7 +194,7 @@ public class HttpUtilsTest extends AppTest {
                     note("fail " + statusCode);
                 }
             });
-            assertArrayEquals("POST a=1&b=x y".getBytes(), (byte[]) await());
+            assertArrayEquals("POST a=1&b=x+y".getBytes(), (byte[]) await());
             assertTrue(onMain);
         } finally {
             echo.stop(0);
