@@ -168,8 +168,7 @@ public class HttpUtils {
                 conn.setUseCaches(false);
                 conn.connect();
 
-                // An empty (non-null) map makes substring(0, -1) throw. The catch below turns that
-                // into onFaileure with code 0.
+                // An empty (non-null) map sends an empty body.
                 if (params != null && conn.getDoOutput()) {
                     os = conn.getOutputStream();
 
@@ -183,7 +182,7 @@ public class HttpUtils {
                         sb.append("&");
                     }
 
-                    String content = sb.substring(0, sb.length() - 1);
+                    String content = sb.substring(0, Math.max(sb.length() - 1, 0));
 
                     // getBytes() uses the platform default charset, which is UTF-8 on Android.
                     os.write(content.getBytes());
@@ -250,7 +249,7 @@ public class HttpUtils {
                         sb.append("&");
                     }
 
-                    String content = sb.substring(0, sb.length() - 1);
+                    String content = sb.substring(0, Math.max(sb.length() - 1, 0));
 
                     os.write(content.getBytes());
                     os.flush();
@@ -328,7 +327,7 @@ public class HttpUtils {
                         sb.append("&");
                     }
 
-                    String content = sb.substring(0, sb.length() - 1);
+                    String content = sb.substring(0, Math.max(sb.length() - 1, 0));
 
                     os.write(content.getBytes());
                     os.flush();
@@ -394,7 +393,7 @@ public class HttpUtils {
                         sb.append("&");
                     }
 
-                    String content = sb.substring(0, sb.length() - 1);
+                    String content = sb.substring(0, Math.max(sb.length() - 1, 0));
 
                     os.write(content.getBytes());
                     os.flush();
@@ -490,7 +489,7 @@ public class HttpUtils {
             sb.append(URLEncoder.encode(entry.getValue(), "UTF-8"));
             sb.append("&");
         }
-        return sb.substring(0, sb.length() - 1);
+        return sb.substring(0, Math.max(sb.length() - 1, 0));
     }
 
     /**

@@ -161,9 +161,9 @@ public class HttpUtilsTest extends AppTest {
             params.put("b", "x y");
             HttpUtils.doHttpReqeust("POST", echoUrl, params, text);
             assertEquals("ok POST a=1&b=x+y", await());
-            // an empty map and an unreachable host both end in code 0
+            // an empty map sends an empty body; an unreachable host ends in code 0
             HttpUtils.doHttpReqeust("POST", echoUrl, new LinkedHashMap<>(), text);
-            assertEquals("fail 0", await());
+            assertEquals("ok POST ", await());
             HttpUtils.doHttpReqeust("GET", "http://127.0.0.1:1/", null, text);
             assertEquals("fail 0", await());
 
