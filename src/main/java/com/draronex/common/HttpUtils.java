@@ -258,11 +258,13 @@ public class HttpUtils {
                 int statusCode = conn.getResponseCode();
                 if (statusCode == 200) {
                     is = conn.getInputStream();
-                    // decodeStream returns null for bytes that are not an image. In that case no
-                    // callback is posted at all.
+                    // decodeStream returns null for bytes that are not an image. In that case
+                    // onFaileure gets code 0.
                     Bitmap data = BitmapFactory.decodeStream(is);
                     if (data != null && callback != null) {
                         postSuccessBitmap(callback, data);
+                    } else if (callback != null) {
+                        postFailed(callback, 0, new Exception("请求图片失败：" + statusCode));
                     }
 
                 } else {
