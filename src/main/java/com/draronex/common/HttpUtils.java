@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Handler;
+import android.util.Log;
 
 import com.google.gson.Gson;
 import com.draronex.utils.LogUtil;
@@ -119,7 +120,7 @@ public class HttpUtils {
                     }
                 });
             } catch (MalformedURLException e) {
-                LogUtil.d("", e.getStackTrace().toString());
+                LogUtil.d("", Log.getStackTraceString(e));
                 e.printStackTrace();
 
                 mHandler.post(() -> {
