@@ -184,7 +184,8 @@ public class ZipUtil {
 
 			// if folder is not null ,than deal with sub files
 			for (int i = 0; i < fileList.length; i++) {
-				zipFiles(fileList[i], zipOutputSteam);
+				zipFiles(file.getAbsoluteFile().getParent() + File.separator,
+						strFileName + File.separator + fileList[i].getName(), zipOutputSteam);
 			}// end for
 		}// end if
 	}
@@ -234,8 +235,8 @@ public class ZipUtil {
 
 			// if folder is not null ,than deal with sub files
 			for (int i = 0; i < fileList.length; i++) {
-				zipFiles(strZipDir + strFileName + File.separator,
-						fileList[i], zipOutputSteam);
+				zipFiles(strZipDir, strFileName + File.separator + fileList[i],
+						zipOutputSteam);
 			}// end for
 		}// end if
 	}

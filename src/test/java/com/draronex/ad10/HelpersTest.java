@@ -85,10 +85,16 @@ public class HelpersTest extends AppTest {
         ZipUtil.unZip(zip, dir + "/out");
         assertEquals("alpha", read(new File(dir, "out/a.txt")));
 
-        // a folder: its files by name, an empty sub-folder as a folder entry
+        // a folder: its files under its name, an empty sub-folder as a folder entry
         ZipUtil.zip(dir + "/logs", dir + "/all.zip");
-        assertEquals(Collections.singletonList("empty"), ZipUtil.getFileList(dir + "/all.zip", true, false));
+        assertEquals(Collections.singletonList("logs/empty"), ZipUtil.getFileList(dir + "/all.zip", true, false));
         assertEquals(3, ZipUtil.getFileList(dir + "/all.zip", true, true).size());
+        // sub-folders keep their place, so one name in two of them doesn't clash
+        write(dir, "tree/x/n.txt", "x".getBytes());
+        write(dir, "tree/y/n.txt", "y".getBytes());
+        ZipUtil.zipFile(new ArrayList<>(Collections.singletonList(new File(dir, "tree"))), dir + "/tree.zip");
+        ZipUtil.unZip(dir + "/tree.zip", dir + "/tree-out");
+        assertEquals("y", read(new File(dir, "tree-out/tree/y/n.txt")));
 
         ZipUtil.zipFile(null, dir + "/none.zip");
         assertFalse(new File(dir, "none.zip").exists());
