@@ -72,7 +72,7 @@ public class FileMD5 {
      * @return 是否相同
      */
     public static boolean fileEqualsByte(File oldFile, File newFile) {
-        boolean flag = true;
+        boolean flag = false;
         try {
             // Passing true means both streams opened here are always closed.
             flag = fileEqualsInputStream(new FileInputStream(oldFile),

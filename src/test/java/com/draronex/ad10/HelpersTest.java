@@ -128,6 +128,7 @@ public class HelpersTest extends AppTest {
         assertTrue(FileMD5.fileEqualsByte(bin, write(dir, "fw2.bin", new byte[]{7, 0, 1, 2})));
         assertFalse(FileMD5.fileEqualsByte(bin, write(dir, "fw3.bin", new byte[]{7, 0, 1, 3})));
         assertFalse(FileMD5.fileEqualsByte(bin, write(dir, "fw4.bin", new byte[]{7, 0, 1})));
+        assertFalse(FileMD5.fileEqualsByte(bin, new File(dir, "missing")));
     }
 
     @Test
