@@ -73,11 +73,11 @@ public class FileMD5 {
      */
     public static boolean fileEqualsByte(File oldFile, File newFile) {
         boolean flag = false;
-        try {
+        try (FileInputStream in1 = new FileInputStream(oldFile);
+             FileInputStream in2 = new FileInputStream(newFile)) {
             // Passing true means both streams opened here are always closed.
-            flag = fileEqualsInputStream(new FileInputStream(oldFile),
-                    new FileInputStream(newFile), true);
-        } catch (FileNotFoundException e) {
+            flag = fileEqualsInputStream(in1, in2, true);
+        } catch (IOException e) {
             e.printStackTrace();
         }
 
