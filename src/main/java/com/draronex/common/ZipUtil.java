@@ -28,38 +28,38 @@ public class ZipUtil {
 			throws Exception {
 		byte[] buffer = new byte[4096000];
 		// read a zip file
-		ZipInputStream zipFile = new ZipInputStream(new FileInputStream(
-				strZipFile));
-		ZipEntry zipEntry = null;
+		try (ZipInputStream zipFile = new ZipInputStream(new FileInputStream(
+				strZipFile))) {
+			ZipEntry zipEntry = null;
 
-		while ((zipEntry = zipFile.getNextEntry()) != null) {
-			String strEntryName = zipEntry.getName();
+			while ((zipEntry = zipFile.getNextEntry()) != null) {
+				String strEntryName = zipEntry.getName();
 
-			if (zipEntry.isDirectory()) {
-				// directory
-				strEntryName = strEntryName.substring(0,
-						strEntryName.length() - 1);
-				File directory = resolveEntry(strSaveDir, strEntryName);
-				directory.mkdirs();
-			} else {
-				// file
-				File file = resolveEntry(strSaveDir, strEntryName);
-				// file not exist ,than create
-				if (!file.exists()) {
-					file.getParentFile().mkdirs();
-					file.createNewFile();
+				if (zipEntry.isDirectory()) {
+					// directory
+					strEntryName = strEntryName.substring(0,
+							strEntryName.length() - 1);
+					File directory = resolveEntry(strSaveDir, strEntryName);
+					directory.mkdirs();
+				} else {
+					// file
+					File file = resolveEntry(strSaveDir, strEntryName);
+					// file not exist ,than create
+					if (!file.exists()) {
+						file.getParentFile().mkdirs();
+						file.createNewFile();
+					}
+
+					try (FileOutputStream fileOut = new FileOutputStream(file)) {
+						int numRead;
+						while ((numRead = zipFile.read(buffer)) != -1) {
+							fileOut.write(buffer, 0, numRead);
+							fileOut.flush();
+						}
+					}
 				}
-
-				FileOutputStream fileOut = new FileOutputStream(file);
-				int numRead;
-				while ((numRead = zipFile.read(buffer)) != -1) {
-					fileOut.write(buffer, 0, numRead);
-					fileOut.flush();
-				}
-				fileOut.close();
 			}
 		}
-		zipFile.close();
 	}
 
 	private static File resolveEntry(String strSaveDir, String strEntryName)
