@@ -89,12 +89,12 @@ public class ZipUtil {
 	 */
 	public static void zip(String strPathDirOrFiles, String strZipSaveFile)
 			throws Exception {
-		ZipOutputStream out = new ZipOutputStream(new FileOutputStream(
-				strZipSaveFile));
-		// compress
-		zipFiles(new File(strPathDirOrFiles), out);
-		out.finish();
-		out.close();
+		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(
+				strZipSaveFile))) {
+			// compress
+			zipFiles(new File(strPathDirOrFiles), out);
+			out.finish();
+		}
 	}
 
 	/**
@@ -109,14 +109,14 @@ public class ZipUtil {
 			throws Exception {
 		if (files == null || TextUtils.isEmpty(strZipSaveFile))
 			return;
-		ZipOutputStream out = new ZipOutputStream(new FileOutputStream(
-				strZipSaveFile));
-		// compress
-		for (File file : files) {
-			zipFiles(file, out);
+		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(
+				strZipSaveFile))) {
+			// compress
+			for (File file : files) {
+				zipFiles(file, out);
+			}
+			out.finish();
 		}
-		out.finish();
-		out.close();
 	}
 	
 	/**
@@ -131,14 +131,14 @@ public class ZipUtil {
 			throws Exception {
 		if (files == null || TextUtils.isEmpty(strZipSaveFile))
 			return;
-		ZipOutputStream out = new ZipOutputStream(new FileOutputStream(
-				strZipSaveFile));
-		// compress
-		for (File file : files) {
-			zipFiles(file, out);
+		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(
+				strZipSaveFile))) {
+			// compress
+			for (File file : files) {
+				zipFiles(file, out);
+			}
+			out.finish();
 		}
-		out.finish();
-		out.close();
 	}
 
 	/**
@@ -159,18 +159,18 @@ public class ZipUtil {
 		if (file.isFile()) {
 			// is file
 			ZipEntry zipEntry = new ZipEntry(strFileName);
-			FileInputStream inputStream = new FileInputStream(file);
-			zipOutputSteam.putNextEntry(zipEntry);
+			try (FileInputStream inputStream = new FileInputStream(file)) {
+				zipOutputSteam.putNextEntry(zipEntry);
 
-			int len;
-			byte[] buffer = new byte[4096];
+				int len;
+				byte[] buffer = new byte[4096];
 
-			while ((len = inputStream.read(buffer)) != -1) {
-				zipOutputSteam.write(buffer, 0, len);
+				while ((len = inputStream.read(buffer)) != -1) {
+					zipOutputSteam.write(buffer, 0, len);
+				}
+
+				zipOutputSteam.closeEntry();
 			}
-
-			zipOutputSteam.closeEntry();
-			inputStream.close();
 
 		} else {
 			// is folder
@@ -210,18 +210,18 @@ public class ZipUtil {
 		if (file.isFile()) {
 
 			ZipEntry zipEntry = new ZipEntry(strFileName);
-			FileInputStream inputStream = new FileInputStream(file);
-			zipOutputSteam.putNextEntry(zipEntry);
+			try (FileInputStream inputStream = new FileInputStream(file)) {
+				zipOutputSteam.putNextEntry(zipEntry);
 
-			int len;
-			byte[] buffer = new byte[4096];
+				int len;
+				byte[] buffer = new byte[4096];
 
-			while ((len = inputStream.read(buffer)) != -1) {
-				zipOutputSteam.write(buffer, 0, len);
+				while ((len = inputStream.read(buffer)) != -1) {
+					zipOutputSteam.write(buffer, 0, len);
+				}
+
+				zipOutputSteam.closeEntry();
 			}
-
-			zipOutputSteam.closeEntry();
-			inputStream.close();
 
 		} else {
 			// is folder
