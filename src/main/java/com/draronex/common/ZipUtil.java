@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -254,7 +255,13 @@ public class ZipUtil {
 			String strFileName) throws Exception {
 		ZipFile zipFile = new ZipFile(strZipFile);
 		ZipEntry zipEntry = zipFile.getEntry(strFileName);
-		return zipFile.getInputStream(zipEntry);
+		return new FilterInputStream(zipFile.getInputStream(zipEntry)) {
+			@Override
+			public void close() throws IOException {
+				super.close();
+				zipFile.close();
+			}
+		};
 	}
 
 	/**
