@@ -31,6 +31,9 @@ public class LogHelper {
                 BufferedReader reader = new BufferedReader(new InputStreamReader(is));
                 while (true) {
                     String log = reader.readLine();
+                    if (log == null) {
+                        break;
+                    }
                     LogUtil.d("--lin--", log);
                     if (TextUtils.isEmpty(log)) {
 
@@ -40,8 +43,8 @@ public class LogHelper {
             } catch (Exception e) {
 
             } finally {
-                // The read loop has no exit, so this runs only after an exception; closing
-                // releases the logcat output pipe.
+                // Runs once logcat's output ends or after an exception; closing releases the
+                // logcat output pipe.
                 if (is != null) {
                     try {
                         is.close();
