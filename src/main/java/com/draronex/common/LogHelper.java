@@ -13,15 +13,18 @@ public class LogHelper {
 
     InputStream is = null;
     /**
-     * Each record() call replaces this field with a newly started thread.
+     * record() replaces this field with a newly started thread once the previous one has ended.
      */
     Thread thread;
 
     /**
      * Runs logcat with the given filter argument on a background thread and forwards every line
-     * read to LogUtil under the "--lin--" tag.
+     * read to LogUtil under the "--lin--" tag. A call while that thread still runs does nothing.
      */
     public void record() {
+        if (thread != null && thread.isAlive()) {
+            return;
+        }
         thread = new Thread(() -> {
 
 
