@@ -48,25 +48,21 @@ public class FileHelper {
         if (filename == null || filename.isEmpty()) {
             return data_file;
         }
-        try {
-            // 拿到资源文件的输入流
-            InputStream is = mAssetManager.open(filename);
-
+        // 拿到资源文件的输入流
+        try (InputStream is = mAssetManager.open(filename)) {
             // FileOutputStream truncates an existing file of the same name. Any subdirectory in
             // filename must already exist.
             File file = new File(mWritablePath, filename);
             // 创建文件输出流
-            OutputStream os = new FileOutputStream(file);
+            try (OutputStream os = new FileOutputStream(file)) {
+                byte[] buff = new byte[4086];
+                int count = 0;
+                while ((count = is.read(buff)) != -1) {
 
-            byte[] buff = new byte[4086];
-            int count = 0;
-            while ((count = is.read(buff)) != -1) {
-
-                os.write(buff, 0, count);
+                    os.write(buff, 0, count);
+                }
+                os.flush();
             }
-            os.flush();
-            os.close();
-            is.close();
             // Built with "/" to match the File created above.
             data_file = mWritablePath + "/" + filename;
 
