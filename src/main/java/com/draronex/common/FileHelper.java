@@ -91,20 +91,18 @@ public class FileHelper {
                 // Parent directories must exist before FileOutputStream can create the file.
                 new File(mSavePath).getParentFile().mkdirs();
                 // 通过 AssetManager 获得所给资源的 InputStream
-                InputStream inputStream = context.getResources().getAssets().open(mAssetsPath);
-                // 通过 FileOutputStream 对象将 inputStream 输出到文件
-                FileOutputStream fileOutputStream = new FileOutputStream(new File(mSavePath));
-                // 拷贝文件
-                int len;
-                byte[] buffer = new byte[1024];
-                while ((len = inputStream.read(buffer)) != -1) {
-                    fileOutputStream.write(buffer, 0, len);
+                try (InputStream inputStream = context.getResources().getAssets().open(mAssetsPath);
+                     // 通过 FileOutputStream 对象将 inputStream 输出到文件
+                     FileOutputStream fileOutputStream = new FileOutputStream(new File(mSavePath))) {
+                    // 拷贝文件
+                    int len;
+                    byte[] buffer = new byte[1024];
+                    while ((len = inputStream.read(buffer)) != -1) {
+                        fileOutputStream.write(buffer, 0, len);
+                    }
+                    // 调用 flush() 方法，将流中的任何缓冲字节强制写出到该流
+                    fileOutputStream.flush();
                 }
-                // 调用 flush() 方法，将流中的任何缓冲字节强制写出到该流
-                fileOutputStream.flush();
-                // 关闭流
-                fileOutputStream.close();
-                inputStream.close();
 
             } else { // 代表是文件夹名
                 for (String s : fileNameList) {
