@@ -278,27 +278,27 @@ public class ZipUtil {
 	public static List<String> getFileList(String strZipFile,
 			boolean bContainFolder, boolean bContainFile) throws Exception {
 		List<String> fileList = new ArrayList<String>();
-		ZipInputStream inZip = new ZipInputStream(new FileInputStream(
-				strZipFile));
-		ZipEntry zipEntry;
-		String strFileName;
+		try (ZipInputStream inZip = new ZipInputStream(new FileInputStream(
+				strZipFile))) {
+			ZipEntry zipEntry;
+			String strFileName;
 
-		while ((zipEntry = inZip.getNextEntry()) != null) {
-			strFileName = zipEntry.getName();
+			while ((zipEntry = inZip.getNextEntry()) != null) {
+				strFileName = zipEntry.getName();
 
-			if (zipEntry.isDirectory()) {
-				// get the folder name
-				strFileName = strFileName.substring(0, strFileName.length() - 1);
-				if (bContainFolder) {
-					fileList.add(strFileName);
-				}
-			} else {
-				if (bContainFile) {
-					fileList.add(strFileName);
+				if (zipEntry.isDirectory()) {
+					// get the folder name
+					strFileName = strFileName.substring(0, strFileName.length() - 1);
+					if (bContainFolder) {
+						fileList.add(strFileName);
+					}
+				} else {
+					if (bContainFile) {
+						fileList.add(strFileName);
+					}
 				}
 			}
 		}
-		inZip.close();
 		return fileList;
 	}
 
