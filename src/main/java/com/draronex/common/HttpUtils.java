@@ -173,17 +173,7 @@ public class HttpUtils {
                 if (params != null && conn.getDoOutput()) {
                     os = conn.getOutputStream();
 
-                    // Keys and values are URL-encoded and joined in map iteration order, e.g.
-                    // {a=1, b=x y} gives "a=1&b=x+y".
-                    StringBuilder sb = new StringBuilder();
-                    for (Map.Entry<String, String> entry : params.entrySet()) {
-                        sb.append(URLEncoder.encode(entry.getKey(), "UTF-8"));
-                        sb.append("=");
-                        sb.append(URLEncoder.encode(entry.getValue(), "UTF-8"));
-                        sb.append("&");
-                    }
-
-                    String content = sb.substring(0, Math.max(sb.length() - 1, 0));
+                    String content = params2String(params);
 
                     // getBytes() uses the platform default charset, which is UTF-8 on Android.
                     os.write(content.getBytes());
@@ -242,15 +232,7 @@ public class HttpUtils {
                 if (params != null && conn.getDoOutput()) {
                     os = conn.getOutputStream();
 
-                    StringBuilder sb = new StringBuilder();
-                    for (Map.Entry<String, String> entry : params.entrySet()) {
-                        sb.append(URLEncoder.encode(entry.getKey(), "UTF-8"));
-                        sb.append("=");
-                        sb.append(URLEncoder.encode(entry.getValue(), "UTF-8"));
-                        sb.append("&");
-                    }
-
-                    String content = sb.substring(0, Math.max(sb.length() - 1, 0));
+                    String content = params2String(params);
 
                     os.write(content.getBytes());
                     os.flush();
@@ -322,15 +304,7 @@ public class HttpUtils {
                 if (params != null && conn.getDoOutput()) {
                     os = conn.getOutputStream();
 
-                    StringBuilder sb = new StringBuilder();
-                    for (Map.Entry<String, String> entry : params.entrySet()) {
-                        sb.append(URLEncoder.encode(entry.getKey(), "UTF-8"));
-                        sb.append("=");
-                        sb.append(URLEncoder.encode(entry.getValue(), "UTF-8"));
-                        sb.append("&");
-                    }
-
-                    String content = sb.substring(0, Math.max(sb.length() - 1, 0));
+                    String content = params2String(params);
 
                     os.write(content.getBytes());
                     os.flush();
@@ -388,15 +362,7 @@ public class HttpUtils {
                 if (params != null && conn.getDoOutput()) {
                     os = conn.getOutputStream();
 
-                    StringBuilder sb = new StringBuilder();
-                    for (Map.Entry<String, String> entry : params.entrySet()) {
-                        sb.append(URLEncoder.encode(entry.getKey(), "UTF-8"));
-                        sb.append("=");
-                        sb.append(URLEncoder.encode(entry.getValue(), "UTF-8"));
-                        sb.append("&");
-                    }
-
-                    String content = sb.substring(0, Math.max(sb.length() - 1, 0));
+                    String content = params2String(params);
 
                     os.write(content.getBytes());
                     os.flush();
@@ -482,7 +448,8 @@ public class HttpUtils {
     }
 
     /**
-     * URL-encodes params and joins them as "a=1&b=2" in map iteration order.
+     * URL-encodes params and joins them in map iteration order, e.g. {a=1, b=x y} gives
+     * "a=1&b=x+y". An empty map gives "".
      */
     private static String params2String(Map<String, String> params) throws IOException {
         StringBuilder sb = new StringBuilder();
