@@ -17,7 +17,7 @@ import java.net.URL;
 import java.nio.file.Files;
 
 /**
- * J8: AboutMessage's version check and remind state, the update it installs, the feedback it posts
+ * AboutMessage's version check and remind state, the update it installs, the feedback it posts
  * and the adapter's versions.
  */
 public class AboutMessageTest extends ServerCase {

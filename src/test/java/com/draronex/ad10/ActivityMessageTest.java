@@ -11,7 +11,7 @@ import org.junit.Test;
 import java.security.Permission;
 
 /**
- * J6: ActivityMessage 01 turns the page host, 02 ends the process.
+ * ActivityMessage 01 turns the page host, 02 ends the process.
  */
 public class ActivityMessageTest extends AppTest {
 

@@ -28,7 +28,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * J9: BluetoothMessage 01 to 05 and disconnect against the adapter that PageRun plays.
+ * BluetoothMessage 01 to 05 and disconnect against the adapter that PageRun plays.
  */
 public class BluetoothTest extends AdapterLink {
 

@@ -27,7 +27,7 @@ import java.util.Comparator;
 import java.util.List;
 
 /**
- * J2: the consent screen MainActivity starts, its two dialogs and their links.
+ * The consent screen MainActivity starts, its two dialogs and their links.
  */
 public class ConsentTest extends AppTest {
 

@@ -15,7 +15,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
 /**
- * J16: a feedback thread on the web API stand-in, its first post carrying the zipped logs.
+ * A feedback thread on the web API stand-in, its first post carrying the zipped logs.
  */
 public class FeedbackMessageTest extends ServerCase {
 

@@ -25,7 +25,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import java.util.List;
 
 /**
- * J17: HardwareMessage 01 (the camera torch, asking for the camera), 02 (notch), 03 (screen on).
+ * HardwareMessage 01 (the camera torch, asking for the camera), 02 (notch), 03 (screen on).
  */
 public class HardwareTest extends AdapterLink {
 

@@ -55,7 +55,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 /**
- * J20: the smaller helpers the code offers callers, through their public API.
+ * The smaller helpers the code offers callers, through their public API.
  */
 public class HelpersTest extends AppTest {
 

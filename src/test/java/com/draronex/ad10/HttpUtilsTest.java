@@ -34,7 +34,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 /**
- * J20 HttpUtils: requests against the web API stand-in and a small echo server, callbacks on the
+ * HttpUtils: requests against the web API stand-in and a small echo server, callbacks on the
  * main thread; downloadFile as UpgradeHelper uses it.
  */
 public class HttpUtilsTest extends AppTest {

@@ -16,7 +16,7 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
 /**
- * J10: ObdMessage commands through QueueHelper, TaskManage and com.draronex.obd to the obdcore
+ * ObdMessage commands through QueueHelper, TaskManage and com.draronex.obd to the obdcore
  * stand-in, answered from the vehicle file written here; VehicleMessage's DTC database calls.
  */
 public class ObdTest extends AdapterLink {

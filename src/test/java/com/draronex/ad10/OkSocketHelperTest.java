@@ -21,7 +21,7 @@ import java.util.Arrays;
 import java.util.Collections;
 
 /**
- * J20 OkSocketHelper: connects to the socket server named by ad10.socketHost / ad10.socketPort,
+ * OkSocketHelper: connects to the socket server named by ad10.socketHost / ad10.socketPort,
  * sends the heartbeat and messages as big-endian length-prefixed frames, one connection at a time.
  */
 public class OkSocketHelperTest extends AppTest {

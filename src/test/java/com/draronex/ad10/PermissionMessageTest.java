@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.List;
 
 /**
- * J18: PermissionMessage onWork hears, through its kept callback, whether a location is ready once
+ * PermissionMessage onWork hears, through its kept callback, whether a location is ready once
  * checkLocationPermission or openLocationPermission started locating; UserMessage 08 returns it.
  */
 public class PermissionMessageTest extends AdapterLink {

@@ -22,7 +22,7 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 /**
- * J3: the policy page shows the page of its extras under its title, goes back, and gives the
+ * The policy page shows the page of its extras under its title, goes back, and gives the
  * privacy policy's notice once.
  */
 public class PolicyPageTest extends AppTest {

@@ -9,7 +9,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 
 /**
- * J15: RankingMessage's three boards on the web API stand-in, and AddPerforman's speed window.
+ * RankingMessage's three boards on the web API stand-in, and AddPerforman's speed window.
  */
 public class RankingMessageTest extends ServerCase {
 

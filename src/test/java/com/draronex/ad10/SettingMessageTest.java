@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * J19: SettingMassage's languages, units, debug flag, analytics event, web page and customer
+ * SettingMassage's languages, units, debug flag, analytics event, web page and customer
  * service; the upgrade of an older four-unit list.
  */
 public class SettingMessageTest extends ServerCase {

@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * J1: the application and the Cordova page host come up, and the page reaches a message.
+ * The application and the Cordova page host come up, and the page reaches a message.
  */
 public class StartTest extends AppTest {
 

@@ -16,7 +16,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 
 /**
- * J12 rules: TripMessage over trips TravelMgr saved for the signed-in user (the recorded trip's
+ * TripMessage over trips TravelMgr saved for the signed-in user (the recorded trip's
  * whole path is in TripRecordingTest): trips starting in the same minute are listed once, newest
  * first; the month's statistics count every trip and average the per-trip averages unweighted.
  */

@@ -29,8 +29,8 @@ import org.junit.Test;
 import java.time.Duration;
 
 /**
- * J11: RecordTime ticks start a trip with its route, an ACL disconnect ends and saves it after the
- * 20 s grace, and TripMessage (J12) lists and details it; RecordTimeRunAvgfuel's distance and
+ * RecordTime ticks start a trip with its route, an ACL disconnect ends and saves it after the
+ * 20 s grace, and TripMessage lists and details it; RecordTimeRunAvgfuel's distance and
  * average; BluetoothStateBroadcastReceive's gap fill and Bluetooth off.
  */
 public class TripRecordingTest extends AdapterLink {

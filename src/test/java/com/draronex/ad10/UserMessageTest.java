@@ -13,7 +13,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 
 /**
- * J13: UserMessage 01-11 against the web API stand-in, and how its error numbers become messages.
+ * UserMessage 01-11 against the web API stand-in, and how its error numbers become messages.
  */
 public class UserMessageTest extends ServerCase {
 

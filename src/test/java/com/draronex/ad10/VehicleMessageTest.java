@@ -15,7 +15,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 
 /**
- * J14: VehicleMessage's cars, kept on the web API stand-in and per user on the device.
+ * VehicleMessage's cars, kept on the web API stand-in and per user on the device.
  */
 public class VehicleMessageTest extends ServerCase {
 

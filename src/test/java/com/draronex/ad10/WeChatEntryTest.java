@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * J5: the activities WeChat answers into.
+ * The activities WeChat answers into.
  */
 public class WeChatEntryTest extends AppTest {
 

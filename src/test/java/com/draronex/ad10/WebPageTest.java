@@ -29,7 +29,7 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 /**
- * J4: the web page and the handlers it reaches through the bridge's JavaScript interface.
+ * the web page and the handlers it reaches through the bridge's JavaScript interface.
  */
 public class WebPageTest extends AppTest {
 
