@@ -16,16 +16,16 @@ public class BaseActivity extends AppCompatActivity {
         setStatusBar();
     }
 
-    public void CheckActivityIn() {
+    public void playSlideInTransition() {
         // Build.VERSION.SDK is the API level as a string. The custom animation replaces the
         // transition just started, so call this right after startActivity or finish.
-        if (Integer.valueOf(Build.VERSION.SDK) >= 5) {
+        if (Integer.valueOf(Build.VERSION.SDK) >= Build.VERSION_CODES.ECLAIR) {
             this.overridePendingTransition(R.anim.activity_left_in, R.anim.activity_left_out);
         }
     }
 
-    public void CheckActivityOut() {
-        if (Integer.valueOf(Build.VERSION.SDK) >= 5) {
+    public void playSlideOutTransition() {
+        if (Integer.valueOf(Build.VERSION.SDK) >= Build.VERSION_CODES.ECLAIR) {
             this.overridePendingTransition(R.anim.activity_right_in, R.anim.activity_right_out);
         }
     }

@@ -316,7 +316,7 @@ public class WebViewActivity extends BaseActivity {
     // 退出Activity
     private void pageFinish() {
         finish();
-        CheckActivityOut();
+        playSlideOutTransition();
     }
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
