@@ -69,16 +69,16 @@ public class PrivacyPolicyDlg {
             int start2=end1+text3.length();
             int end2=start2+text4.length();
 
-            setViewListion(builder,start1,end1, new Pair<>(context.getString(R.string.txt_yonghuxieyi),getCurrentXY()));
+            setLinkSpan(builder,start1,end1, new Pair<>(context.getString(R.string.txt_yonghuxieyi),getUserAgreementUrl()));
 
-            setViewListion(builder,start2,end2,new Pair<>(context.getString(R.string.txt_yinsizhengce),getCurrentZC()));
+            setLinkSpan(builder,start2,end2,new Pair<>(context.getString(R.string.txt_yinsizhengce),getPrivacyPolicyUrl()));
 
         }catch (Exception ex){
             ex.printStackTrace();
         }
     }
 
-    private String getCurrentXY() {
+    private String getUserAgreementUrl() {
         return "file:///android_asset/html/yonghuxieyi_"+getCurrentLang()+".html";
     }
 
@@ -92,7 +92,7 @@ public class PrivacyPolicyDlg {
         return save_local;
     }
 
-    private void setViewListion(SpannableStringBuilder style,int start,int end,Pair<String,String> urlInfo){
+    private void setLinkSpan(SpannableStringBuilder style,int start,int end,Pair<String,String> urlInfo){
 
         style.setSpan(new ClickableSpan() {
             @Override
@@ -148,7 +148,7 @@ public class PrivacyPolicyDlg {
 
     }
 
-    private String getCurrentZC() {
+    private String getPrivacyPolicyUrl() {
         return PrivacyPolicyDlg.POLICYURL;
     }
 }
