@@ -49,14 +49,14 @@ public class PrivacyPolicyDlg {
 
         try {
             String totalText = context.getString(R.string.txt_pp_content);
-            int flag1=totalText.indexOf("[YONGHUXIEYI]");
-            int flag2=totalText.indexOf("[YINSIZHENGCE]",flag1+1);
+            int agreementAt=totalText.indexOf("[YONGHUXIEYI]");
+            int policyAt=totalText.indexOf("[YINSIZHENGCE]",agreementAt+1);
 
-            String text1=totalText.substring(0,flag1);
+            String text1=totalText.substring(0,agreementAt);
             String text2= context.getString(R.string.txt_yonghuxieyi);
-            String text3=totalText.substring(flag1+"[YONGHUXIEYI]".length(),flag2);
+            String text3=totalText.substring(agreementAt+"[YONGHUXIEYI]".length(),policyAt);
             String text4=context.getString(R.string.txt_yinsizhengce);
-            String text5=totalText.substring(flag2+"[YINSIZHENGCE]".length());
+            String text5=totalText.substring(policyAt+"[YINSIZHENGCE]".length());
 
             String newText=text1+text2+text3+text4+text5+"\n";
 
