@@ -32,16 +32,16 @@ public class PolicyDetailActivity extends AppCompatActivity implements View.OnCl
         //沉浸式状态栏
         bar = ImmersionBar.with(this);
         bar.init();
-        backButton = (ImageView) findViewById(R.id.iv_back);
+        backButton = findViewById(R.id.iv_back);
         backButton.setOnClickListener(this);
         Intent intent = getIntent();
         String title = intent.getStringExtra("title");
         if (!TextUtils.isEmpty(title)){
-            TextView lab_Title = (TextView) findViewById(R.id.lab_title);
+            TextView lab_Title = findViewById(R.id.lab_title);
             lab_Title.setText(title);
 
         }
-        webView = (WebView) findViewById(R.id.id_web);
+        webView = findViewById(R.id.id_web);
 
         webView.setInitialScale(0);
         webView.setVerticalScrollBarEnabled(false);
@@ -64,8 +64,6 @@ public class PolicyDetailActivity extends AppCompatActivity implements View.OnCl
 
         setting.setDatabaseEnabled(true);
         setting.setDatabasePath(pkgPath);
-
-        final int flags = webView.getContext().getApplicationContext().getApplicationInfo().flags;
 
         setting.setGeolocationDatabasePath(pkgPath);
         setting.setDomStorageEnabled(true);
