@@ -58,18 +58,18 @@ public class PolicyDetailActivity extends AppCompatActivity implements View.OnCl
         setting.setAllowContentAccess(false);
         setting.setAllowUniversalAccessFromFileURLs(false);
 
-        String pkgPath;
+        String databaseDir;
         setting.setMediaPlaybackRequiresUserGesture(false);
-        pkgPath = webView.getContext().getApplicationContext().getDir("database", 0).getPath();
+        databaseDir = webView.getContext().getApplicationContext().getDir("database", MODE_PRIVATE).getPath();
 
         setting.setDatabaseEnabled(true);
-        setting.setDatabasePath(pkgPath);
+        setting.setDatabasePath(databaseDir);
 
-        setting.setGeolocationDatabasePath(pkgPath);
+        setting.setGeolocationDatabasePath(databaseDir);
         setting.setDomStorageEnabled(true);
         setting.setGeolocationEnabled(true);
         setting.setAppCacheMaxSize(1024 * 1024 * 5);
-        setting.setAppCachePath(pkgPath);
+        setting.setAppCachePath(databaseDir);
         setting.setAppCacheEnabled(true);
 
         String url = intent.getStringExtra("url");
