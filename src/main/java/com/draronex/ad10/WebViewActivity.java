@@ -72,8 +72,8 @@ public class WebViewActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_no_tencent_x5_webview_layout);
         StatusBarUtil.setTranslucent(this);
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
-        bridgeWebView = (BridgeNoX5WebView) findViewById(R.id.myWebView);
+        progressBar = findViewById(R.id.progressBar);
+        bridgeWebView = findViewById(R.id.myWebView);
         bridgeWebViewClient = new BridgeNoX5WebViewClient(bridgeWebView);
 
         bridgeWebView.setDefaultHandler(new DefaultHandler());
