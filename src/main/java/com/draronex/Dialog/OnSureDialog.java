@@ -58,7 +58,7 @@ public class OnSureDialog extends Dialog implements View.OnClickListener {
 
 
 
-    public void initView(int windowType) {
+    public void initView(int type) {
         tv_content = findViewById(R.id.tv_content);
         tv_content.setText(chooseInfo);
 
