@@ -52,8 +52,8 @@ public class MainApplication extends Application {
     public ObdNewManager.BoxInfo boxInfo = new ObdNewManager.BoxInfo();
     public List<Integer> userProtoList;
     public String binFileVersion;
-    public long startSacnTime;
-    public long startSacn;
+    public long startBluetoothScanTime;
+    public long startProtocolScanTime;
     public long connBlueTime;
     private boolean lanaguageChanged = false;
     private final List<Activity> activities = new LinkedList<>();

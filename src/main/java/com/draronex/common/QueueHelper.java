@@ -339,7 +339,7 @@ public class QueueHelper {
             return ObdNewManager.getInstance().getObdTypeCurrent();
         }
         LogUtil.d(TAG, "Start scanning protocol...");
-        MainApplication.getInstance().startSacn = System.currentTimeMillis();
+        MainApplication.getInstance().startProtocolScanTime = System.currentTimeMillis();
         // Protocol entry waits at most 180 s. The first saved protocol is the starting hint, and
         // enterSystem returns 0 on failure.
         TaskHelper<Integer> helper = new TaskHelper<Integer>(180) {

@@ -189,7 +189,7 @@ public class BluetoothMessage extends BaseMessage implements ICallback {
     }
 
     private void start() {
-        MainApplication.getInstance().startSacnTime = System.currentTimeMillis();
+        MainApplication.getInstance().startBluetoothScanTime = System.currentTimeMillis();
         LogUtil.e("HTL", "开始扫描蓝牙...");
         num = 0;
         BluetoothHelper.getInstance().start(this);
