@@ -55,7 +55,7 @@ public class MainApplication extends Application {
     public long startBluetoothScanTime;
     public long startProtocolScanTime;
     public long connBlueTime;
-    private boolean lanaguageChanged = false;
+    private boolean languageChanged = false;
     private final List<Activity> activities = new LinkedList<>();
 
     public static MainApplication getInstance() {
@@ -82,12 +82,12 @@ public class MainApplication extends Application {
         callbackPermissionOnWork = callbackContext;
     }
 
-    public boolean isLanaguageChanged() {
-        return lanaguageChanged;
+    public boolean isLanguageChanged() {
+        return languageChanged;
     }
 
-    public void setLanaguageChanged(boolean changed) {
-        lanaguageChanged = changed;
+    public void setLanguageChanged(boolean changed) {
+        languageChanged = changed;
     }
 
     public void addActivity(Activity activity) {

@@ -240,8 +240,8 @@ public class QueueHelper {
                     continue;
                 }
                 //初始化列表
-                if (MainApplication.ObdType != 0 && (MainApplication.mBaseList.size() == 0 || MainApplication.getInstance().isLanaguageChanged())) {
-                    MainApplication.getInstance().setLanaguageChanged(false);
+                if (MainApplication.ObdType != 0 && (MainApplication.mBaseList.size() == 0 || MainApplication.getInstance().isLanguageChanged())) {
+                    MainApplication.getInstance().setLanguageChanged(false);
                     List<ObdNewManager.ObdDataItems> sourceList = ObdNewManager.getInstance().queryFlowListItem(null);
 
                     MainApplication.mBaseList.clear();

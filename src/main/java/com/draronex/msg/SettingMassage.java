@@ -268,7 +268,7 @@ public class SettingMassage extends BaseMessage {
                 setResultError();
                 return;
             } else {
-                MainApplication.getInstance().setLanaguageChanged(true);
+                MainApplication.getInstance().setLanguageChanged(true);
             }
         }
 

@@ -78,7 +78,7 @@ public class SettingMessageTest extends ServerCase {
             assertEquals("EN", ACache.get(activity).getAsString("key_save_Locale"));
             assertEquals(0, setting("02", new JSONObject().put("Language", "DE").put("Country", "DE")).getInt("code"));
             assertEquals("DE", ReflectionHelpers.getField(ObdNewManager.getInstance(), "mCurrentLanguage"));
-            assertTrue(MainApplication.getInstance().isLanaguageChanged());
+            assertTrue(MainApplication.getInstance().isLanguageChanged());
             assertEquals("de_DE", activity.getApplication().getResources().getConfiguration().locale.toString());
         } finally {
             disconnect();
