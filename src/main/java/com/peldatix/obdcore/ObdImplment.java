@@ -586,14 +586,14 @@ public final class ObdImplment
 		if (null != callback){
 			callback.begin();
 		}
-		boolean bIsCanExt = false;
+		boolean bIsCanProt = false;
 		if (0 != mObdObject){
-			bIsCanExt = nativeIsCanProt(mObdObject);
+			bIsCanProt = nativeIsCanProt(mObdObject);
 		}
 		if (null != callback){
 			callback.end();
 		}
-		return bIsCanExt;
+		return bIsCanProt;
 	}
 	public synchronized boolean isKwpProt(ICallback callback){
 		if (null != callback){
