@@ -793,8 +793,8 @@ public final class ObdImplment
 			return null;
 		}
 		
-		short[] strIds = nativeQueryReadinessSupported(mObdObject);
-		if ((null == strIds) || (strIds.length <= 0)){
+		short[] supportedIds = nativeQueryReadinessSupported(mObdObject);
+		if ((null == supportedIds) || (supportedIds.length <= 0)){
 			if (null != callback){
 				callback.end();
 			}
@@ -806,15 +806,15 @@ public final class ObdImplment
 		ArrayList<HashMap<String, Object>> listItem = new ArrayList<HashMap<String, Object>>();
 		// binarySearch needs a sorted array. Shorts sort signed, so 0xF401 is -3071 and 0xF441 is
 		// -3007, and both casts below match that ordering.
-		Arrays.sort(strIds);
-		int searchFound = Arrays.binarySearch(strIds, (short)0xF401);
+		Arrays.sort(supportedIds);
+		int searchFound = Arrays.binarySearch(supportedIds, (short)0xF401);
 		if (searchFound >= 0){
 			ArrayList<HashMap<String, Object>> tempListItem = nativeQueryReadinessListItem(mObdObject, (short)0xF401);
 			for(HashMap<String, Object> item : tempListItem){
 				listItem.add(item);
 			}
 		}
-		searchFound = Arrays.binarySearch(strIds, (short)0xF441);
+		searchFound = Arrays.binarySearch(supportedIds, (short)0xF441);
 		if (searchFound >= 0){
 			ArrayList<HashMap<String, Object>> tempListItem = nativeQueryReadinessListItem(mObdObject, (short)0xF441);
 			for(HashMap<String, Object> item : tempListItem){
