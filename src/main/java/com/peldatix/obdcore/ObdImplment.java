@@ -137,7 +137,7 @@ public final class ObdImplment
 	 * Native handle kept as a long. 0 means no instance exists.
 	 */
 	private long  mObdObject;
-	private Context mContent;
+	private Context mContext;
 	/**
 	 * OBD_TYPE_UNKNOW maps to "", but enterSystem never looks it up because it checks for UNKNOW
 	 * before the map.
@@ -146,7 +146,7 @@ public final class ObdImplment
 	
 	public ObdImplment(){
 		mObdObject = 0;
-		mContent = null;
+		mContext = null;
 		mObdLink = new HashMap<Integer, String>();
 		mObdLink.put(OBD_TYPE_UNKNOW, "");
 		mObdLink.put(OBD_TYPE_CAN11_500K, LINK_CAN11_500K);
@@ -162,12 +162,12 @@ public final class ObdImplment
 	/**
 	 * The native setter is static, so this context applies to every instance, not just this one.
 	 */
-	public void setContent(final Context pContext){
-		mContent = pContext;
-		nativeSetContext(mContent);
+	public void setContext(final Context pContext){
+		mContext = pContext;
+		nativeSetContext(mContext);
 	}
-	public Context getContent(){
-		return mContent;
+	public Context getContext(){
+		return mContext;
 	}
 	/**
 	 * Releases any existing instance before creating a new one, so repeated calls do not hold two

@@ -173,8 +173,8 @@ public class ObdNewManager {
      * never again until destroyObd.
      */
     private synchronized boolean initObd(Context context) {
-        if (null == mObdImplment.getContent()) {
-            mObdImplment.setContent(context);
+        if (null == mObdImplment.getContext()) {
+            mObdImplment.setContext(context);
         }
         if (!mIsInitObdSuccess) {
             mIsInitObdSuccess = mObdImplment.createObd();
