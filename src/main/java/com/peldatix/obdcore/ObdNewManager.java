@@ -41,7 +41,7 @@ public class ObdNewManager {
     private boolean mIsEnterSystemSuccess = false;
     private String mCurrentLanguage = "";
     private static ObdImplment mObdImplment = null;
-    private int mObdTypeCurrent = 0;
+    private int mObdTypeCurrent = ObdImplment.OBD_TYPE_UNKNOW;
     private AtomicInteger mBleState  = new AtomicInteger(0);
 
 
@@ -340,13 +340,13 @@ public class ObdNewManager {
         // returned unchanged, not mObdTypeCurrent.
         if(!mIsEnterSystemSuccess) {
             iRet = mObdImplment.enterSystem(iObdType, isRecordLog ? LogSpecial.getInstance().getICallback():null);
-            mIsEnterSystemSuccess = iRet != 0;
+            mIsEnterSystemSuccess = iRet != ObdImplment.OBD_TYPE_UNKNOW;
             if (!mIsEnterSystemSuccess) {
                 // A failed first attempt leaves iRet at 0, so the retry asks for type 0 rather
                 // than the requested iObdType. Entry counts as successful only when the returned
                 // type is non-zero.
                 iRet = mObdImplment.enterSystem(iRet, isRecordLog ? LogSpecial.getInstance().getICallback():null);
-                mIsEnterSystemSuccess = iRet != 0;
+                mIsEnterSystemSuccess = iRet != ObdImplment.OBD_TYPE_UNKNOW;
             }
             LogUtil.d(TAG, "enterSystem.....iObdType=" + iRet + "," + mIsEnterSystemSuccess);
             mObdTypeCurrent = iRet;
