@@ -378,10 +378,10 @@ public class ObdNewManager {
 
                 // Bytes 3 to 6 are joined big-endian into one int. For example, 00 00 28 00 gives
                 // 0x2800 = 10240. A byte 3 of 0x80 or more makes the result negative.
-                sourceID = sourceID | ((((int)kwData[3]) & 0xFF) << 24);
-                sourceID = sourceID | ((((int)kwData[4]) & 0xFF) << 16);
-                sourceID = sourceID | ((((int)kwData[5]) & 0xFF) << 8);
-                sourceID = sourceID | (((int)kwData[6]) & 0xFF);
+                sourceID = sourceID | ((kwData[3] & 0xFF) << 24);
+                sourceID = sourceID | ((kwData[4] & 0xFF) << 16);
+                sourceID = sourceID | ((kwData[5] & 0xFF) << 8);
+                sourceID = sourceID | (kwData[6] & 0xFF);
 
                 String strKwDataSource = "bps=" + sourceID;
                 LogSpecial.getInstance().writeLog("【KwData】", strKwDataArbitrationID + strKwDataZiif + strKwDataTarget + strKwDataSource);
@@ -583,7 +583,7 @@ public class ObdNewManager {
         boxInfo.strVersion = mObdImplment.getSoftVer(null);
         boxInfo.strVoltage = readVoltage();
         // The status byte is masked to 0..255, so a byte of -1 is reported as "255".
-        boxInfo.strStatus = String.valueOf((int)(mObdImplment.getStatus(null) & 0xFF));
+        boxInfo.strStatus = String.valueOf(mObdImplment.getStatus(null) & 0xFF);
         return boxInfo;
     }
 
@@ -633,7 +633,7 @@ public class ObdNewManager {
         mObdImplment.setDownloadCallback(new ObdImplment.DownloadCallback() {
             @Override
             public void onProgress(boolean isSuccess, int downloadSize) {
-                dflistener.progress(1.0 * (double) downloadSize / (double) iTotalSize);
+                dflistener.progress(1.0 * downloadSize / iTotalSize);
             }
         });
 
