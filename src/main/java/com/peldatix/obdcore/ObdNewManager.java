@@ -374,17 +374,17 @@ public class ObdNewManager {
                 String strKwDataArbitrationID = String.format("%02X ", kwData[0]);
                 String strKwDataZiif = String.format("%02X ", kwData[1]);
                 String strKwDataTarget = String.format("%02X ", kwData[2]);
-                int sourceID = 0x0;
+                int iBps = 0x0;
 
                 // Bytes 3 to 6 are joined big-endian into one int. For example, 00 00 28 00 gives
                 // 0x2800 = 10240. A byte 3 of 0x80 or more makes the result negative.
-                sourceID = sourceID | ((kwData[3] & 0xFF) << 24);
-                sourceID = sourceID | ((kwData[4] & 0xFF) << 16);
-                sourceID = sourceID | ((kwData[5] & 0xFF) << 8);
-                sourceID = sourceID | (kwData[6] & 0xFF);
+                iBps = iBps | ((kwData[3] & 0xFF) << 24);
+                iBps = iBps | ((kwData[4] & 0xFF) << 16);
+                iBps = iBps | ((kwData[5] & 0xFF) << 8);
+                iBps = iBps | (kwData[6] & 0xFF);
 
-                String strKwDataSource = "bps=" + sourceID;
-                LogSpecial.getInstance().writeLog("【KwData】", strKwDataArbitrationID + strKwDataZiif + strKwDataTarget + strKwDataSource);
+                String strKwDataBps = "bps=" + iBps;
+                LogSpecial.getInstance().writeLog("【KwData】", strKwDataArbitrationID + strKwDataZiif + strKwDataTarget + strKwDataBps);
             } else {
                 LogSpecial.getInstance().writeLog("【KwData】", kwData);
             }
