@@ -259,7 +259,6 @@ public class ObdNewManager {
      * Null or any code not listed falls back to "EN".
      */
     private String checkLangAvailable(String strLang) {
-        String strRet = "EN";
         if (TextUtils.equals(strLang, "AR")) {
             return strLang;
         } else if (TextUtils.equals(strLang, "CN")) {
@@ -291,7 +290,7 @@ public class ObdNewManager {
         } else if (TextUtils.equals(strLang, "VN")) {
             return strLang;
         } else {
-            return strRet;
+            return "EN";
         }
     }
 
@@ -299,8 +298,7 @@ public class ObdNewManager {
      * The argument is ignored and the unit is always "ME".
      */
     private String checkUnitAvailable(String strUnit) {
-        String strRet = "ME";
-        return strRet;
+        return "ME";
     }
 
     /**
@@ -473,8 +471,7 @@ public class ObdNewManager {
                 minEcuID = ecuLongIds[i];
             }
         }
-        boolean bRet = mObdImplment.setCurEcuId((int) minEcuID, callback);
-        return bRet;
+        return mObdImplment.setCurEcuId((int) minEcuID, callback);
     }
 
     public int getObdTypeCurrent() {
@@ -810,9 +807,7 @@ public class ObdNewManager {
 
     public Pair<Boolean, short[]> readTroubleCodeAmountBefore(final byte mode, ObdImplment.ICallback callback) {
         short[] codes = mObdImplment.readTroubleCodeBefore(mode, callback);
-        Boolean bool = mObdImplment.isCustomDtc(codes);
-        Pair<Boolean,short[]> pair = new Pair<>(bool, codes);
-        return pair;
+        return new Pair<>(mObdImplment.isCustomDtc(codes), codes);
     }
 
     public Pair<Integer, List<String>> readTrobleCodeAmountAfter(final byte kind, final short[] dtcCode, ObdImplment.ICallback callback) {
