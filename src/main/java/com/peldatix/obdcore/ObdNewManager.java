@@ -843,10 +843,10 @@ public class ObdNewManager {
 
     public int getMilOnMileage() {
         int iMilOnMileage = 0;
-        String[] mMilOnMileage = mObdImplment.getValueByPid((byte) 0x02, new short[]{(short) 0xF421}, null);
-        if (mMilOnMileage != null && mMilOnMileage.length > 0) {
+        String[] milOnMileages = mObdImplment.getValueByPid((byte) 0x02, new short[]{(short) 0xF421}, null);
+        if (milOnMileages != null && milOnMileages.length > 0) {
             try {
-                iMilOnMileage = Integer.parseInt(mMilOnMileage[0]);
+                iMilOnMileage = Integer.parseInt(milOnMileages[0]);
             } catch (Exception e) {
                 return 0;
             }
@@ -860,10 +860,10 @@ public class ObdNewManager {
 
     public int getMilOnTime() {
         int iMilOnTime = 0;
-        String[] mMilOnTime = mObdImplment.getValueByPid((byte) 0x02, new short[]{(short) 0xF44D}, null);
-        if (mMilOnTime != null && mMilOnTime.length > 0) {
+        String[] milOnTimes = mObdImplment.getValueByPid((byte) 0x02, new short[]{(short) 0xF44D}, null);
+        if (milOnTimes != null && milOnTimes.length > 0) {
             try {
-                iMilOnTime = Integer.parseInt(mMilOnTime[0]);
+                iMilOnTime = Integer.parseInt(milOnTimes[0]);
             } catch (Exception e) {
                 return 0;
             }
