@@ -410,9 +410,9 @@ public class ObdNewManager {
                 codeList.addAll(set);
                 String db = DatabaseManager.installDatabase(MainApplication.getInstance());
                 DatabaseMaintainer maintainer = new DatabaseMaintainer("zh-CN", db);
-                String[] tractCodes = new String[codeList.size()];
-                codeList.toArray(tractCodes);
-                List<OBDModel> modelList = maintainer.getRecordsByProtocolCodes(tractCodes, 0);
+                String[] troubleCodes = new String[codeList.size()];
+                codeList.toArray(troubleCodes);
+                List<OBDModel> modelList = maintainer.getRecordsByProtocolCodes(troubleCodes, 0);
                 maintainer.close();
                 StringBuilder stringBuilder = new StringBuilder(512);
                 stringBuilder.append("count=").append(modelList.size()).append("\r\n");
