@@ -48,7 +48,7 @@ public class BluetoothHelper {
 
     private static final int REQUEST_EXTERNAL_STORAGE = 3;
     private static final String TAG = "BluetoothHelper";
-    private static final String SSID = "AD10";
+    private static final String DEVICE_NAME = "AD10";
 
     private LocationDialog mLocationDialog = null;    private static BluetoothHelper mBluetoothHelper = null;
     private static Context mContext = null;
@@ -269,7 +269,7 @@ public class BluetoothHelper {
                     if (mAD10Callback != null) {
                         ((Activity) mContext).runOnUiThread(() -> {
                             // Reported with an empty MAC, rssi 0 and no scan record.
-                            AD10Device d = new AD10Device(SSID,"",0, null);
+                            AD10Device d = new AD10Device(DEVICE_NAME,"",0, null);
                             mAD10Callback.Callback(d);
                         });
                     }
@@ -310,7 +310,7 @@ public class BluetoothHelper {
         } else {
             if (mAD10Callback != null) {
                 LogUtil.d(TAG, "蓝牙直接连接: " + mac);
-                AD10Device d = new AD10Device(SSID,mac,0, null);
+                AD10Device d = new AD10Device(DEVICE_NAME,mac,0, null);
                 mAD10Callback.Callback(d);
             }
 
@@ -370,7 +370,7 @@ public class BluetoothHelper {
                 // A device is accepted if its name equals "AD10", or if the record has more than 6
                 // bytes with byte 5 = 0x10 and byte 6 = 0x01. The length check keeps index 6 in
                 // range.
-                if (!TextUtils.equals(SSID, name) && !(scanRecord.length > 6 && scanRecord[5] == 0x10 && (scanRecord[6]&0xff) == 0x01)) {
+                if (!TextUtils.equals(DEVICE_NAME, name) && !(scanRecord.length > 6 && scanRecord[5] == 0x10 && (scanRecord[6]&0xff) == 0x01)) {
                     return;
                 }
 
@@ -406,7 +406,7 @@ public class BluetoothHelper {
                 String name = result.getDevice().getName();
                 String macAddr = result.getDevice().getAddress();
                 int rssi = result.getRssi();
-                if (!TextUtils.equals(SSID, name) && !(manufactureData.length > 6 && manufactureData[5] == 0x10 && (manufactureData[6]&0xff) == 0x01)) {
+                if (!TextUtils.equals(DEVICE_NAME, name) && !(manufactureData.length > 6 && manufactureData[5] == 0x10 && (manufactureData[6]&0xff) == 0x01)) {
                     return;
                 }
                 stopScanBluetooth();
