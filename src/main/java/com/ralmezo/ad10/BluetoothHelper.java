@@ -399,18 +399,18 @@ public class BluetoothHelper {
 
                 // getBytes returns the whole raw advertising record, the same layout the legacy
                 // callback receives.
-                byte[] manufactureData = result.getScanRecord().getBytes();
-                if (manufactureData == null) {
+                byte[] scanRecord = result.getScanRecord().getBytes();
+                if (scanRecord == null) {
                     return;
                 }
                 String name = result.getDevice().getName();
                 String macAddr = result.getDevice().getAddress();
                 int rssi = result.getRssi();
-                if (!TextUtils.equals(DEVICE_NAME, name) && !(manufactureData.length > 6 && manufactureData[5] == 0x10 && (manufactureData[6]&0xff) == 0x01)) {
+                if (!TextUtils.equals(DEVICE_NAME, name) && !(scanRecord.length > 6 && scanRecord[5] == 0x10 && (scanRecord[6]&0xff) == 0x01)) {
                     return;
                 }
                 stopScanBluetooth();
-                byte[] scanBytes = Arrays.copyOfRange(manufactureData, 5, manufactureData.length);
+                byte[] scanBytes = Arrays.copyOfRange(scanRecord, 5, scanRecord.length);
                 AD10Device d = new AD10Device(name, macAddr, rssi, scanBytes);
                 notifyAd10Found(d);
             }
