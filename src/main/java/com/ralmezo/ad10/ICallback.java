@@ -12,7 +12,7 @@ public interface ICallback {
     void finish();
 
     /**
-     * mRequestCode is REQUEST_ENABLE_BLUETOOTH or ACTION_LOCATION_SOURCE_SETTINGS.
+     * requestCode is REQUEST_ENABLE_BLUETOOTH or ACTION_LOCATION_SOURCE_SETTINGS.
      */
-    void rejectPermission(int mRequestCode);
+    void rejectPermission(int requestCode);
 }
