@@ -78,7 +78,7 @@ public class BluetoothMessage extends BaseMessage implements ICallback {
     }
 
     @Override
-    public void Callback(AD10Device dv) {
+    public void onFound(AD10Device dv) {
         // Each MAC is handled only once per Init, because only Init replaces mList. Repeat scan
         // hits for a device already seen are dropped before any connect attempt.
         if (mList.contains(dv.getMac())) {

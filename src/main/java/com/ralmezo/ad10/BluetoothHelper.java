@@ -270,7 +270,7 @@ public class BluetoothHelper {
                         ((Activity) mContext).runOnUiThread(() -> {
                             // Reported with an empty MAC, rssi 0 and no scan record.
                             AD10Device d = new AD10Device(DEVICE_NAME,"",0, null);
-                            mAD10Callback.Callback(d);
+                            mAD10Callback.onFound(d);
                         });
                     }
                 }
@@ -311,7 +311,7 @@ public class BluetoothHelper {
             if (mAD10Callback != null) {
                 LogUtil.d(TAG, "蓝牙直接连接: " + mac);
                 AD10Device d = new AD10Device(DEVICE_NAME,mac,0, null);
-                mAD10Callback.Callback(d);
+                mAD10Callback.onFound(d);
             }
 
         }
@@ -427,7 +427,7 @@ public class BluetoothHelper {
         // The MAC is cached under "key_last_mac" before the callback runs.
         ACache.get(mContext).put("key_last_mac",d.getMac());
         if (mAD10Callback != null) {
-            mAD10Callback.Callback(d);
+            mAD10Callback.onFound(d);
         }
     }
 }

@@ -5,7 +5,7 @@ package com.ralmezo.ad10;
  */
 public interface ICallback {
 
-    void Callback(AD10Device ad10);
+    void onFound(AD10Device ad10);
 
     void notFind();
 
