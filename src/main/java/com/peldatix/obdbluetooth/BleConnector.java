@@ -71,7 +71,7 @@ public class BleConnector {
     /**
      * ObdNewManager adds a callback on every connect, so the latest one replaces the one before.
      */
-    public synchronized void addBleCallback(BleCallback callback) {
+    public synchronized void setBleCallback(BleCallback callback) {
         mBleCallback = callback;
     }
 

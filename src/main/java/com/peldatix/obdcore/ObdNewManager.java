@@ -495,7 +495,7 @@ public class ObdNewManager {
 
         BleConnector.getInstance().initConstructor(context, getMacAddr());
         // The state numbers set below are the ones BleState2String turns into text.
-        BleConnector.getInstance().addBleCallback(new BleConnector.BleCallback() {
+        BleConnector.getInstance().setBleCallback(new BleConnector.BleCallback() {
             @Override
             public void onConnected() {
                 mBleState.set(1);
