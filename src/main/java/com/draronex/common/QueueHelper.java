@@ -202,8 +202,7 @@ public class QueueHelper {
                     protected Object Tcall() {
                         if (taskManage == null)
                             taskManage = new TaskManage();
-                        Object s = new Object();
-                        taskManage.setData(s);
+                        taskManage.setData(new Object());
                         taskManage.setTaskCmd(cmd);
                         taskManage.setTasModel(task);
                         taskManage.setDataBase(mBase);
@@ -264,8 +263,7 @@ public class QueueHelper {
                     protected Object Tcall() {
                         if (taskManage == null)
                             taskManage = new TaskManage();
-                        Object s = new Object();
-                        taskManage.setData(s);
+                        taskManage.setData(new Object());
                         taskManage.setTaskCmd(cmd);
                         taskManage.setTasModel(task);
                         taskManage.setDataBase(mBase);
@@ -278,8 +276,7 @@ public class QueueHelper {
                             mBase.code = 0;
                         }
                         if (cmd == TASK.run_avgfuel) {
-                            Object r = res;
-                            r.toString();
+                            res.toString();
                         }
                         return res;
                     }
