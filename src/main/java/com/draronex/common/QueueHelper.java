@@ -145,9 +145,9 @@ public class QueueHelper {
                         }
 
                         @Override
-                        public void isSuccess(boolean issecces) {
+                        public void isSuccess(boolean success) {
                             isUpdate = false;
-                            if (issecces) {
+                            if (success) {
                                 // After a good write the VCI restarts, so tasks are dropped until
                                 // BleConnector clears this flag.
                                 BleConnector.getInstance().setIsRestartVCI(true);
@@ -157,7 +157,7 @@ public class QueueHelper {
                                 mBase.code = 1;
                                 mBase.msg = MainApplication.getInstance().getString(R.string.text_hardware_update_error);
                             }
-                             LogUtil.d(TAG, "固件升级结束:" + issecces);
+                             LogUtil.d(TAG, "固件升级结束:" + success);
                             task.send(mBase);
                             isHashardwareupdate = false;
                         }
