@@ -194,8 +194,8 @@ public class QueueHelper {
                 task.send(mBase);
             } else if (cmd == TASK.battery) {
                 // Counts battery reads for the log only.
-                this.conut++;
-                LogUtil.d(TAG, "读取电压值： conut=" + this.conut);
+                this.count++;
+                LogUtil.d(TAG, "读取电压值： conut=" + this.count);
                 // Battery reads wait at most 60 s. Only a String result counts as success.
                 TaskHelper helper = new TaskHelper(60) {
                     @Override
@@ -324,7 +324,7 @@ public class QueueHelper {
             }
         }
     };
-    int conut = 0;
+    int count = 0;
 
     /**
      * Skipped while firmware work is pending or the current command is firmware or battery; the
