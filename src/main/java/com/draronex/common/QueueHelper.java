@@ -204,7 +204,7 @@ public class QueueHelper {
                             taskManage = new TaskManage();
                         taskManage.setData(new Object());
                         taskManage.setTaskCmd(cmd);
-                        taskManage.setTasModel(task);
+                        taskManage.setTaskModel(task);
                         taskManage.setDataBase(mBase);
                         return taskManage.run();
                     }
@@ -265,7 +265,7 @@ public class QueueHelper {
                             taskManage = new TaskManage();
                         taskManage.setData(new Object());
                         taskManage.setTaskCmd(cmd);
-                        taskManage.setTasModel(task);
+                        taskManage.setTaskModel(task);
                         taskManage.setDataBase(mBase);
 
                         Object res = taskManage.run();

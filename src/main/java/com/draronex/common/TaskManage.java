@@ -50,7 +50,7 @@ public class TaskManage {
         this.cmd = task;
     }
 
-    public void setTasModel(TaskModel bm) {
+    public void setTaskModel(TaskModel bm) {
         this.task = bm;
     }
 
