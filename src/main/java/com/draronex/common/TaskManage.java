@@ -46,8 +46,8 @@ public class TaskManage {
     public TaskManage() {
     }
 
-    public void setTaskCmd(TASK task) {
-        this.cmd = task;
+    public void setTaskCmd(TASK cmd) {
+        this.cmd = cmd;
     }
 
     public void setTaskModel(TaskModel bm) {
