@@ -47,8 +47,7 @@ public abstract class TaskHelper<T> {
     public T get() throws InterruptedException, ExecutionException, TimeoutException {
         // Each call starts a new thread and blocks the caller; a timeout of 0 or less waits 10 s.
         // A timed-out task keeps running until cancel().
-        Task task = new Task();
-        this.futureTask = new FutureTask<T>(task);
+        this.futureTask = new FutureTask<T>(new Task());
         new Thread(futureTask).start();
         if (timeout <= 0) {
             result = futureTask.get(10, TimeUnit.SECONDS);
