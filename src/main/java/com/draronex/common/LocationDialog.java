@@ -101,14 +101,14 @@ public class LocationDialog {
     /**
      * Like setContent, but also fills the bottom text, followed by a newline.
      */
-    public void setContext(String contentStr, String strBottom) {
+    public void setContent(String contentStr, String strBottom) {
         ((TextView) view.findViewById(R.id.lab_content)).setText(contentStr);
         ((TextView) view.findViewById(R.id.lab_content_link)).setText("https://source.android.com/devices/bluetooth/ble#ble-scanning");
         ((TextView) view.findViewById(R.id.lab_content_bottom)).setText(strBottom + "\n");
     }
 
     public void setContent(int contentId, int bottomId) {
-        setContext(MainApplication.getInstance().getResources().getString(contentId),
+        setContent(MainApplication.getInstance().getResources().getString(contentId),
                 MainApplication.getInstance().getResources().getString(bottomId));
     }
 
