@@ -40,7 +40,7 @@ public class LocationDialog {
         builder.setView(view);
         Mdialog = builder.create();
 
-        TextView location = (TextView) view.findViewById(R.id.lab_content_link);
+        TextView location = view.findViewById(R.id.lab_content_link);
         location.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG); // 下划线
         // Opens whatever text the link view shows at click time. When no activity can start it,
         // for example with empty text, the exception is caught and only printed.
@@ -49,8 +49,7 @@ public class LocationDialog {
             try {
                 Intent i = new Intent();
                 i.setAction("android.intent.action.VIEW");
-                Uri content_url = Uri.parse(link);
-                i.setData(content_url);
+                i.setData(Uri.parse(link));
                 this.context.startActivity(i);
             } catch (Exception e) {
                 e.printStackTrace();
