@@ -34,7 +34,7 @@ public class ScanCodeListBefore extends BaseIOBD{
         List<Short> list = new ArrayList<Short>();
         if(arr != null){
             for(int i=0; i<arr.length; i++) {
-                list.add((short) arr[i]);
+                list.add(arr[i]);
             }
         }
         return list;
