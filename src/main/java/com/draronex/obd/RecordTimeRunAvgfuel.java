@@ -600,7 +600,7 @@ public class RecordTimeRunAvgfuel extends BaseIOBD {
     }
 
     private String isExistCMD(byte machineModel) {
-        String sf = toIids((byte) machineModel);
+        String sf = toIids(machineModel);
         // The lookup lowercases the iid, while the returned command keeps the case from toIids.
         boolean isExist = MainApplication.keyStreams != null && MainApplication.keyStreams.contains(sf.toLowerCase());
         return isExist ? sf : null;
