@@ -86,18 +86,18 @@ public class RecordTimeRunAvgfuel extends BaseIOBD {
             }
 
             //转速
-            float reg_speed = 0;
-            // reg_speed holds the getRpm() result. An empty or unparsable value leaves it at 0.
+            float reg_rpm = 0;
+            // reg_rpm holds the getRpm() result. An empty or unparsable value leaves it at 0.
             try {
-                reg_speed = Float.parseFloat(ObdNewManager.getInstance().getRpm());
+                reg_rpm = Float.parseFloat(ObdNewManager.getInstance().getRpm());
             } catch (Exception e) {
             }
 
-            oilLogModel.rev = reg_speed;
-            current.rev = reg_speed;
+            oilLogModel.rev = reg_rpm;
+            current.rev = reg_rpm;
 
             //喷油系数
-            float reg_advance = matchOilCoeff(current, avgOilCMD, taskModel, reg_speed, oilLogModel);
+            float reg_advance = matchOilCoeff(current, avgOilCMD, taskModel, reg_rpm, oilLogModel);
             oilLogModel.coeff = reg_advance;
 
             //空燃比
@@ -107,18 +107,17 @@ public class RecordTimeRunAvgfuel extends BaseIOBD {
             oilLogModel.x34 = reg_ratio;
 
             //车速
-            float reg_rpm = runBleCmd((byte) 0x0D, 0.0f);
-            // reg_rpm holds the 0x0D reading with default 0. calcAve treats a value above 0 as
+            float reg_speed = runBleCmd((byte) 0x0D, 0.0f);
+            // reg_speed holds the 0x0D reading with default 0. calcAve treats a value above 0 as
             // driving.
-            oilLogModel.speed = reg_rpm;
-            current.speed = reg_rpm;
+            oilLogModel.speed = reg_speed;
+            current.speed = reg_speed;
 
             //保存数据
             current.lastTime = currTime;
 
-            // calcAve receives reg_ratio as its speed argument and reg_rpm as rel.
             // current.lastTime is already updated, but preTime still carries the previous tick.
-            calcAve(preTime, current, currTime, reg_advance, reg_ratio, reg_rpm, avgOilCMD, taskModel, oilLogModel);
+            calcAve(preTime, current, currTime, reg_advance, reg_ratio, reg_speed, avgOilCMD, taskModel, oilLogModel);
             oilLogModel.daishu = current.idling; //  代数
 
             //用于后台开始行程时保存数据
@@ -152,25 +151,25 @@ public class RecordTimeRunAvgfuel extends BaseIOBD {
                 // ave.lastTime to currTime when the 0x0D reading is above zero.
                 TravelMgr.Companion.getAve().runTime = TravelMgr.Companion.getAve().runTime
                         + (currTime - ave.lastTime);
-                TravelMgr.Companion.getAve().speedAll = ave.speedAll + reg_rpm;
+                TravelMgr.Companion.getAve().speedAll = ave.speedAll + reg_speed;
                 TravelMgr.Companion.getAve().speedCount = ave.speedCount + 1;
             }
 
             // The same readings feed a second accumulator for the trip. ave.rev is still the
             // previous tick's value here, since it is assigned after this call, so the idle check
             // in calcAve lags one tick.
-            calcAve(ave.lastTime, ave, currTime, reg_advance, reg_ratio, reg_rpm, avgOilCMD, taskModel, oilLogModel);
+            calcAve(ave.lastTime, ave, currTime, reg_advance, reg_ratio, reg_speed, avgOilCMD, taskModel, oilLogModel);
 
             ave.lastTime = currTime;
-            ave.rev = reg_speed;
+            ave.rev = reg_rpm;
             ave.coolant = reg_coolant;
             ave.temperatureMax = Math.max(ave.temperatureMax, reg_coolant);
-            ave.speedMax = Math.max(ave.speedMax, reg_rpm);
-            ave.rpmMax = Math.max(ave.rpmMax, reg_speed);
+            ave.speedMax = Math.max(ave.speedMax, reg_speed);
+            ave.rpmMax = Math.max(ave.rpmMax, reg_rpm);
 
             // A trip starts only when none is recording, the 0x0D reading is above 0 and the trip
             // model has covered more than 0.01 km.
-            if (!TravelMgr.Companion.getRecording() && reg_rpm > 0 && ave.totalDistance > 0.01f) {   // 开始
+            if (!TravelMgr.Companion.getRecording() && reg_speed > 0 && ave.totalDistance > 0.01f) {   // 开始
                 TravelMgr.Companion.getIns().beginTravel();
             }
 
