@@ -203,13 +203,13 @@ public class RecordTimeRunAvgfuel extends BaseIOBD {
     // 保存制定的数据到全局参数里
     private void calcAve(
             long preTime, RunAvgfuelModel arg, long currTime, float advance,
-            float speed, float rel, MatchAvgOilCmd.AvgOilCMD avgOilCMD, TaskModel taskModel, OilLogModel oilLogModel) {
+            float ratio, float speed, MatchAvgOilCmd.AvgOilCMD avgOilCMD, TaskModel taskModel, OilLogModel oilLogModel) {
 
-        // Updates one accumulator from one tick. speed receives the 0x34 value and rel the 0x0D
+        // Updates one accumulator from one tick. ratio receives the 0x34 value and speed the 0x0D
         // value. With the Zero command nothing is touched, not even the cap of 30 at the end.
         if (avgOilCMD == MatchAvgOilCmd.AvgOilCMD.Zero) return;
 
-        if (rel > 0) { // 车速大于0 才计算
+        if (speed > 0) { // 车速大于0 才计算
             long e = System.currentTimeMillis();
             // Coming back from engine off adds the stopped time to stopSpTime, so elapsed-time
             // figures leave it out.
@@ -240,8 +240,8 @@ public class RecordTimeRunAvgfuel extends BaseIOBD {
             // gives 0.02.
             float caijiShijian = temp / 3600.0f;
 
-            float speed_km_h = caijiShijian * rel;
-            float conNow = (advance / (14.64f * speed * 0.725f)) * 3.6f;// 升/小时
+            float speed_km_h = caijiShijian * speed;
+            float conNow = (advance / (14.64f * ratio * 0.725f)) * 3.6f;// 升/小时
             oilLogModel.CoefficientFuelOil = conNow;
             // 平均油耗
             float conAve = (arg.coefficientFuelOil + conNow) / 2;// 升/小时
@@ -294,7 +294,7 @@ public class RecordTimeRunAvgfuel extends BaseIOBD {
                 if (TravelMgr.Companion.getAve() != null) {
                     TravelMgr.Companion.getAve().run_avgfuel = avg;
                 }
-                oilLogModel.speed = rel;
+                oilLogModel.speed = speed;
                 arg.totalDistance = dis;
 
                 // A zero interval distance would divide by zero, so the instant value is set to 0
