@@ -346,9 +346,9 @@ public class RecordTimeRunAvgfuel extends BaseIOBD {
     }
 
     // 匹配运行速度及喷油系数
-    private float matchOilCoeff(RunAvgfuelModel current, MatchAvgOilCmd.AvgOilCMD cmd, TaskModel taskModel, float speed, OilLogModel oilLogModel) {
+    private float matchOilCoeff(RunAvgfuelModel current, MatchAvgOilCmd.AvgOilCMD cmd, TaskModel taskModel, float rpm, OilLogModel oilLogModel) {
         // When isSupplement is set, the value cached on the model is returned and no reading is
-        // taken. Otherwise the fresh reading is stored on the model. speed here is the getRpm()
+        // taken. Otherwise the fresh reading is stored on the model. rpm here is the getRpm()
         // value.
         if (cmd == MatchAvgOilCmd.AvgOilCMD.ONE) {
             if (current.isSupplement) {
@@ -392,7 +392,7 @@ public class RecordTimeRunAvgfuel extends BaseIOBD {
             if (current.isSupplement) {
                 advance = current.switch4;
             } else {
-                advance = switch4(displace, temp1, speed, oilLogModel);
+                advance = switch4(displace, temp1, rpm, oilLogModel);
                 current.switch4 = advance;
             }
             return advance;
@@ -400,7 +400,7 @@ public class RecordTimeRunAvgfuel extends BaseIOBD {
             if (current.isSupplement) {
                 advance = current.switch5;
             } else {
-                advance = switch5(displace, speed, oilLogModel);
+                advance = switch5(displace, rpm, oilLogModel);
                 current.switch5 = advance;
             }
             return advance;
@@ -408,7 +408,7 @@ public class RecordTimeRunAvgfuel extends BaseIOBD {
             if (current.isSupplement) {
                 advance = current.switch3;
             } else {
-                advance = switch3(displace, temp1, speed, oilLogModel);
+                advance = switch3(displace, temp1, rpm, oilLogModel);
                 current.switch3 = advance;
             }
             return advance;
@@ -416,7 +416,7 @@ public class RecordTimeRunAvgfuel extends BaseIOBD {
             if (current.isSupplement) {
                 advance = current.switch2;
             } else {
-                advance = switch2(displace, speed, oilLogModel);
+                advance = switch2(displace, rpm, oilLogModel);
                 current.switch2 = advance;
             }
 
