@@ -467,17 +467,17 @@ public class RecordTimeRunAvgfuel extends BaseIOBD {
     }
 
     // 获取模板算法2
-    private float switch2(float displace, float X34, OilLogModel oilLogModel) {
-        // Example: displacement 2.0, a 0x43 reading of 50 and X34 of 1200 give
+    private float switch2(float displace, float X0C, OilLogModel oilLogModel) {
+        // Example: displacement 2.0, a 0x43 reading of 50 and X0C of 1200 give
         // 2.0*1.184*50/100*1200/120 = 11.84.
         float X43 = runBleCmd((byte) 0x43, 1f);
         oilLogModel.x43 = X43;
-        float switch2 = ((displace * 1.184f) * X43 / 100) * X34 / 120;
+        float switch2 = ((displace * 1.184f) * X43 / 100) * X0C / 120;
         return switch2;
     }
 
     // 获取模板算法3
-    private float switch3(float displace, float X0B, float X34, OilLogModel oilLogModel) {
+    private float switch3(float displace, float X0B, float X0C, OilLogModel oilLogModel) {
         float X04 = runBleCmd((byte) 0x04);
         oilLogModel.x04 = X04;
 
@@ -487,7 +487,7 @@ public class RecordTimeRunAvgfuel extends BaseIOBD {
             X04 = 100.0f;
         float X0F = runBleCmd((byte) 0x0F);
         oilLogModel.x0f = X0F;
-        float switch3 = ((X0B / (X0F + 273.15f)) * 29f / 8.3145f) * X34 / 60f * displace / 2f;
+        float switch3 = ((X0B / (X0F + 273.15f)) * 29f / 8.3145f) * X0C / 60f * displace / 2f;
         if (X04 <= 50) {
             return switch3 * 0.75f;
         }
@@ -496,7 +496,7 @@ public class RecordTimeRunAvgfuel extends BaseIOBD {
     }
 
     // 获取模板算法4
-    private float switch4(float displace, float X0B, float X34, OilLogModel oilLogModel) {
+    private float switch4(float displace, float X0B, float X0C, OilLogModel oilLogModel) {
         float XIntakeAir = runIntakeAir((byte) 0x68);
         oilLogModel.x68 = XIntakeAir;
 
@@ -512,7 +512,7 @@ public class RecordTimeRunAvgfuel extends BaseIOBD {
             X04 = 100.0f;
 
         // Presence in keyStreams decides the factors. Without 0x04, or with a zero 0x04 reading,
-        // the load factor is 1.0. Without 0x0C, X34 is replaced by 1.
+        // the load factor is 1.0. Without 0x0C, X0C is replaced by 1.
         boolean isPressure = MainApplication.keyStreams != null && MainApplication.keyStreams.contains(toIids((byte) 0x0C).toLowerCase());
         boolean isSensor = MainApplication.keyStreams != null && MainApplication.keyStreams.contains(toIids((byte) 0x04).toLowerCase());
 
@@ -531,7 +531,7 @@ public class RecordTimeRunAvgfuel extends BaseIOBD {
 
         float switch4e;
         if (isPressure) {
-            switch4e = X34;
+            switch4e = X0C;
         } else switch4e = 1.0f;
 
         float switch4 = (X0B / switch4b * 29 / 8.3145f) * switch4e / 60f * displace / 2f * switch4c;
@@ -539,7 +539,7 @@ public class RecordTimeRunAvgfuel extends BaseIOBD {
     }
 
     // 获取模板算法5
-    private float switch5(float displace, float X34, OilLogModel oilLogModel) {
+    private float switch5(float displace, float X0C, OilLogModel oilLogModel) {
         float XIntakeAir = runIntakeAir((byte) 0x68);
         oilLogModel.x68 = XIntakeAir;
 
@@ -572,7 +572,7 @@ public class RecordTimeRunAvgfuel extends BaseIOBD {
 
         float switch5e;
         if (isPressure) {
-            switch5e = X34;
+            switch5e = X0C;
         } else switch5e = 1.0f;
 
         float switch5;
