@@ -546,9 +546,8 @@ public class RecordTimeRunAvgfuel extends BaseIOBD {
         XIntakeAir += 273.15f;
         float switch5c;
 
-        // X11 holds the 0x0B reading.
-        float X11 = runBleCmd((byte) 0x0B, 1f);
-        float switch5b = X11;
+        float X0B = runBleCmd((byte) 0x0B, 1f);
+        float switch5b = X0B;
 
         float X04 = runBleCmd((byte) 0x04);
         oilLogModel.x04 = X04;
