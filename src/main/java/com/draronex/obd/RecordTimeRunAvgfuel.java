@@ -513,7 +513,7 @@ public class RecordTimeRunAvgfuel extends BaseIOBD {
 
         // Presence in keyStreams decides the factors. Without 0x04, or with a zero 0x04 reading,
         // the load factor is 1.0. Without 0x0C, X0C is replaced by 1.
-        boolean isPressure = MainApplication.keyStreams != null && MainApplication.keyStreams.contains(toIids((byte) 0x0C).toLowerCase());
+        boolean hasRpm = MainApplication.keyStreams != null && MainApplication.keyStreams.contains(toIids((byte) 0x0C).toLowerCase());
         boolean isSensor = MainApplication.keyStreams != null && MainApplication.keyStreams.contains(toIids((byte) 0x04).toLowerCase());
 
         float switch4c;
@@ -530,7 +530,7 @@ public class RecordTimeRunAvgfuel extends BaseIOBD {
             switch4c = 1.0f;
 
         float switch4e;
-        if (isPressure) {
+        if (hasRpm) {
             switch4e = X0C;
         } else switch4e = 1.0f;
 
@@ -556,7 +556,7 @@ public class RecordTimeRunAvgfuel extends BaseIOBD {
         // and gives 0.85 when 0x04 is listed; without it, the factor is 0.75.
         if (Math.abs(X04) < 0.00001F)
             X04 = 100.0f;
-        boolean isPressure = MainApplication.keyStreams != null && MainApplication.keyStreams.contains(toIids((byte) 0x0C).toLowerCase());
+        boolean hasRpm = MainApplication.keyStreams != null && MainApplication.keyStreams.contains(toIids((byte) 0x0C).toLowerCase());
 
         boolean isSensor = MainApplication.keyStreams != null && (MainApplication.keyStreams.contains(toIids((byte) 0x04).toLowerCase()));
 
@@ -570,7 +570,7 @@ public class RecordTimeRunAvgfuel extends BaseIOBD {
         }
 
         float switch5e;
-        if (isPressure) {
+        if (hasRpm) {
             switch5e = X0C;
         } else switch5e = 1.0f;
 
