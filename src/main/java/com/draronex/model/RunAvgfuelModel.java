@@ -29,20 +29,20 @@ public class RunAvgfuelModel implements Serializable {
     public float totalfuelCons;  //累计油耗
     public float coefficientFuelOil;  //系数
 
-    public float avgCount; //平均速度次数
+    public float avgCount; //平均每次采样秒数
     public float speedAll; //平均速度
     public float speedCount; //平均速度次数
 
-    public float displace; //气流量
+    public float displace; //排量
     public float rev; //转速
 
-    public float x034;      //当前瞬时油耗
+    public float x034;      //空燃比
     public float x010;      //进气流量
     public float x00B;      //进气压力
-    public float switch2;   //双氧传感器数
-    public float switch5;   //高压油轨压力
-    public float switch3;   //前车速
-    public float switch4;   //气流量
+    public float switch2;   //2号模板喷油系数
+    public float switch5;   //5号模板喷油系数
+    public float switch3;   //3号模板喷油系数
+    public float switch4;   //4号模板喷油系数
 
     public long idling;
 
