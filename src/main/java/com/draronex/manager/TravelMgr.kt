@@ -26,7 +26,7 @@ class TravelMgr private constructor() {
     private var traveStartTime: Long = 0 // 开始行程时间
     private val TAG = "TravelManager"
     private var entity: TravelEntity? = null
-    private var isTrue = false
+    private var isLongEnough = false
 
 
     /** 获取用户缓存信息  */
@@ -62,7 +62,7 @@ class TravelMgr private constructor() {
         LogUtil.i(TAG, "endTravel: $isSaveDB")
         // Cleared first so that a trip with no ave data, or with totalDistance of 0.5 or less, is
         // never saved.
-        isTrue = false
+        isLongEnough = false
         // The trip cache is deleted before the recording check, so it is gone even when the method
         // returns early. Location updates are only stopped on the database path, which also ends
         // the recording whether or not the trip is saved, so the next beginTravel starts afresh.
@@ -117,7 +117,7 @@ class TravelMgr private constructor() {
                 it.oilConsumptionH = travel.run_avgfuel
                 it.averVelocity = if (travel.speedCount != 0f) travel.speedAll / travel.speedCount else 0f
                 it.oilConsumption = travel.totalfuelCons
-                isTrue = travel.totalDistance > 0.5f
+                isLongEnough = travel.totalDistance > 0.5f
                 val data = PerformanData()
                 data.maxRouteSpeed = travel.speedMax
                 data.maxTemperature = travel.temperatureMax
@@ -128,7 +128,7 @@ class TravelMgr private constructor() {
             LogUtil.i(TAG, "start ave type .... ")
 
             val json = it.toJson()
-            if (isTrue) {
+            if (isLongEnough) {
                 if (isSaveDB) {
                     LogUtil.i(TAG, "start ave: " + it.userInfo.userid)
                     saveDataDB(it, it)
