@@ -585,30 +585,30 @@ public class RecordTimeRunAvgfuel extends BaseIOBD {
      * Returns defaultValue when not connected or when the iid is not listed in keyStreams. It does
      * the same when the query returns null or an unparsable string.
      */
-    private float runBleCmd(byte model, float defaultValue) {
+    private float runBleCmd(byte pid, float defaultValue) {
         if (!BluetoothHelper.getInstance().isConnect()) {
             return defaultValue;
         }
 
-        String command = isExistCMD(model);
+        String command = isExistCMD(pid);
 
         if (command != null)
-            return runBleCmd(command, model, defaultValue);
+            return runBleCmd(command, pid, defaultValue);
         return defaultValue;
     }
 
-    private String isExistCMD(byte machineModel) {
-        String sf = toIids(machineModel);
+    private String isExistCMD(byte pid) {
+        String sf = toIids(pid);
         // The lookup lowercases the iid, while the returned command keeps the case from toIids.
         boolean isExist = MainApplication.keyStreams != null && MainApplication.keyStreams.contains(sf.toLowerCase());
         return isExist ? sf : null;
     }
 
-    private float runBleCmd(String cmd, byte machineModel, float defaultValue) {
-        return runBleCmd(cmd, machineModel, defaultValue, "", "");
+    private float runBleCmd(String cmd, byte pid, float defaultValue) {
+        return runBleCmd(cmd, pid, defaultValue, "", "");
     }
 
-    private float runBleCmd(String cmd, byte machineModel, float defaultValue, String caliber, String symbol) {
+    private float runBleCmd(String cmd, byte pid, float defaultValue, String caliber, String symbol) {
         String value = ObdNewManager.getInstance().queryFlowItem(ObdNewManager.ObdItem.convertString2Iids(cmd), null);
         if (null != value) {
             try {
@@ -621,19 +621,19 @@ public class RecordTimeRunAvgfuel extends BaseIOBD {
 
 
     // 默认值为0
-    private float runBleCmd(byte machineModel) {
-        return runBleCmd(machineModel, 0.0f);
+    private float runBleCmd(byte pid) {
+        return runBleCmd(pid, 0.0f);
     }
 
     //进气温度
-    private float runIntakeAir(byte machineModel) {
+    private float runIntakeAir(byte pid) {
         // The 0x68 iid must be listed, but the value comes from getInAirTemperature. Any failure
         // gives 0, which callers then raise by 273.15.
         if (!BluetoothHelper.getInstance().isConnect()) {
             return 0.0f;
         }
 
-        String command = isExistCMD(machineModel);
+        String command = isExistCMD(pid);
 
         if (command == null)
             return 0.0f;
