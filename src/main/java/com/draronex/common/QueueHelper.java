@@ -120,15 +120,15 @@ public class QueueHelper {
                 LogUtil.d(TAG, "初始化固件");
                 // Below 0 the check timed out, above 0 an update is needed, 0 means the firmware
                 // is current.
-                int xcode = ObdNewManager.getInstance().isNeedUpdateFirmware(toPath);
-                if (xcode < 0) {
+                int checkResult = ObdNewManager.getInstance().isNeedUpdateFirmware(toPath);
+                if (checkResult < 0) {
                      LogUtil.d(TAG, " 检查固件是否需要升级超时...");
                     mBase.code = 1;
                     mBase.data = false;
                     mBase.msg = MainApplication.getInstance().getString(R.string.text_bluetooth_ini_timeout);
                     task.send(mBase);
                     isHashardwareupdate = isUpdate = false;
-                } else if (xcode > 0) {
+                } else if (checkResult > 0) {
                     // Set before the download starts so tasks taken meanwhile are refused by the
                     // gate above.
                     isUpdate = true;
