@@ -69,7 +69,6 @@ public class ScanCodeListAfter extends BaseIOBD {
         mFaultCodes.addAll(set);
 
         FaultCodeModel faultCodeModel = null;
-        Integer length = mFaultCodes.size();
         // code 1 with a null result means nothing is left after clearing. Otherwise code 0 is set
         // and descriptions are looked up by code and type.
         if (mFaultCodes.size() == 0) {
@@ -85,7 +84,7 @@ public class ScanCodeListAfter extends BaseIOBD {
 
             List<OBDModel> obdModelList = databaseMaintainer.getRecordsByProtocolCodes(codeStr, type);
             databaseMaintainer.close();  // 释放
-            faultCodeModel = new FaultCodeModel(length,mFaultCodes, obdModelList);
+            faultCodeModel = new FaultCodeModel(mFaultCodes.size(),mFaultCodes, obdModelList);
             mBase.code = 0;
         }
         return faultCodeModel;
