@@ -79,10 +79,10 @@ class TravelMgr private constructor() {
         if (mUser == null) {
             return
         }
-        val va = MyVehiclesCache.getInstance().getCurrentVehicle(mUser?.userid)
+        val vehicle = MyVehiclesCache.getInstance().getCurrentVehicle(mUser?.userid)
 
         // An empty vehicle entry gives a default Car rather than a parse.
-        val mCarInfoBean = if (TextUtils.isEmpty(va)) Car() else Gson().fromJson(va, Car::class.java)
+        val mCarInfoBean = if (TextUtils.isEmpty(vehicle)) Car() else Gson().fromJson(vehicle, Car::class.java)
         LogUtil.i(TAG, "start entity: " + (entity != null) + " ， " + (entity?.route?.isNotEmpty()))
         entity?.let {
             // The end time in milliseconds becomes the key that saveDB writes into every child
