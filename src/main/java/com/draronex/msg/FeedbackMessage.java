@@ -88,7 +88,7 @@ public class FeedbackMessage extends BaseMessage {
     /**
      * Offline, no request is sent and the reply is code 1.
      */
-    private void benginHttp(String url, JSONObject json) {
+    private void beginHttp(String url, JSONObject json) {
         if (!isNetWorkAvailable()) {
             BaseModel base = getBase();
             base.code = 1;
@@ -164,11 +164,11 @@ public class FeedbackMessage extends BaseMessage {
     }
 
     private void submit(JSONObject json) {
-        benginHttp(Constants.feedbackSubmit, json);
+        beginHttp(Constants.feedbackSubmit, json);
     }
 
     private void reply(JSONObject json) {
-        benginHttp(Constants.feedbackReply, json);
+        beginHttp(Constants.feedbackReply, json);
     }
 
     private void resolve(String pid) {
