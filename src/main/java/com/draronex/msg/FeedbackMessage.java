@@ -265,11 +265,10 @@ public class FeedbackMessage extends BaseMessage {
                 System.currentTimeMillis()));
         String rootDir = ContextHolder.getContext().getFilesDir() + "/Logging";
         String rootFilePath = rootDir + "/";
-        String filepath = rootDir;
         String zipFileName = name + "_AD20Log.zip";
         String path = BleConnector.getLogger().getLogFileDir();
         try {
-            File rootFile = new File(filepath);
+            File rootFile = new File(rootDir);
             if (!rootFile.exists()) {
                 rootFile.mkdirs();
             }
