@@ -145,9 +145,9 @@ public class FeedbackMessage extends BaseMessage {
                 try {
                     // The body must be a JSON object, otherwise the reply is 501. The device time
                     // zone ID is added as "zone".
-                    JSONObject n = new JSONObject(result);
-                    n.put("zone",getTimeZone());
-                    callbackContext.success(n);
+                    JSONObject reply = new JSONObject(result);
+                    reply.put("zone",getTimeZone());
+                    callbackContext.success(reply);
                 } catch (Exception ex) {
                     FeedbackMessage.this.setBaseResult(501, ex.getMessage());
                 }
