@@ -24,7 +24,6 @@ import com.ralmezo.ad10.ICallback;
 import com.yanzhenjie.permission.AndPermission;
 
 import java.util.ArrayList;
-import java.util.Date;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaArgs;
@@ -221,7 +220,6 @@ public class BluetoothMessage extends BaseMessage implements ICallback {
                 num++;
                 if (!BluetoothHelper.getInstance().isConnect()) {
                     LogUtil.e("HTL", "开始蓝牙连接：" + mac);
-                    Date date = new Date();
 
                     ObdNewManager.getInstance().setMacAddr(mac);
                     ObdNewManager.getInstance().connect(BluetoothHelper.getActivity(), new BleConnector.BleCallback() {
