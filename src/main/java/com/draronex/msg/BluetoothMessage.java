@@ -238,7 +238,7 @@ public class BluetoothMessage extends BaseMessage implements ICallback {
 
                         // Every failure path clears the app-wide pending lists and the task queue,
                         // resets ObdType to 0, and clears the connected flag before notifying the
-                        // view. The msg and code parameters are only logged.
+                        // view. Only msg is logged; code is not used.
                         private void failure(String msg, int code) {
                             MainApplication.mBaseList.clear();
                             QueueHelper.getInstance().getQueue().clear();
