@@ -37,7 +37,7 @@ import org.json.JSONObject;
 public class BluetoothMessage extends BaseMessage implements ICallback {
 
 
-    ArrayList<String> mList = null;
+    ArrayList<String> seenMacs = null;
 
     LocationDialog dialog = null;
 
@@ -46,7 +46,7 @@ public class BluetoothMessage extends BaseMessage implements ICallback {
     @Override
     public void Init(CallbackContext callbackContext) {
         this.callbackContext = callbackContext;
-        mList = new ArrayList<>();
+        seenMacs = new ArrayList<>();
     }
 
     private void switchBluetooth(JSONObject obj) {
@@ -78,12 +78,12 @@ public class BluetoothMessage extends BaseMessage implements ICallback {
 
     @Override
     public void onFound(AD10Device dv) {
-        // Each MAC is handled only once per Init, because only Init replaces mList. Repeat scan
+        // Each MAC is handled only once per Init, because only Init replaces seenMacs. Repeat scan
         // hits for a device already seen are dropped before any connect attempt.
-        if (mList.contains(dv.getMac())) {
+        if (seenMacs.contains(dv.getMac())) {
             return;
         }
-        mList.add(dv.getMac());
+        seenMacs.add(dv.getMac());
         getBase().data = dv;
         connectToMac(dv.getMac());
     }
