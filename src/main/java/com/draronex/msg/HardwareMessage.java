@@ -47,9 +47,9 @@ public class HardwareMessage extends BaseMessage {
             // result.
             if (func.equals("01")) {
                 boolean data = jsonObjData.getBoolean("data");
-                fun_01(data);
+                switchFlash(data);
             } else if (func.equals("02")) {
-                fun_02();
+                reportNotch();
             }else if (func.equals("03")) {
                 boolean data = jsonObjData.getBoolean("data");
                 keepScreenON(data);
@@ -74,7 +74,7 @@ public class HardwareMessage extends BaseMessage {
         setResult();
     }
 
-    private void fun_02() {
+    private void reportNotch() {
         BaseModel result = getBase();
         boolean  isNotchScreen = NotchScreenUtil.hasNotchInScreen(activity);
         result.code = 0;
@@ -88,7 +88,7 @@ public class HardwareMessage extends BaseMessage {
         setResult(result);
     }
 
-    private void fun_01(boolean data) {
+    private void switchFlash(boolean data) {
         //请求相机权限
         String[] permissiones = {Manifest.permission.CAMERA};
         // Runtime permission requests exist only from API 23 (M). On older devices the permission
