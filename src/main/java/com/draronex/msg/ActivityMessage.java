@@ -25,8 +25,7 @@ public class ActivityMessage extends BaseMessage {
             String func = data.getString("func");
 
             if (func.equals("01")) {
-                int land = data.getInt("data");
-                fun_01(land);
+                setOrientation(data.getInt("data"));
             } else if (func.equals("02")) {
                 fun_02();
             }
@@ -48,10 +47,10 @@ public class ActivityMessage extends BaseMessage {
      * ActivityInfo orientation values. For 0 and 1 nothing changes when that orientation is
      * already requested; success is sent in every case, including unknown values.
      */
-    private void fun_01(int islandscape) {
+    private void setOrientation(int orientation) {
         int i = activity.getRequestedOrientation();
         //转横屏
-        if (islandscape == 0) {
+        if (orientation == 0) {
             if (i != 0) {
                 MainApplication.IsLandscape = true;
                 activity.setRequestedOrientation(0);
@@ -61,7 +60,7 @@ public class ActivityMessage extends BaseMessage {
                 });
             }
             //转竖屏
-        } else if (islandscape == 1) {
+        } else if (orientation == 1) {
             if (i != 1) {
                 MainApplication.IsLandscape = false;
                 activity.setRequestedOrientation(1);
@@ -70,7 +69,7 @@ public class ActivityMessage extends BaseMessage {
                 });
             }
             //设备自动旋转
-        } else if (islandscape == 2) {
+        } else if (orientation == 2) {
             activity.setRequestedOrientation(2);
         }
         setResult();
