@@ -1,5 +1,7 @@
 package com.draronex.msg;
 
+import android.content.pm.ActivityInfo;
+
 import com.draronex.ad10.MainActivity;
 import com.draronex.ad10.MainApplication;
 
@@ -48,12 +50,12 @@ public class ActivityMessage extends BaseMessage {
      * already requested; success is sent in every case, including unknown values.
      */
     private void setOrientation(int orientation) {
-        int i = activity.getRequestedOrientation();
+        int current = activity.getRequestedOrientation();
         //转横屏
         if (orientation == 0) {
-            if (i != 0) {
+            if (current != ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) {
                 MainApplication.IsLandscape = true;
-                activity.setRequestedOrientation(0);
+                activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                 // UI visibility must be set on the UI thread.
                 activity.runOnUiThread(() -> {
                     ((MainActivity) activity).appView.getView().setSystemUiVisibility(4871);
@@ -61,16 +63,16 @@ public class ActivityMessage extends BaseMessage {
             }
             //转竖屏
         } else if (orientation == 1) {
-            if (i != 1) {
+            if (current != ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) {
                 MainApplication.IsLandscape = false;
-                activity.setRequestedOrientation(1);
+                activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                 activity.runOnUiThread(() -> {
                     ((MainActivity) activity).appView.getView().setSystemUiVisibility(0);
                 });
             }
             //设备自动旋转
         } else if (orientation == 2) {
-            activity.setRequestedOrientation(2);
+            activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER);
         }
         setResult();
     }
