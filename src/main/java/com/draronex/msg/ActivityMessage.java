@@ -29,7 +29,7 @@ public class ActivityMessage extends BaseMessage {
             if (func.equals("01")) {
                 setOrientation(data.getInt("data"));
             } else if (func.equals("02")) {
-                fun_02();
+                exitApp();
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -40,7 +40,7 @@ public class ActivityMessage extends BaseMessage {
     private void fun_03() {
     }
 
-    private void fun_02() {
+    private void exitApp() {
         System.exit(0);
     }
 
