@@ -61,8 +61,7 @@ public class AboutMessage extends BaseMessage {
             if (func.equals("01")) {
                 String isauto = data.getString("data");
                 // Only "1" means an automatic check; any other string is manual.
-                boolean isat = isauto.equals("1") ? true : false;
-                fun_01(isat);
+                checkVersion(isauto.equals("1"));
             } else if (func.equals("02")) {
                 appVerNotarize(data);
             } else if (func.equals("03")) {
@@ -74,7 +73,7 @@ public class AboutMessage extends BaseMessage {
                 String remind = data.getString("data");
                 int vercode = VersionUtil.getVersionCode(context);
                 String vername = VersionUtil.getVersionName(context);
-                // Stored as versionName_versionCode_remind, e.g. "2.1.0_35_1"; fun_01 compares
+                // Stored as versionName_versionCode_remind, e.g. "2.1.0_35_1"; checkVersion compares
                 // against the "_1" form for the running build.
                 String val = vername + "_" + vercode + "_" + remind;
                 SharedUtils.setTipState(val);
@@ -153,7 +152,7 @@ public class AboutMessage extends BaseMessage {
      * Replies with local Code/VName and server SCode/SVName. When SCode equals Code the page sees
      * no newer version.
      */
-    private void fun_01(boolean isAuto) {
+    private void checkVersion(boolean isAuto) {
 
         int vercode = VersionUtil.getVersionCode(context);
         String vername = VersionUtil.getVersionName(context);
