@@ -66,7 +66,7 @@ public class AboutMessage extends BaseMessage {
                 appVerNotarize(data);
             } else if (func.equals("03")) {
                 JSONObject json = data.getJSONObject("data");
-                fun_03(json);
+                postFeedback(json);
             } else if (func.equals("readBoxInfo")) {
                 readBoxInfo();
             } else if (func.equals("05")) {
@@ -102,7 +102,7 @@ public class AboutMessage extends BaseMessage {
      * means success; any other code is passed through with an empty message, and an unparsable
      * reply gives 501.
      */
-    private void fun_03(JSONObject json) {
+    private void postFeedback(JSONObject json) {
         if (!isNetWorkAvailable()) {
             BaseModel bm = getBase();
             bm.code = 1;
