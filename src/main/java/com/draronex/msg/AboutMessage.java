@@ -63,7 +63,7 @@ public class AboutMessage extends BaseMessage {
                 // Only "1" means an automatic check; any other string is manual.
                 checkVersion(isauto.equals("1"));
             } else if (func.equals("02")) {
-                appVerNotarize(data);
+                startUpgrade(data);
             } else if (func.equals("03")) {
                 JSONObject json = data.getJSONObject("data");
                 postFeedback(json);
@@ -92,7 +92,7 @@ public class AboutMessage extends BaseMessage {
     /**
      * Starts the helper on the UI thread and replies success at once, without waiting for it.
      */
-    private void appVerNotarize(JSONObject data) throws JSONException {
+    private void startUpgrade(JSONObject data) throws JSONException {
         MainApplication.activity.runOnUiThread(() -> MainApplication.helper.start(false));
         setResult();
     }
