@@ -187,13 +187,13 @@ public class AboutMessage extends BaseMessage {
         } else {
 
             OkGoHelper helper = new OkGoHelper();
-            String hcode = ACache.get(context).getAsString("key_save_Locale");
+            String savedLocale = ACache.get(context).getAsString("key_save_Locale");
             String url = Constants.app_upgrade;
             // China locale uses the domestic URL unless a saved locale exists and is not "CN";
             // every other locale uses the foreign one.
             if (LanguageUtil.isChina()) {
-                if (!StringUtils.isNull(hcode)) {
-                    if (!hcode.equals("CN")) {
+                if (!StringUtils.isNull(savedLocale)) {
+                    if (!savedLocale.equals("CN")) {
                         url = Constants.app_upgrade_foreign;
                     }
                 }
