@@ -189,13 +189,13 @@ public abstract class BaseMessage extends FinalizeModel {
     }
 
     //文本不同 传入不同的信息
-    public void setHttpError(Response<String> response, String timeoutimsg, String errormsg) {
-        // Requires a non-null exception; "timeout" in its message, in any case, picks timeoutimsg.
+    public void setHttpError(Response<String> response, String timeoutMsg, String errormsg) {
+        // Requires a non-null exception; "timeout" in its message, in any case, picks timeoutMsg.
         BaseModel<String> base = getBase();
         base.code = 1;
         String exception = response.getException().getLocalizedMessage();
         if (!TextUtils.isEmpty(exception) && exception.toLowerCase().contains("timeout")) {
-            base.msg = timeoutimsg;
+            base.msg = timeoutMsg;
         } else {
             base.msg = errormsg;
         }
