@@ -46,9 +46,7 @@ public abstract class BaseMessage extends FinalizeModel {
     public abstract void Init(CallbackContext callbackContext);
 
     public <T> BaseModel<T> getBase() {
-        BaseModel<T> base = new BaseModel<>();
-
-        return base;
+        return new BaseModel<>();
     }
 
     /**
