@@ -56,10 +56,10 @@ public abstract class BaseMessage extends FinalizeModel {
     protected boolean isNetWorkAvailable() {
         if (activity == null)
             return true;
-        boolean su1 = com.draronex.common.Utils.isMobileDataEnable(activity);
-        boolean su2 = com.draronex.common.Utils.isWifiDataEnable(activity);
+        boolean mobileOn = com.draronex.common.Utils.isMobileDataEnable(activity);
+        boolean wifiOn = com.draronex.common.Utils.isWifiDataEnable(activity);
 
-        return (su1 || su2);
+        return (mobileOn || wifiOn);
     }
 
     protected boolean checkSelfPermission(String persType) {
