@@ -334,12 +334,12 @@ public class BluetoothMessage extends BaseMessage implements ICallback {
      * A status push is sent only after "04" has saved a context. setResultNoClose keeps that
      * callback open for repeated pushes. Without a saved context, the push is logged and dropped.
      */
-    final void notiViewInit(int code, String func, boolean isSucc) {
+    final void notiViewInit(int code, String func, boolean connect) {
         if (MainApplication.callbackContext04 != null) {
             BaseModel base = getBase();
             base.code = code;
             data mdata = new data();
-            mdata.connect = isSucc;
+            mdata.connect = connect;
             mdata.type = func;
             base.data = mdata;
             setResultNoClose(MainApplication.callbackContext04, base);
