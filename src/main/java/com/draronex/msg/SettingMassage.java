@@ -8,6 +8,7 @@ import android.text.TextUtils;
 import com.peldatix.obdcore.ObdNewManager;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
+import com.tencent.mm.opensdk.constants.Build;
 import com.tencent.mm.opensdk.modelbiz.WXOpenCustomerServiceChat;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
@@ -103,7 +104,7 @@ public class SettingMassage extends BaseMessage {
         IWXAPI wx_api = WXAPIFactory.createWXAPI(activity, WxAppid);
         // The customer service chat is used only when the SDK's supported API level is at least
         // 671090490. Below that, code -1 is returned with a message.
-        if (wx_api.getWXAppSupportAPI() >= 671090490) {
+        if (wx_api.getWXAppSupportAPI() >= Build.SUPPORT_OPEN_CUSTOMER_SERVICE_CHAT) {
             WXOpenCustomerServiceChat.Req req = new WXOpenCustomerServiceChat.Req();
             req.corpId = WXPayEntryActivity.WxCorpId; //企业ID
             req.url = WXPayEntryActivity.WxCustomerServiceURL; //客服URL
