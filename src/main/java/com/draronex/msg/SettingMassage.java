@@ -55,19 +55,19 @@ public class SettingMassage extends BaseMessage {
             func = jsonObjData.getString("func");
 
             if (func.equals("01")) {
-                fun_01();
+                listLocales();
             } else if (func.equals("02")) {
                 jsonObjData = jsonObjData.getJSONObject("data");
                 String Language = jsonObjData.getString("Language");
                 String Country = jsonObjData.getString("Country");
-                fun_02(Language, Country);
+                switchLanguage(Language, Country);
             } else if (func.equals("03")) {
-                fun_03();
+                getUnits();
             } else if (func.equals("04")) {
                 jsonObjData = jsonObjData.getJSONObject("data");
                 String id = jsonObjData.getString("id");
                 String unit = jsonObjData.getString("unit");
-                fun_04(id, unit);
+                setUnit(id, unit);
             }else if(func.equals("isDebug")){
                 BaseModel baseResult = getBase();
                 baseResult.code = 0;
@@ -148,7 +148,7 @@ public class SettingMassage extends BaseMessage {
      * Sets the value of the first unit whose id matches, then saves the whole list back to the
      * cache. An empty cache, an id with no match, or a parse failure reports an error.
      */
-    private void fun_04(String id, String unit) {
+    private void setUnit(String id, String unit) {
         String result = ACache.get(context).getAsString(key_acache);
         if (result == null || TextUtils.isEmpty(result)) {
             setResultError();
@@ -179,7 +179,7 @@ public class SettingMassage extends BaseMessage {
      * Returns the unit list from the cache. A list of 5 entries is current. A list of 4 is an
      * older list that lacks the fuel unit "05", so that unit is added and saved.
      */
-    private void fun_03() {
+    private void getUnits() {
         String result = ACache.get(context).getAsString(key_acache);
         List<UnitModel> list = new ArrayList<UnitModel>();
         {
@@ -246,7 +246,7 @@ public class SettingMassage extends BaseMessage {
      * language differs from the one saved under "key_save_Locale". On the first call the language
      * is only saved.
      */
-    private void fun_02(String Language, String Country) {
+    private void switchLanguage(String Language, String Country) {
         Resources resources = context.getResources();//获得res资源对象
         Configuration config = resources.getConfiguration();//获得设置对象
         String lan = Language;
@@ -288,7 +288,7 @@ public class SettingMassage extends BaseMessage {
      * Lists the available locales that have a country part, so "en_US" is kept and "en" is
      * skipped.
      */
-    private void fun_01() {
+    private void listLocales() {
         BaseModel result = getBase();
         List<LanguageModel> languageModels = new ArrayList<>();
         Locale[] languages = Locale.getAvailableLocales();
