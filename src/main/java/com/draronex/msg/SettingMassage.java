@@ -43,7 +43,7 @@ import org.json.JSONObject;
  */
 public class SettingMassage extends BaseMessage {
 
-    private static final String key_acache = "key_acache";
+    private static final String KEY_UNITS = "key_acache";
 
 
     @Override
@@ -149,7 +149,7 @@ public class SettingMassage extends BaseMessage {
      * cache. An empty cache, an id with no match, or a parse failure reports an error.
      */
     private void setUnit(String id, String unit) {
-        String result = ACache.get(context).getAsString(key_acache);
+        String result = ACache.get(context).getAsString(KEY_UNITS);
         if (result == null || TextUtils.isEmpty(result)) {
             setResultError();
             return;
@@ -163,7 +163,7 @@ public class SettingMassage extends BaseMessage {
                 UnitModel model = list.get(i);
                 if (model.id.equals(id)) {
                     list.get(i).value = unit;
-                    ACache.get(context).put(key_acache, gson.toJson(list));
+                    ACache.get(context).put(KEY_UNITS, gson.toJson(list));
                     setResult();
                     return;
                 }
@@ -180,7 +180,7 @@ public class SettingMassage extends BaseMessage {
      * older list that lacks the fuel unit "05", so that unit is added and saved.
      */
     private void getUnits() {
-        String result = ACache.get(context).getAsString(key_acache);
+        String result = ACache.get(context).getAsString(KEY_UNITS);
         List<UnitModel> list = new ArrayList<UnitModel>();
         {
             LogUtil.d("SettingMassage", "get unit data -->" + result);
@@ -203,7 +203,7 @@ public class SettingMassage extends BaseMessage {
             model.values = new String[]{"gal", "L"};
             list.add(model);
             //加入一个
-            ACache.get(context).put(key_acache, new Gson().toJson(list));
+            ACache.get(context).put(KEY_UNITS, new Gson().toJson(list));
         } else {//默认单位
             UnitModel mileunit = new UnitModel();
             mileunit.id = "01";
@@ -236,7 +236,7 @@ public class SettingMassage extends BaseMessage {
             oilunit.values = new String[]{"gal", "L"};
             list.add(oilunit);
 
-            ACache.get(context).put(key_acache, new Gson().toJson(list));
+            ACache.get(context).put(KEY_UNITS, new Gson().toJson(list));
         }
         setBaseResult(list);
     }
