@@ -125,17 +125,17 @@ public class SettingMassage extends BaseMessage {
     public void WCB_Statistical_Data(JSONObject jsonObjData) {
         LogUtil.e("HH", "WCB_Statistical_Data --> " + jsonObjData);
         try {
-            JSONObject jsonObjData1 = jsonObjData.getJSONObject("data");
-            if (!jsonObjData1.has("key")) {
+            JSONObject data = jsonObjData.getJSONObject("data");
+            if (!data.has("key")) {
                 return;
             }
-            String key = jsonObjData1.getString("key");
+            String key = data.getString("key");
             if (StringUtils.isNull(key)) {
                 return;
             }
             String other = "";
-            if (jsonObjData1.has("other")) {
-                other = jsonObjData1.getString("other");
+            if (data.has("other")) {
+                other = data.getString("other");
             }
             UMManager.getInstance().markOnEvent(key, other);
         } catch (Exception ee) {
