@@ -100,8 +100,7 @@ public class SettingMassage extends BaseMessage {
     }
 
     private void callCustomerService() {
-        String WxAppid = WXPayEntryActivity.WxAppId;
-        IWXAPI wx_api = WXAPIFactory.createWXAPI(activity, WxAppid);
+        IWXAPI wx_api = WXAPIFactory.createWXAPI(activity, WXPayEntryActivity.WxAppId);
         // The customer service chat is used only when the SDK's supported API level is at least
         // 671090490. Below that, code -1 is returned with a message.
         if (wx_api.getWXAppSupportAPI() >= Build.SUPPORT_OPEN_CUSTOMER_SERVICE_CHAT) {
