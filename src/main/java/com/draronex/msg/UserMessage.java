@@ -46,47 +46,47 @@ public class UserMessage extends BaseMessage {
                 JSONObject object = arg_object.getJSONObject("data");
                 String account = object.getString("name");
                 String pwd = object.getString("pwd");
-                func_01(account, pwd);
+                login(account, pwd);
             } else if (funapi.equals("02")) {
                 JSONObject object = arg_object.getJSONObject("data");
-                fun_02(object);
+                register(object);
             } else if (funapi.equals("03")) {
                 String email = arg_object.getString("data");
-                fun_03(email);
+                checkEmailExists(email);
             } else if (funapi.equals("04")) {
                 JSONObject object = arg_object.getJSONObject("data");
                 String email = object.getString("email");
                 String code = object.getString("code");
-                fun_04(email, code);
+                verifyEmail(email, code);
             } else if (funapi.equals("05")) {
                 JSONObject object = arg_object.getJSONObject("data");
                 String email = object.getString("email");
                 String psw = object.getString("pwd");
-                fun_05(email, psw);
+                resetPassword(email, psw);
             } else if (funapi.equals("06")) {
-                fun_06();
+                getLocalUser();
             } else if (funapi.equals("07")) {
-                fun_07();
+                clearLocalUser();
             } else if (funapi.equals("08")) {
-                fun_08();
+                getLastLocation();
             } else if (funapi.equals("09")) {
                 JSONObject object = arg_object.getJSONObject("data");
                 String phone = object.getString("phone");
-                func_getCode(phone);
+                sendCheckCode(phone);
             } else if (funapi.equals("10")) {
                 /* 手机号登录*/
                 JSONObject object = arg_object.getJSONObject("data");
                 String phone = object.getString("phone");
                 int loginType = object.getInt("loginType");
                 String checkCode = object.getString("checkCode");
-                func_LoginByPhone(phone, checkCode, loginType);
+                loginByPhone(phone, checkCode, loginType);
             } else if (funapi.equals("11")) {
                 /* 绑定手机号 */
                 JSONObject object = arg_object.getJSONObject("data");
                 String phone = object.getString("phone");
                 String name = object.getString("name");
                 String psw = object.getString("pwd");
-                func_bandPhone(phone, name, psw);
+                bindPhone(phone, name, psw);
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -111,7 +111,7 @@ public class UserMessage extends BaseMessage {
         }
 
         // Values go into the body with their own types, so the int loginType from
-        // func_LoginByPhone stays a JSON number.
+        // loginByPhone stays a JSON number.
         JSONObject postJson = new JSONObject(parmar);
 
         BaseModel mBase = getBase();
@@ -259,7 +259,7 @@ public class UserMessage extends BaseMessage {
     }
 
     // 08 获取最后一次定位的坐标
-    private void fun_08() {
+    private void getLastLocation() {
 
         BaseModel base = getBase();
         TravelMgr mgr = TravelMgr.Companion.getIns();
@@ -283,14 +283,14 @@ public class UserMessage extends BaseMessage {
     }
 
     // 07 清除本地个人数据
-    private void fun_07() {
+    private void clearLocalUser() {
         ACache.get(context).remove("user");
         MainApplication.getInstance().user = null;
         setResult();
     }
 
     // 06 获取本地个人数据
-    private void fun_06() {
+    private void getLocalUser() {
         String getStr = ACache.get(context).getAsString("user");
         BaseModel base = getBase();
         base.code = 0;
@@ -311,7 +311,7 @@ public class UserMessage extends BaseMessage {
     }
 
     // 05 重置密码
-    private void fun_05(String email, String psw) {
+    private void resetPassword(String email, String psw) {
         Map<String, String> map = new HashMap<>();
         map.put("email", email);
         map.put("psw", psw);
@@ -319,7 +319,7 @@ public class UserMessage extends BaseMessage {
     }
 
     // 04 验证邮箱
-    private void fun_04(String email, String code) {
+    private void verifyEmail(String email, String code) {
         Map<String, String> map = new HashMap<>();
         map.put("email", email);
         // The code goes straight onto the URL path, while the email goes in the body.
@@ -327,14 +327,14 @@ public class UserMessage extends BaseMessage {
     }
 
     // 03 检测邮箱是否存在
-    private void fun_03(String email) {
+    private void checkEmailExists(String email) {
         Map<String, String> map = new HashMap<>();
         map.put("email", email);
         post(map, Constants.ifexistEmail);
     }
 
     // 02 注册用户
-    private void fun_02(JSONObject object) {
+    private void register(JSONObject object) {
 
         try {
             // All spaces are stripped from every field, the password included, so "a b" is sent as
@@ -358,7 +358,7 @@ public class UserMessage extends BaseMessage {
     }
 
     // 01 登录
-    private void func_01(String email, String pwd) {
+    private void login(String email, String pwd) {
         HashMap<String, String> params = new HashMap<>();
         params.put("email", email);
         params.put("psw", pwd);
@@ -366,7 +366,7 @@ public class UserMessage extends BaseMessage {
     }
 
     // 下发验证码
-    private void func_getCode(String phone) {
+    private void sendCheckCode(String phone) {
         HashMap<String, String> params = new HashMap<>();
 
         params.put("phone", phone);
@@ -378,7 +378,7 @@ public class UserMessage extends BaseMessage {
     }
 
     // 10 手机登录
-    private void func_LoginByPhone(String phone, String code, int type) {
+    private void loginByPhone(String phone, String code, int type) {
         // raw map: loginType is sent as a number
         HashMap params = new HashMap<>();
         params.put("phone", phone);
@@ -391,7 +391,7 @@ public class UserMessage extends BaseMessage {
     }
 
     // 绑定手机
-    private void func_bandPhone(String phone, String email, String pwd) {
+    private void bindPhone(String phone, String email, String pwd) {
         HashMap<String, String> params = new HashMap<>();
         params.put("phone", phone);
         params.put("email", email);
