@@ -97,7 +97,7 @@ public class UserMessage extends BaseMessage {
     /**
      * post 请求
      */
-    private void post(Map<String, String> parmar, String api) {
+    private void post(Map<String, String> params, String api) {
 
         // Adds the saved locale unless the URL already has one. For example, "/login" becomes
         // "/login?lang=en" and "/a?x=1" becomes "/a?x=1&lang=en".
@@ -112,7 +112,7 @@ public class UserMessage extends BaseMessage {
 
         // Values go into the body with their own types, so the int loginType from
         // loginByPhone stays a JSON number.
-        JSONObject postJson = new JSONObject(parmar);
+        JSONObject postJson = new JSONObject(params);
 
         BaseModel mBase = getBase();
 
