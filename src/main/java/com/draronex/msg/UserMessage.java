@@ -247,15 +247,15 @@ public class UserMessage extends BaseMessage {
     // 字符转int
     private int strToInt(String str) {
         // Falling back to 1 makes unparseable input select the first error message.
-        int isex = 1;
+        int number = 1;
 
         try {
-            isex = Integer.parseInt(str);
+            number = Integer.parseInt(str);
         } catch (Exception e) {
-            isex = 1;
+            number = 1;
             e.printStackTrace();
         }
-        return isex;
+        return number;
     }
 
     // 08 获取最后一次定位的坐标
