@@ -386,8 +386,7 @@ public class UserMessage extends BaseMessage {
         params.put("loginType", type);
         // Phone login shares the Login URL with 01 and 11. Its success branch caches the returned
         // user in the same way.
-        String url = Constants.Login;
-        post(params, url);
+        post(params, Constants.Login);
     }
 
     // 绑定手机
@@ -399,8 +398,7 @@ public class UserMessage extends BaseMessage {
         params.put("bindEmail", "1");
         // Binding posts to the Login URL, and bindEmail "1" marks it apart from a plain login. The
         // name argument is sent under the "email" key.
-        String url = Constants.Login;
-        post(params, url);
+        post(params, Constants.Login);
     }
 
 
