@@ -24,8 +24,7 @@ public class RankingMessage extends BaseMapMessage
             public void onSuccess(Response<String> response) {
                 // The raw response body is passed through unparsed, so the caller receives the
                 // server's format unchanged.
-                String resp=response.body();
-                setResult(resp);
+                setResult(response.body());
             }
 
             @Override
@@ -85,8 +84,7 @@ public class RankingMessage extends BaseMapMessage
         {
             @Override
             public void onSuccess(Response<String> response) {
-                String resp=response.body();
-                setResult(resp);
+                setResult(response.body());
             }
 
             @Override
@@ -139,8 +137,7 @@ public class RankingMessage extends BaseMapMessage
         {
             @Override
             public void onSuccess(Response<String> response) {
-                String resp=response.body();
-                setResult(resp);
+                setResult(response.body());
             }
 
             @Override
