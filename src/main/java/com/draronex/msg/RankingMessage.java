@@ -34,11 +34,11 @@ public class RankingMessage extends BaseMapMessage
             }
         });
     }
-    public void AddRecordsFuel(JSONObject paramms){
+    public void AddRecordsFuel(JSONObject params){
         try {
             // Only the nested "data" object is posted. If "data" is missing, the JSONException
             // below reports a parse error and nothing is sent.
-            final JSONObject jobj = paramms.getJSONObject("data");
+            final JSONObject jobj = params.getJSONObject("data");
             OkGoHelper okGoHelper = new OkGoHelper();
             okGoHelper.post(Constants.AddRecordsFuel, jobj , new StringCallback()
             {
@@ -97,9 +97,9 @@ public class RankingMessage extends BaseMapMessage
     /**
      * Works the same way as AddRecordsFuel, but posts to the fault endpoint.
      */
-    public void Addfault(JSONObject paramms){
+    public void Addfault(JSONObject params){
         try {
-            final JSONObject jobj = paramms.getJSONObject("data");
+            final JSONObject jobj = params.getJSONObject("data");
             OkGoHelper okGoHelper = new OkGoHelper();
             okGoHelper.post(Constants.Addfault, jobj , new StringCallback()
             {
@@ -147,9 +147,9 @@ public class RankingMessage extends BaseMapMessage
             }
         });
     }
-    public void AddPerforman(JSONObject paramms){
+    public void AddPerforman(JSONObject params){
         try {
-            JSONObject jobj = paramms.getJSONObject("data");
+            JSONObject jobj = params.getJSONObject("data");
             // A missing "speedt" counts as 0. Only speeds above 2 and up to 20 are uploaded: 2.0
             // and 20.5 are skipped, 20.0 is posted. Skipped records echo the input back as the
             // result.
