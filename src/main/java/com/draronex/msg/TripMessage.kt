@@ -1,7 +1,5 @@
 package com.draronex.msg
 
-import android.content.Context
-
 import com.google.gson.Gson
 import com.draronex.ad10.MainApplication
 import com.draronex.common.ACache
@@ -42,7 +40,7 @@ class TripMessage:BaseMessage() {
         // A null schedule id sends no reply.
         string?.also { scheduleID ->
             val userJson =
-                ACache.get(MainApplication.getInstance() as Context).getAsString("user")
+                ACache.get(MainApplication.getInstance()).getAsString("user")
             //解析用户信息
             val mUser = Gson().fromJson(userJson, User::class.java)
             val bdManage = BDManage()
@@ -80,7 +78,7 @@ class TripMessage:BaseMessage() {
         jSonObject?.also { monthData ->
             val bdManage = BDManage()
             val userJson =
-                ACache.get(MainApplication.getInstance() as Context).getAsString("user")
+                ACache.get(MainApplication.getInstance()).getAsString("user")
             //解析用户信息
             val mUser = Gson().fromJson(userJson, User::class.java)
             val month = monthData?.optString("month")
@@ -136,7 +134,7 @@ class TripMessage:BaseMessage() {
     private fun funGetMonthStatistics(data: String?) {
         data?.also { yearMonth ->
             val userJson =
-                ACache.get(MainApplication.getInstance() as Context).getAsString("user")
+                ACache.get(MainApplication.getInstance()).getAsString("user")
             //解析用户信息
             val mUser = Gson().fromJson(userJson, User::class.java)
             val bdManage = BDManage()
@@ -174,7 +172,7 @@ class TripMessage:BaseMessage() {
 
     private fun funGetMonth() {
         val userJson =
-            ACache.get(MainApplication.getInstance() as Context).getAsString("user")
+            ACache.get(MainApplication.getInstance()).getAsString("user")
         //解析用户信息
         val mUser = Gson().fromJson(userJson, User::class.java)
         val bdManage = BDManage()
