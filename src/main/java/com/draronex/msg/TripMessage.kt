@@ -46,9 +46,9 @@ class TripMessage:BaseMessage() {
             val bdManage = BDManage()
             val resultEntityList =
                 bdManage.queryTravelID("schedule", mUser?.userid, scheduleID)
-            val baseModelGetDataByMonth = BaseModel<Any>()
-            baseModelGetDataByMonth.code = if(resultEntityList.isEmpty()) 1 else 0
-            baseModelGetDataByMonth.msg = if(resultEntityList.isEmpty()) "FAIL" else "SUCCESS"
+            val baseModelTripDetails = BaseModel<Any>()
+            baseModelTripDetails.code = if(resultEntityList.isEmpty()) 1 else 0
+            baseModelTripDetails.msg = if(resultEntityList.isEmpty()) "FAIL" else "SUCCESS"
             if (resultEntityList.isNotEmpty()) {
                 // Only the first matching schedule row is used. Its route, car, performance and
                 // chart rows are looked up by scheduleID.
@@ -68,9 +68,9 @@ class TripMessage:BaseMessage() {
                 val chartInfos = bdManage.queryChartInfo("chartInfo", scheduleID)
                 travelEntity.chartInfos = chartInfos
                 //赋值
-                baseModelGetDataByMonth.data = travelEntity
+                baseModelTripDetails.data = travelEntity
             }
-            setResult(baseModelGetDataByMonth)
+            setResult(baseModelTripDetails)
         }
     }
 
