@@ -75,7 +75,7 @@ class PermissionMessage:BaseMessage() {
     }
 
     private fun checkPermission() {
-        var isHas = 1
+        var code = 1
         try {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M
                 || PermissionChecker.checkSelfPermission(
@@ -83,22 +83,22 @@ class PermissionMessage:BaseMessage() {
                     android.Manifest.permission.ACCESS_FINE_LOCATION
                 ) == PackageManager.PERMISSION_GRANTED
             ) {
-                // Below API M the check is skipped and isHas is always 0. If the check throws,
-                // isHas stays 1.
-                isHas = 0
+                // Below API M the check is skipped and code is always 0. If the check throws,
+                // code stays 1.
+                code = 0
             }
         }catch (e:Exception){
             LogUtil.d("PermissionMessage","checkPermission: ${e.message}")
         }
 
         // 请求获取定位
-        if (isHas == 0) {
+        if (code == 0) {
             initLocation()
         }
         val jsonObject = JSONObject()
-        jsonObject.put("code",isHas)
-        jsonObject.put("data",isHas == 0)
-        jsonObject.put("msg",if(isHas == 0) "SUCCESS" else "FAIL")
+        jsonObject.put("code",code)
+        jsonObject.put("data",code == 0)
+        jsonObject.put("msg",if(code == 0) "SUCCESS" else "FAIL")
         setResult(jsonObject)
     }
 
