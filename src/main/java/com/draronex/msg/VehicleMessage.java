@@ -277,7 +277,6 @@ public class VehicleMessage extends BaseMapMessage {
                 new OkGoHelper().put(Constants.updateCarStandard, jsonObject, new StringCallback() {
                     @Override
                     public void onSuccess(Response<String> response) {
-                        String body = response.body();
                     }
 
                     @Override
@@ -374,7 +373,6 @@ public class VehicleMessage extends BaseMapMessage {
             new OkGoHelper().delete(Constants.delCar + vehid, new StringCallback() {
                 @Override
                 public void onSuccess(Response<String> response) {
-                    String body = response.body();
                     BaseModel baseModel=getBase();
                     // The server body is not checked, so a successful response is always reported
                     // as code 0.
