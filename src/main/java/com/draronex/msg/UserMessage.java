@@ -168,7 +168,7 @@ public class UserMessage extends BaseMessage {
                         mBase.code = 1;
                         if (funapi.equals("01")) {
 
-                            String[] ee = {getString(R.string.text_login_error_1),
+                            String[] errors = {getString(R.string.text_login_error_1),
                                     getString(R.string.text_login_error_2),
                                     getString(R.string.text_login_error_3)};
 
@@ -176,26 +176,26 @@ public class UserMessage extends BaseMessage {
                             // which is text_login_error_2. Text that is not a number maps to the
                             // first entry. A number outside the array throws, and the catch below
                             // turns it into setResultError.
-                            int eeIndex = strToInt(errorStr) - 1;
-                            mBase.msg = ee[eeIndex];
+                            int errorIndex = strToInt(errorStr) - 1;
+                            mBase.msg = errors[errorIndex];
 
                         } else if (funapi.equals("02")) {
                             mBase.msg = getString(R.string.text_reg_error_1);
                         } else if (funapi.equals("03")) {
 
-                            String[] ee = {getString(R.string.text_ifexistEmail_error_1),
+                            String[] errors = {getString(R.string.text_ifexistEmail_error_1),
                                     getString(R.string.text_ifexistEmail_error_2)};
 
-                            int eeIndex = strToInt(errorStr) - 1;
-                            mBase.msg = ee[eeIndex];
+                            int errorIndex = strToInt(errorStr) - 1;
+                            mBase.msg = errors[errorIndex];
 
                         } else if (funapi.equals("04")) {
 
-                            String[] ee = {getString(R.string.text_verifyEmail_error_1),
+                            String[] errors = {getString(R.string.text_verifyEmail_error_1),
                                     getString(R.string.text_verifyEmail_error_2)};
 
-                            int eeIndex = strToInt(errorStr) - 1;
-                            mBase.msg = ee[eeIndex];
+                            int errorIndex = strToInt(errorStr) - 1;
+                            mBase.msg = errors[errorIndex];
 
                         } else if (funapi.equals("05")) {
 
