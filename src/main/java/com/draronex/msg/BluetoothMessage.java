@@ -146,7 +146,7 @@ public class BluetoothMessage extends BaseMessage implements ICallback {
                     dialog.close();
                     // A denial is reported as 1001 (1000 + 1). If a permission is always denied,
                     // the app settings page is opened.
-                    rejectPermission(1);
+                    rejectPermission(BluetoothHelper.REQUEST_COARSE_LOCATION);
                     if (AndPermission.hasAlwaysDeniedPermission(activity, list))
                         AndPermission.permissionSetting(activity).execute();
                 }).start());
