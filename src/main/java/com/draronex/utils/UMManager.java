@@ -79,7 +79,7 @@ public class UMManager {
 
         CrashReport.initCrashReport(context, "BUGLY_APP_ID_PLACEHOLDER", false);
 
-        EventBusUtils.post(new EventMessage<Object>(1010, ""));
+        EventBusUtils.post(new EventMessage<Object>(EventCode.EVENT_CHECK_PERMISSIONS, ""));
 
         markOnEvent(AppOnCreate,null,"");
     }
