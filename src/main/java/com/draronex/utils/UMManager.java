@@ -96,7 +96,7 @@ public class UMManager {
 
 
     //具体事件
-    public void markOnEvent(String event,HashMap<String, String> infoMap,String ohter) {
+    public void markOnEvent(String event,HashMap<String, String> infoMap,String other) {
         // Any failure is caught and printed, so tagging never throws to the caller. This includes
         // a missing package, a null application or a null user phone.
         try {
@@ -108,8 +108,8 @@ public class UMManager {
             if (MainApplication.getInstance().user != null) {
                 infoMap.put("phone", MainApplication.getInstance().user.phone);
             }
-            PackageManager manger = MainApplication.getInstance().getPackageManager();
-            PackageInfo info = manger.getPackageInfo(MainApplication.getInstance().getPackageName(), PackageManager.GET_ACTIVITIES);
+            PackageManager manager = MainApplication.getInstance().getPackageManager();
+            PackageInfo info = manager.getPackageInfo(MainApplication.getInstance().getPackageName(), PackageManager.GET_ACTIVITIES);
             if (info != null) {
                 String verName = info.versionName;
                 // A null versionName is recorded as the text "null".
@@ -131,7 +131,7 @@ public class UMManager {
             infoMap.put("mobileBrand", Build.BRAND + "");
             infoMap.put("mobileModel", Build.MODEL + "");
             infoMap.put("os", "android");
-            infoMap.put("other", ohter);
+            infoMap.put("other", other);
             MobclickAgent.onEvent(MainApplication.getInstance().getApplicationContext(), event, infoMap);
         }catch (Exception e){
             e.printStackTrace();
