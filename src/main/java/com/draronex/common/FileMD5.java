@@ -180,7 +180,7 @@ public class FileMD5 {
     private static char[] byteToChars(byte b) {
         // High nibble first; the 0xF0 mask keeps negative bytes in range, so (byte) 0xAF gives
         // "AF".
-        return new char[]{intToChart((b & 0xF0) >> 4), intToChart(b & 0xF)};
+        return new char[]{intToChar((b & 0xF0) >> 4), intToChar(b & 0xF)};
     }
 
     /*
@@ -188,7 +188,7 @@ public class FileMD5 {
       @param v 字节
       @return char
     */
-    private static char intToChart(int v) {
+    private static char intToChar(int v) {
         // Only reachable with values outside 0 to 15, which byteToChars never passes.
         if (v < 0 || v > 15) {
             return ' ';
