@@ -18,11 +18,11 @@ public class FileMD5 {
      *
      * @param fis1   输入流
      * @param fis2   输入流
-     * @param isSave 是否关闭流
+     * @param closeStreams 是否关闭流
      * @return true为相同false为不相同
      */
     public static boolean fileEqualsInputStream(InputStream fis1,
-                                                InputStream fis2, boolean isSave) {
+                                                InputStream fis2, boolean closeStreams) {
         boolean flag = false;
         try {
             // Lengths come from available(), the bytes readable without blocking.
@@ -49,8 +49,8 @@ public class FileMD5 {
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
-            // With isSave false the caller keeps ownership and must close both streams.
-            if (isSave) {
+            // With closeStreams false the caller keeps ownership and must close both streams.
+            if (closeStreams) {
                 try {
                     fis1.close();
                     fis2.close();
