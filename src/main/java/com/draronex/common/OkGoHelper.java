@@ -100,7 +100,7 @@ public class OkGoHelper {
         // OkHttp takes the trust manager together with the socket factory so both use the same
         // certificate checks.
         return (new OkHttpClient.Builder()).sslSocketFactory(socketFactory, trustManager)
-                .readTimeout(60L, TimeUnit.SECONDS).connectTimeout(60L, TimeUnit.SECONDS).writeTimeout(60L, TimeUnit.SECONDS).proxy(Proxy.NO_PROXY).build();
+                .readTimeout(READ_TIMEOUT, TimeUnit.SECONDS).connectTimeout(CONNECT_TIMEOUT, TimeUnit.SECONDS).writeTimeout(WRITE_TIMEOUT, TimeUnit.SECONDS).proxy(Proxy.NO_PROXY).build();
     }
 
     /**
