@@ -4,10 +4,6 @@ import com.lzy.okgo.OkGo;
 import com.lzy.okgo.cache.CacheMode;
 import com.lzy.okgo.callback.StringCallback;
 import com.lzy.okgo.model.HttpParams;
-import com.lzy.okgo.request.DeleteRequest;
-import com.lzy.okgo.request.GetRequest;
-import com.lzy.okgo.request.PostRequest;
-import com.lzy.okgo.request.PutRequest;
 
 import java.io.IOException;
 import java.net.Proxy;
@@ -47,7 +43,7 @@ public class OkGoHelper {
 
         try {
             // tag(this) groups the request under this helper, so OkGo can cancel it by tag.
-            return ((PostRequest) ((PostRequest) ((PostRequest) ((PostRequest) OkGo.post(url).client(client)).upJson(json)).tag(this)).cacheMode(CacheMode.NO_CACHE)).execute();
+            return OkGo.post(url).client(client).upJson(json).tag(this).cacheMode(CacheMode.NO_CACHE).execute();
         } catch (IOException e) {
             e.printStackTrace();
             return null;
@@ -64,7 +60,7 @@ public class OkGoHelper {
 
     public void post(String url, String json, StringCallback callback) {
         OkHttpClient client = this.getCertificate(url);
-        ((PostRequest) ((PostRequest) ((PostRequest) ((PostRequest) OkGo.post(url).client(client)).upJson(json)).tag(this)).cacheMode(CacheMode.NO_CACHE)).execute(callback);
+        OkGo.post(url).client(client).upJson(json).tag(this).cacheMode(CacheMode.NO_CACHE).execute(callback);
     }
 
     public void put(String url, JSONObject jsonObject, StringCallback callback) {
@@ -73,22 +69,22 @@ public class OkGoHelper {
 
     public void put(String url, String json, StringCallback callback) {
         OkHttpClient client = this.getCertificate(url);
-        ((PutRequest) ((PutRequest) ((PutRequest) ((PutRequest) OkGo.put(url).client(client)).upJson(json)).tag(this)).cacheMode(CacheMode.NO_CACHE)).execute(callback);
+        OkGo.put(url).client(client).upJson(json).tag(this).cacheMode(CacheMode.NO_CACHE).execute(callback);
     }
 
     public void delete(String url, StringCallback callback) {
         OkHttpClient client = this.getCertificate(url);
-        ((DeleteRequest) ((DeleteRequest) ((DeleteRequest) OkGo.delete(url).client(client)).tag(this)).cacheMode(CacheMode.NO_CACHE)).execute(callback);
+        OkGo.delete(url).client(client).tag(this).cacheMode(CacheMode.NO_CACHE).execute(callback);
     }
 
     public void post(String url, HttpParams params, StringCallback callback) {
         OkHttpClient client = this.getCertificate(url);
-        ((PostRequest) ((PostRequest) ((PostRequest) ((PostRequest) OkGo.post(url).client(client)).params(params)).tag(this)).cacheMode(CacheMode.NO_CACHE)).execute(callback);
+        OkGo.post(url).client(client).params(params).tag(this).cacheMode(CacheMode.NO_CACHE).execute(callback);
     }
 
     public void get(String url, StringCallback callback) {
         OkHttpClient client = this.getCertificate(url);
-        ((GetRequest) ((GetRequest) ((GetRequest) OkGo.get(url).client(client)).tag(this)).cacheMode(CacheMode.NO_CACHE)).execute(callback);
+        OkGo.get(url).client(client).tag(this).cacheMode(CacheMode.NO_CACHE).execute(callback);
     }
 
     /**
