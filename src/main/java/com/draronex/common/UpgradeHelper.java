@@ -88,7 +88,7 @@ public class UpgradeHelper {
 									if(isshowDialog){ //提示更新
 										// 显示自定义对话框
 											View mView = LayoutInflater.from(context).inflate(R.layout.layout_dialog, null);
-											TextView textTitle = (TextView) mView.findViewById(R.id.text_title);
+											TextView textTitle = mView.findViewById(R.id.text_title);
 										    String strTitle = context.getResources().getString(R.string.text_update_title);
 											LogUtil.d("--lg--","获取对话框的标题："+ strTitle);
 										 	textTitle.setText(strTitle);
@@ -97,7 +97,7 @@ public class UpgradeHelper {
 											//关闭对话框
 											mView.findViewById(R.id.btn_close).setOnClickListener(v -> Mdialog.dismiss());
 					                             //在线更新按钮
-											mView.findViewById(R.id.btn_update).setOnClickListener((View.OnClickListener) v -> {
+											mView.findViewById(R.id.btn_update).setOnClickListener(v -> {
 												Mdialog.dismiss();
 												downloadFile(url);
 											});
