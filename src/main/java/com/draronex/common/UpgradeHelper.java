@@ -152,7 +152,7 @@ public class UpgradeHelper {
 	}
 
 	private void install(final File file) {
-           if (Build.VERSION.SDK_INT >= 26) { //开启权限
+           if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) { //开启权限
                boolean installAllowed = context.getPackageManager().canRequestPackageInstalls();
 			   if (!installAllowed) {
 				   new AlertDialog.Builder(context)
