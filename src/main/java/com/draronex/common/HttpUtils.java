@@ -146,7 +146,7 @@ public class HttpUtils {
      * onSuccess. Any other status calls onFaileure with that code, and an exception calls it with
      * code 0.
      */
-    public static String doHttpReqeust(final String method, final String url, final Map<String, String> params, final StringCallback callback) {
+    public static String doHttpRequest(final String method, final String url, final Map<String, String> params, final StringCallback callback) {
         mExecutor.execute(() -> {
             InputStream is = null;
             HttpURLConnection conn = null;
@@ -213,7 +213,7 @@ public class HttpUtils {
     /**
      * Same flow as the String variant, but timeouts are 5 s.
      */
-    public static String doHttpReqeust(final String method, final String url, final Map<String, String> params, final BitmapCallback callback) {
+    public static String doHttpRequest(final String method, final String url, final Map<String, String> params, final BitmapCallback callback) {
         mExecutor.execute(() -> {
             InputStream is = null;
             HttpURLConnection conn = null;
@@ -285,7 +285,7 @@ public class HttpUtils {
     /**
      * Same flow as the Bitmap variant, delivering the raw body bytes.
      */
-    public static String doHttpReqeust(final String method, final String url, final Map<String, String> params, final ByteArrayCallback callback) {
+    public static String doHttpRequest(final String method, final String url, final Map<String, String> params, final ByteArrayCallback callback) {
         mExecutor.execute(() -> {
             InputStream is = null;
             HttpURLConnection conn = null;
@@ -343,7 +343,7 @@ public class HttpUtils {
      * The body is parsed as JSON into clazz. A parse exception is thrown inside the try, so it
      * reaches onFaileure with code 0.
      */
-    public static <T> void doHttpReqeust(final String method, final String url, final Map<String, String> params, final Class<T> clazz, final ObjectCallback callback) {
+    public static <T> void doHttpRequest(final String method, final String url, final Map<String, String> params, final Class<T> clazz, final ObjectCallback callback) {
         mExecutor.execute(() -> {
             InputStream is = null;
             HttpURLConnection conn = null;

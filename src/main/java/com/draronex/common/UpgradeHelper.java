@@ -72,7 +72,7 @@ public class UpgradeHelper {
 		}else{
 			url = Constants.app_upgrade_foreign;
 		}
-		HttpUtils.doHttpReqeust("GET", url, null,
+		HttpUtils.doHttpRequest("GET", url, null,
 				new HttpUtils.StringCallback() {
 					@Override
 					public void onSuccess(String result) {

@@ -106,11 +106,11 @@ public class HttpUtilsTest extends AppTest {
     public void paramsGoUrlEncodedInTheQueryOfAGetInEveryVariantAndInAPostsBody() throws Exception {
         String url = serve() + "/";
         Map<String, String> params = Collections.singletonMap("a", "1&b=x y");
-        HttpUtils.doHttpReqeust("GET", url, params, (HttpUtils.StringCallback) null);
-        HttpUtils.doHttpReqeust("GET", url, params, (HttpUtils.BitmapCallback) null);
-        HttpUtils.doHttpReqeust("GET", url, params, (HttpUtils.ByteArrayCallback) null);
-        HttpUtils.doHttpReqeust("GET", url, params, AppModel.class, null);
-        HttpUtils.doHttpReqeust("POST", url, params, (HttpUtils.StringCallback) null);
+        HttpUtils.doHttpRequest("GET", url, params, (HttpUtils.StringCallback) null);
+        HttpUtils.doHttpRequest("GET", url, params, (HttpUtils.BitmapCallback) null);
+        HttpUtils.doHttpRequest("GET", url, params, (HttpUtils.ByteArrayCallback) null);
+        HttpUtils.doHttpRequest("GET", url, params, AppModel.class, null);
+        HttpUtils.doHttpRequest("POST", url, params, (HttpUtils.StringCallback) null);
         for (int i = 0; i < 200 && seen.size() < 5; i++) PageRun.idle(50);
         assertEquals(Arrays.asList("GET /?a=1%26b%3Dx+y ", "GET /?a=1%26b%3Dx+y ", "GET /?a=1%26b%3Dx+y ", "GET /?a=1%26b%3Dx+y ", "POST / a=1%26b%3Dx+y"), seen);
     }
@@ -118,10 +118,10 @@ public class HttpUtilsTest extends AppTest {
     @Test
     public void aThirdRequestWaitsItsTurnOffTheCallingThread() throws Exception {
         String url = serve();
-        HttpUtils.doHttpReqeust("GET", url + "/hold", null, text);
+        HttpUtils.doHttpRequest("GET", url + "/hold", null, text);
         for (int i = 0; i < 100 && seen.isEmpty(); i++) Thread.sleep(50);
-        HttpUtils.doHttpReqeust("GET", url + "/2", null, text);
-        HttpUtils.doHttpReqeust("GET", url + "/3", null, text);
+        HttpUtils.doHttpRequest("GET", url + "/2", null, text);
+        HttpUtils.doHttpRequest("GET", url + "/3", null, text);
         release.countDown();
         for (int i = 0; i < 200 && got.size() < 3; i++) PageRun.idle(50);
         assertEquals(Arrays.asList("ok GET /hold ", "ok GET /2 ", "ok GET /3 "), got);
@@ -136,7 +136,7 @@ public class HttpUtilsTest extends AppTest {
             @Override public void onProgress(String progress) { }
         });
         assertTrue(await() instanceof SocketTimeoutException);
-        HttpUtils.doHttpReqeust("GET", url + "/drop", null, text);
+        HttpUtils.doHttpRequest("GET", url + "/drop", null, text);
         assertEquals("fail 0", await());
     }
 
@@ -152,19 +152,19 @@ public class HttpUtilsTest extends AppTest {
         echo.start();
         String echoUrl = "http://127.0.0.1:" + echo.getAddress().getPort() + "/";
         try {
-            HttpUtils.doHttpReqeust("GET", SERVER + "/ad10.txt", null, text);
+            HttpUtils.doHttpRequest("GET", SERVER + "/ad10.txt", null, text);
             assertTrue(((String) await()).contains("\"versionCode\":243"));
-            HttpUtils.doHttpReqeust("GET", SERVER + "/no/such/file", null, text);
+            HttpUtils.doHttpRequest("GET", SERVER + "/no/such/file", null, text);
             assertEquals("fail 404", await());
             Map<String, String> params = new LinkedHashMap<>();
             params.put("a", "1");
             params.put("b", "x y");
-            HttpUtils.doHttpReqeust("POST", echoUrl, params, text);
+            HttpUtils.doHttpRequest("POST", echoUrl, params, text);
             assertEquals("ok POST a=1&b=x+y", await());
             // an empty map sends an empty body; an unreachable host ends in code 0
-            HttpUtils.doHttpReqeust("POST", echoUrl, new LinkedHashMap<>(), text);
+            HttpUtils.doHttpRequest("POST", echoUrl, new LinkedHashMap<>(), text);
             assertEquals("ok POST ", await());
-            HttpUtils.doHttpReqeust("GET", "http://127.0.0.1:1/", null, text);
+            HttpUtils.doHttpRequest("GET", "http://127.0.0.1:1/", null, text);
             assertEquals("fail 0", await());
 
             HttpUtils.ObjectCallback<AppModel> model = new HttpUtils.ObjectCallback<AppModel>() {
@@ -178,12 +178,12 @@ public class HttpUtilsTest extends AppTest {
                     note("fail " + statusCode);
                 }
             };
-            HttpUtils.doHttpReqeust("GET", SERVER + "/ad10.txt", null, AppModel.class, model);
+            HttpUtils.doHttpRequest("GET", SERVER + "/ad10.txt", null, AppModel.class, model);
             assertEquals(243, await());
-            HttpUtils.doHttpReqeust("POST", echoUrl, params, AppModel.class, model);
+            HttpUtils.doHttpRequest("POST", echoUrl, params, AppModel.class, model);
             assertEquals("fail 0", await()); // not JSON
 
-            HttpUtils.doHttpReqeust("POST", echoUrl, params, new HttpUtils.ByteArrayCallback() {
+            HttpUtils.doHttpRequest("POST", echoUrl, params, new HttpUtils.ByteArrayCallback() {
                 @Override
                 public void onSuccess(byte[] result) {
                     note(result);
