@@ -143,7 +143,7 @@ public class HttpUtils {
 
     /**
      * The result arrives only through callback. The return value is always null. Status 200 calls
-     * onSuccess. Any other status calls onFaileure with that code, and an exception calls it with
+     * onSuccess. Any other status calls onFailure with that code, and an exception calls it with
      * code 0.
      */
     public static String doHttpRequest(final String method, final String url, final Map<String, String> params, final StringCallback callback) {
@@ -184,7 +184,7 @@ public class HttpUtils {
                 if (statusCode == 200) {
                     is = conn.getInputStream();
                     String data = inputStream2String(is);
-                    // If reading the body fails, the exception reaches onFaileure with code 0.
+                    // If reading the body fails, the exception reaches onFailure with code 0.
                     if (data != null && callback != null)
                         postSuccessString(callback, data);
                 } else {
@@ -242,7 +242,7 @@ public class HttpUtils {
                 if (statusCode == 200) {
                     is = conn.getInputStream();
                     // decodeStream returns null for bytes that are not an image. In that case
-                    // onFaileure gets code 0.
+                    // onFailure gets code 0.
                     Bitmap data = BitmapFactory.decodeStream(is);
                     if (data != null && callback != null) {
                         postSuccessBitmap(callback, data);
@@ -341,7 +341,7 @@ public class HttpUtils {
 
     /**
      * The body is parsed as JSON into clazz. A parse exception is thrown inside the try, so it
-     * reaches onFaileure with code 0.
+     * reaches onFailure with code 0.
      */
     public static <T> void doHttpRequest(final String method, final String url, final Map<String, String> params, final Class<T> clazz, final ObjectCallback callback) {
         mExecutor.execute(() -> {
@@ -442,7 +442,7 @@ public class HttpUtils {
         mHandler.post(new Runnable() {
             @Override
             public void run() {
-                callback.onFaileure(statusCode, e);
+                callback.onFailure(statusCode, e);
             }
         });
     }
@@ -549,7 +549,7 @@ public class HttpUtils {
      * statusCode is the HTTP status for non-200 replies and 0 when an exception occurred.
      */
     public interface Callback {
-        void onFaileure(int statusCode, Exception e);
+        void onFailure(int statusCode, Exception e);
     }
 
     public interface StringCallback extends Callback {

@@ -122,7 +122,7 @@ public class UpgradeHelper {
 					}
 
 					@Override
-					public void onFaileure(int statusCode, Exception ex) {
+					public void onFailure(int statusCode, Exception ex) {
 						hud.dismiss();
 					}
 				});

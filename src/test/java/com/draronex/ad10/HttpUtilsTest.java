@@ -63,7 +63,7 @@ public class HttpUtilsTest extends AppTest {
         }
 
         @Override
-        public void onFaileure(int statusCode, Exception e) {
+        public void onFailure(int statusCode, Exception e) {
             note("fail " + statusCode);
         }
     };
@@ -174,7 +174,7 @@ public class HttpUtilsTest extends AppTest {
                 }
 
                 @Override
-                public void onFaileure(int statusCode, Exception e) {
+                public void onFailure(int statusCode, Exception e) {
                     note("fail " + statusCode);
                 }
             };
@@ -190,7 +190,7 @@ public class HttpUtilsTest extends AppTest {
                 }
 
                 @Override
-                public void onFaileure(int statusCode, Exception e) {
+                public void onFailure(int statusCode, Exception e) {
                     note("fail " + statusCode);
                 }
             });
