@@ -21,7 +21,6 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.net.URLConnection;
 import java.net.URLEncoder;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
@@ -74,8 +73,7 @@ public class HttpUtils {
                 System.out.println("file length---->" + fileLength);
 
                 // The body is read from conn's own response, with its GET method and timeouts.
-                URLConnection connection = conn;
-                BufferedInputStream bis = new BufferedInputStream(connection.getInputStream());
+                BufferedInputStream bis = new BufferedInputStream(conn.getInputStream());
 
                 // Always contains a separator, so getParentFile() below is never null.
                 String targetPath = path + File.separatorChar + name;
