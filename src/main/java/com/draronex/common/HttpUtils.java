@@ -497,8 +497,6 @@ public class HttpUtils {
      */
     public static byte[] inputStream2ByteArray(InputStream is) throws IOException {
 
-        byte[] result;
-
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
         try {
@@ -513,9 +511,7 @@ public class HttpUtils {
 
             }
 
-            result = baos.toByteArray();
-
-            return result;
+            return baos.toByteArray();
 
         } catch (IOException e) {
 
