@@ -66,7 +66,7 @@ public class MainActivity extends CordovaActivity {
     public void onEventMessage(EventMessage event) {
         if (event.getCode() == EventCode.EVENT_CHECK_PERMISSIONS) {
             PermissionUtil.requestPermission(this, PermissionUtil.REQUEST_BLE_LOCATION_CODE_TIP,
-                    PermissionUtil.REQUEST_BLE_LOCATION_CODE, PermissionUtil.getBlePremission());
+                    PermissionUtil.REQUEST_BLE_LOCATION_CODE, PermissionUtil.getBlePermission());
         }
     }
 

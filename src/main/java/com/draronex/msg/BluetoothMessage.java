@@ -172,7 +172,7 @@ public class BluetoothMessage extends BaseMessage implements ICallback {
     private void checkPermissionThenStart(String props) {
         // The field is replaced with the BLE permission list, so the permission dialog below
         // requests this list too.
-        LocationPermissions = PermissionUtil.getBlePremission();
+        LocationPermissions = PermissionUtil.getBlePermission();
         boolean isPermission;
         // Without an activity, permissions are checked against the application context.
         if (this.activity == null) {

@@ -93,11 +93,11 @@ public class PermissionUtil {
     }
 
     /**
-     * Holds only the two location permissions until getBlePremission runs. After that it holds
+     * Holds only the two location permissions until getBlePermission runs. After that it holds
      * whatever that call last computed.
      */
     public static String[] locationPermissions = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
-    public static String[] getBlePremission() {
+    public static String[] getBlePermission() {
         // On Android 12 and above, Bluetooth scan, advertise and connect are runtime permissions
         // as well.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {

@@ -182,7 +182,7 @@ public class HelpersTest extends AppTest {
     @Test
     public void eventBusCheckPermissionsEventMakesTheActivityAskForBlePermissions() {
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.BLUETOOTH_SCAN);
-        String[] ble = PermissionUtil.getBlePremission();
+        String[] ble = PermissionUtil.getBlePermission();
         assertEquals(Arrays.asList(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_ADVERTISE, Manifest.permission.BLUETOOTH_CONNECT), Arrays.asList(ble));
         assertFalse(PermissionUtil.checkPermission(activity, ble));
