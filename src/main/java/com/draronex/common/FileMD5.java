@@ -90,7 +90,7 @@ public class FileMD5 {
      * Chunk limit of 500 MiB (524,288,000 bytes) per mapping. A 1200 MiB file is mapped as 500,
      * 500 and 200 MiB.
      */
-    private static final long gbSize = (long) 1024 * 1024 * 500;
+    private static final long chunkSize = 1024 * 1024 * 500;
 
     /**
      * Length is taken from available(). The stream is always closed, and "" comes back if hashing
@@ -106,8 +106,8 @@ public class FileMD5 {
             long position = 0;
             while (position < remain) {
                 long tmpmd5 = remain - position;
-                if (gbSize <= tmpmd5) {
-                    tmpmd5 = gbSize;
+                if (chunkSize <= tmpmd5) {
+                    tmpmd5 = chunkSize;
                 }
                 MappedByteBuffer out = in.map(FileChannel.MapMode.READ_ONLY,
                         position, tmpmd5);
@@ -147,8 +147,8 @@ public class FileMD5 {
             long position = 0;
             while (position < remain) {
                 long tmpmd5 = remain - position;
-                if (gbSize <= tmpmd5) {
-                    tmpmd5 = gbSize;
+                if (chunkSize <= tmpmd5) {
+                    tmpmd5 = chunkSize;
                 }
                 MappedByteBuffer out = fc.map(FileChannel.MapMode.READ_ONLY,
                         position, tmpmd5);
