@@ -105,13 +105,13 @@ public class FileMD5 {
             MessageDigest digest = MessageDigest.getInstance("MD5");
             long position = 0;
             while (position < remain) {
-                long tmpmd5 = remain - position;
-                if (chunkSize <= tmpmd5) {
-                    tmpmd5 = chunkSize;
+                long length = remain - position;
+                if (chunkSize <= length) {
+                    length = chunkSize;
                 }
                 MappedByteBuffer out = in.map(FileChannel.MapMode.READ_ONLY,
-                        position, tmpmd5);
-                position += tmpmd5;
+                        position, length);
+                position += length;
                 digest.update(out);
             }
             // MD5 yields 16 bytes, giving 32 hex characters.
@@ -146,13 +146,13 @@ public class FileMD5 {
             MessageDigest digest = MessageDigest.getInstance("MD5");
             long position = 0;
             while (position < remain) {
-                long tmpmd5 = remain - position;
-                if (chunkSize <= tmpmd5) {
-                    tmpmd5 = chunkSize;
+                long length = remain - position;
+                if (chunkSize <= length) {
+                    length = chunkSize;
                 }
                 MappedByteBuffer out = fc.map(FileChannel.MapMode.READ_ONLY,
-                        position, tmpmd5);
-                position += tmpmd5;
+                        position, length);
+                position += length;
                 digest.update(out);
             }
             byte[] bytes = digest.digest();
