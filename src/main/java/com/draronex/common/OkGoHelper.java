@@ -39,7 +39,7 @@ public class OkGoHelper {
      * caller.
      */
     public Response post(String url, String json) {
-        OkHttpClient client = this.getCertificate(url);
+        OkHttpClient client = this.newClient(url);
 
         try {
             // tag(this) groups the request under this helper, so OkGo can cancel it by tag.
@@ -59,7 +59,7 @@ public class OkGoHelper {
     }
 
     public void post(String url, String json, StringCallback callback) {
-        OkHttpClient client = this.getCertificate(url);
+        OkHttpClient client = this.newClient(url);
         OkGo.post(url).client(client).upJson(json).tag(this).cacheMode(CacheMode.NO_CACHE).execute(callback);
     }
 
@@ -68,29 +68,29 @@ public class OkGoHelper {
     }
 
     public void put(String url, String json, StringCallback callback) {
-        OkHttpClient client = this.getCertificate(url);
+        OkHttpClient client = this.newClient(url);
         OkGo.put(url).client(client).upJson(json).tag(this).cacheMode(CacheMode.NO_CACHE).execute(callback);
     }
 
     public void delete(String url, StringCallback callback) {
-        OkHttpClient client = this.getCertificate(url);
+        OkHttpClient client = this.newClient(url);
         OkGo.delete(url).client(client).tag(this).cacheMode(CacheMode.NO_CACHE).execute(callback);
     }
 
     public void post(String url, HttpParams params, StringCallback callback) {
-        OkHttpClient client = this.getCertificate(url);
+        OkHttpClient client = this.newClient(url);
         OkGo.post(url).client(client).params(params).tag(this).cacheMode(CacheMode.NO_CACHE).execute(callback);
     }
 
     public void get(String url, StringCallback callback) {
-        OkHttpClient client = this.getCertificate(url);
+        OkHttpClient client = this.newClient(url);
         OkGo.get(url).client(client).tag(this).cacheMode(CacheMode.NO_CACHE).execute(callback);
     }
 
     /**
      * A new client is built per request, so connections are not pooled across calls.
      */
-    private OkHttpClient getCertificate(String url) {
+    private OkHttpClient newClient(String url) {
         X509TrustManager trustManager = this.getX509TrustManager();
         SSLSocketFactoryCompat socketFactory = new SSLSocketFactoryCompat(trustManager);
         // OkHttp takes the trust manager together with the socket factory so both use the same
