@@ -100,7 +100,7 @@ public class FileMD5 {
         byte ch;
         StringBuffer value = new StringBuffer();
         try {
-            FileChannel in = file.getChannel();
+            FileChannel fc = file.getChannel();
             long remain = file.available();
             MessageDigest digest = MessageDigest.getInstance("MD5");
             long position = 0;
@@ -109,10 +109,10 @@ public class FileMD5 {
                 if (chunkSize <= length) {
                     length = chunkSize;
                 }
-                MappedByteBuffer out = in.map(FileChannel.MapMode.READ_ONLY,
+                MappedByteBuffer buffer = fc.map(FileChannel.MapMode.READ_ONLY,
                         position, length);
                 position += length;
-                digest.update(out);
+                digest.update(buffer);
             }
             // MD5 yields 16 bytes, giving 32 hex characters.
             byte[] bytes = digest.digest();
@@ -150,10 +150,10 @@ public class FileMD5 {
                 if (chunkSize <= length) {
                     length = chunkSize;
                 }
-                MappedByteBuffer out = fc.map(FileChannel.MapMode.READ_ONLY,
+                MappedByteBuffer buffer = fc.map(FileChannel.MapMode.READ_ONLY,
                         position, length);
                 position += length;
-                digest.update(out);
+                digest.update(buffer);
             }
             byte[] bytes = digest.digest();
             for (int i = 0; i < bytes.length; i++) {
