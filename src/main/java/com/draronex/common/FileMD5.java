@@ -32,10 +32,10 @@ public class FileMD5 {
             if (count1 == count2) {
                 boolean same = true;
                 // 如果长度相同，一个字节一个字节的比较
-                int count;
-                while ((count = fis1.read()) != -1) {
-                    int count3 = fis2.read();
-                    if (count3 != count) {
+                int b1;
+                while ((b1 = fis1.read()) != -1) {
+                    int b2 = fis2.read();
+                    if (b2 != b1) {
                         same = false;
                         break;
                     }
