@@ -18,8 +18,7 @@ public class SharedUtils {
     public static String getMac() {
         // Returns null if no MAC was ever stored.
         SharedPreferences preferences = MainApplication.getInstance().getSharedPreferences(FileName, Context.MODE_PRIVATE);
-        String s = preferences.getString("MAC", null);
-        return s;
+        return preferences.getString("MAC", null);
     }
 
     public static void setTempMAC(String value) {
@@ -31,8 +30,7 @@ public class SharedUtils {
 
     public static String getTipState() {
         SharedPreferences preferences = MainApplication.getInstance().getSharedPreferences(FileName, Context.MODE_PRIVATE);
-        String s = preferences.getString("tip_state", "");
-        return s;
+        return preferences.getString("tip_state", "");
     }
 
     public static void setTipState(String value) {
@@ -92,8 +90,7 @@ public class SharedUtils {
         SharedPreferences preferences = MainApplication.getInstance().getSharedPreferences(FileName, Context.MODE_PRIVATE);
         // With nothing stored, the current time is returned, so an unset value reads as just
         // created.
-        Long aLong = preferences.getLong("logFileCreate", System.currentTimeMillis());
-        return aLong;
+        return preferences.getLong("logFileCreate", System.currentTimeMillis());
     }
 
 
@@ -103,8 +100,7 @@ public class SharedUtils {
     public static boolean isAgree() {
         // Kept in its own "privacy_policy" file, apart from "config".
         SharedPreferences spf = MainApplication.getInstance().getSharedPreferences(PRIVACY_POLICY, Context.MODE_PRIVATE);
-        boolean value = spf.getBoolean(SETTING_AGREED, false);
-        return value;
+        return spf.getBoolean(SETTING_AGREED, false);
     }
     
     public static void setAgree(boolean bValue) {
