@@ -72,9 +72,7 @@ public class SystemUtil {
         String paramString1 = "手机厂商：" + getDeviceBrand();
         String paramString2 = "手机型号：" + getSystemModel();
         String paramString3 = "Android系统版本号：" + getSystemVersion();
-        String paramString = paramString1 + paramString2 + paramString3;
-        paramString = "系统参数：" + paramString;
-        return paramString;
+        return "系统参数：" + paramString1 + paramString2 + paramString3;
     }
 
 }
