@@ -18,9 +18,7 @@ import com.draronex.utils.LogUtil;
 
 import java.nio.ByteOrder;
 import java.nio.charset.Charset;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 
 /**
@@ -100,9 +98,6 @@ public class OkSocketHelper extends AspHelper {
                 super.onSocketReadResponse(info, action, data);
                 // The body is decoded as UTF-8 here only for the log line.
                 LogUtil.d("--ok--", "收到消息:" + new String(data.getBodyBytes(), Charset.forName("utf-8")));
-                SimpleDateFormat sdf = new SimpleDateFormat("yyMMddHHmmss");
-                Date date = new Date();
-                String serverId = sdf.format(date);
             }
 
             @Override
