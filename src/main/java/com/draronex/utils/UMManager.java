@@ -114,8 +114,7 @@ public class UMManager {
                 String verName = info.versionName;
                 // A null versionName is recorded as the text "null".
                 String versionName = verName == null ? "null" : verName;
-                int verCode = info.versionCode;
-                String versionCode = "" + verCode;
+                String versionCode = "" + info.versionCode;
                 infoMap.put("app", versionName);
                 infoMap.put("AppCode", versionCode);
             }
