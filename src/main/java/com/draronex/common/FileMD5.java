@@ -97,7 +97,6 @@ public class FileMD5 {
      * fails.
      */
     public static String getMd5ByFile(FileInputStream file) {
-        byte ch;
         StringBuffer value = new StringBuffer();
         try {
             FileChannel fc = file.getChannel();
@@ -117,8 +116,7 @@ public class FileMD5 {
             // MD5 yields 16 bytes, giving 32 hex characters.
             byte[] bytes = digest.digest();
             for (int i = 0; i < bytes.length; i++) {
-                ch = bytes[i];
-                value.append(byteToChars(ch));
+                value.append(byteToChars(bytes[i]));
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -137,7 +135,6 @@ public class FileMD5 {
      */
     public static String getMd5ByFile(File file)
             throws FileNotFoundException {
-        byte ch;
         StringBuffer value = new StringBuffer();
         FileInputStream in = new FileInputStream(file);
         try {
@@ -157,8 +154,7 @@ public class FileMD5 {
             }
             byte[] bytes = digest.digest();
             for (int i = 0; i < bytes.length; i++) {
-                ch = bytes[i];
-                value.append(byteToChars(ch));
+                value.append(byteToChars(bytes[i]));
             }
         } catch (Exception e) {
             e.printStackTrace();
