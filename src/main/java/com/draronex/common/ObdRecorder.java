@@ -31,7 +31,7 @@ public class ObdRecorder {
             log.writeLog("【VIN】", vin);
             for (byte mode : new byte[]{0x03, 0x07, 0x0A}) {
                 log.writeLog("【TroubbleCode】", String.format("%02X ", mode)
-                        + manager.readTrobleCodeAmount(mode, log.getICallback()).second);
+                        + manager.readTroubleCodeAmount(mode, log.getICallback()).second);
             }
             StringBuilder builder = new StringBuilder();
             for (ObdNewManager.ObdDataItems item : manager.queryFlowListItem(log.getICallback())) {

@@ -556,7 +556,7 @@ public class VehicleMessage extends BaseMapMessage {
 
     public void getScanCodeList(){
         executorService.execute(() -> {
-            Pair trobleCodeAmount = ObdNewManager.getInstance().readTrobleCodeAmount((byte) 0x03, null);
+            Pair trobleCodeAmount = ObdNewManager.getInstance().readTroubleCodeAmount((byte) 0x03, null);
             List<String> codeList = (List<String>) trobleCodeAmount.second;
             String lang = LanguageUtils.getLanguage();
             String dbPath = DatabaseManager.installDatabase(this.context);

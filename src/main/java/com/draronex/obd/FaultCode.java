@@ -9,6 +9,6 @@ import com.draronex.model.TaskModel;
 public class FaultCode extends BaseIOBD {
     @Override
     public Object Do(TaskModel taskModel, Object caller) {
-        return toFaultCodeModel(ObdNewManager.getInstance().readTrobleCodeAmount((byte) 0x03, null).second, 0);
+        return toFaultCodeModel(ObdNewManager.getInstance().readTroubleCodeAmount((byte) 0x03, null).second, 0);
     }
 }

@@ -30,7 +30,7 @@ public class ScanCodeList extends BaseIOBD {
         // Codes reported by several modes are kept once.
         Set<String> codes = new LinkedHashSet<>();
         for (byte mode : new byte[]{0x03, 0x07, 0x0a}) {
-            codes.addAll(ObdNewManager.getInstance().readTrobleCodeAmount(mode, (byte) (type & 0xFF), null).second);
+            codes.addAll(ObdNewManager.getInstance().readTroubleCodeAmount(mode, (byte) (type & 0xFF), null).second);
         }
         return toFaultCodeModel(new ArrayList<>(codes), type);
     }

@@ -55,7 +55,7 @@ public class ScanCodeListAfter extends BaseIOBD {
         while (entries.hasNext()) {
             Map.Entry<Integer, short[]> entry = entries.next();
             // (type & 0xFF) keeps the low 8 bits for the byte argument.
-            Pair<Integer, List<String>> result = ObdNewManager.getInstance().readTrobleCodeAmountAfter((byte) (type & 0xFF), entry.getValue(),null);
+            Pair<Integer, List<String>> result = ObdNewManager.getInstance().readTroubleCodeAmountAfter((byte) (type & 0xFF), entry.getValue(),null);
             mFaultCodes.addAll(result.second);
         }
 

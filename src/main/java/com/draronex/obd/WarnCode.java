@@ -9,6 +9,6 @@ import com.draronex.model.TaskModel;
 public class WarnCode extends BaseIOBD {
     @Override
     public Object Do(TaskModel taskModel, Object caller) {
-        return toFaultCodeModel(ObdNewManager.getInstance().readTrobleCodeAmount((byte) 0x07, null).second, 0);
+        return toFaultCodeModel(ObdNewManager.getInstance().readTroubleCodeAmount((byte) 0x07, null).second, 0);
     }
 }

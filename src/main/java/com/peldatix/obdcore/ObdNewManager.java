@@ -393,9 +393,9 @@ public class ObdNewManager {
                 String strVin = readVin(LogSpecial.getInstance().getICallback());
                 LogSpecial.getInstance().writeLog("【VIN】", strVin);
                 LogSpecial.getInstance().setVin(strVin);
-                Pair<Integer, List<String>> pair01 = readTrobleCodeAmount((byte)0x03, LogSpecial.getInstance().getICallback());
-                Pair<Integer, List<String>> pair02 = readTrobleCodeAmount((byte)0x07, LogSpecial.getInstance().getICallback());
-                Pair<Integer, List<String>> pair03 = readTrobleCodeAmount((byte)0x0A, LogSpecial.getInstance().getICallback());
+                Pair<Integer, List<String>> pair01 = readTroubleCodeAmount((byte)0x03, LogSpecial.getInstance().getICallback());
+                Pair<Integer, List<String>> pair02 = readTroubleCodeAmount((byte)0x07, LogSpecial.getInstance().getICallback());
+                Pair<Integer, List<String>> pair03 = readTroubleCodeAmount((byte)0x0A, LogSpecial.getInstance().getICallback());
                 List<String> codeList = new ArrayList<>();
                 codeList.addAll(pair01.second);
                 codeList.addAll(pair02.second);
@@ -784,7 +784,7 @@ public class ObdNewManager {
      * The count always equals the list size. A null reply from the device gives 0 and an empty
      * list.
      */
-    public Pair<Integer, List<String>> readTrobleCodeAmount(final byte mode, ObdImplment.ICallback callback) {
+    public Pair<Integer, List<String>> readTroubleCodeAmount(final byte mode, ObdImplment.ICallback callback) {
         List<String> codes = new ArrayList<>();
         String arrcodes[] = mObdImplment.readTroubleCode(mode, callback);
         if (arrcodes != null) {
@@ -796,12 +796,12 @@ public class ObdNewManager {
         return new Pair<Integer, List<String>>(codes.size(), codes);
     }
 
-    public Pair<Integer, List<String>> readTrobleCodeAmount(final byte mode, final byte kind, ObdImplment.ICallback callback) {
+    public Pair<Integer, List<String>> readTroubleCodeAmount(final byte mode, final byte kind, ObdImplment.ICallback callback) {
         LogUtil.e("ReadCodeAmount", ">>>>" + String.valueOf(mode));
         LogUtil.e("ReadCodeAmount", ">>>>" + String.valueOf(kind));
         // The callback argument is not used; both steps run with null.
         Pair<Boolean, short[]> pair = readTroubleCodeAmountBefore(mode, null);
-        return  readTrobleCodeAmountAfter(kind, pair.second, null);
+        return  readTroubleCodeAmountAfter(kind, pair.second, null);
     }
 
 
@@ -810,7 +810,7 @@ public class ObdNewManager {
         return new Pair<>(mObdImplment.isCustomDtc(codes), codes);
     }
 
-    public Pair<Integer, List<String>> readTrobleCodeAmountAfter(final byte kind, final short[] dtcCode, ObdImplment.ICallback callback) {
+    public Pair<Integer, List<String>> readTroubleCodeAmountAfter(final byte kind, final short[] dtcCode, ObdImplment.ICallback callback) {
         List<String> codes = new ArrayList<>();
         String[] code = mObdImplment.readTroubleCodeAfter(kind, dtcCode, callback);
         if (code != null) {
