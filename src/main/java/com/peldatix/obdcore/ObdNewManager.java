@@ -544,18 +544,18 @@ public class ObdNewManager {
     public String getCoolantTemperature()//冷系温度
     {
         String strRet = "";
-        String[] valus = mObdImplment.getValueByPid((byte) 0x02, new short[]{(short) 0xF405}, null);
-        if (valus != null && valus.length > 0) {
-            strRet = valus[0];
+        String[] values = mObdImplment.getValueByPid((byte) 0x02, new short[]{(short) 0xF405}, null);
+        if (values != null && values.length > 0) {
+            strRet = values[0];
         }
         return strRet;
     }
 
     public String getCoolantTemperature2() {
         String strRet = "";
-        String[] valus = mObdImplment.getValueByPid((byte) 0x02, new short[]{(short) 0xF467}, null);
-        if (valus != null && valus.length > 0) {
-            strRet = valus[0];
+        String[] values = mObdImplment.getValueByPid((byte) 0x02, new short[]{(short) 0xF467}, null);
+        if (values != null && values.length > 0) {
+            strRet = values[0];
         }
         return strRet;
 
