@@ -77,35 +77,35 @@ public class BluetoothStateBroadcastReceive extends BroadcastReceiver {
                     mTravelEndTime = 0;
                     // Sample count for the gap: seconds / 2 / avgCount. For example, 12000 ms with
                     // avgCount 3 gives 12 / 2 / 3 = 2.
-                    int appenDataLenth = (int) ((delta / 1000f) / 2 / MainApplication.runAvgfuel.avgCount);
+                    int appendDataLength = (int) ((delta / 1000f) / 2 / MainApplication.runAvgfuel.avgCount);
                     //获取最近200个数据的最后一个和前一个数据
                     int currSize = MainApplication.runAvgfuel.count;
-                    if (currSize > 0 && appenDataLenth > 0) {
+                    if (currSize > 0 && appendDataLength > 0) {
                         RunAvgfuelModel lastV = null;
                         RunAvgfuelModel secLastV = null;
                         // Once 200 samples exist, the newest is at index 199. The increment is the
-                        // newest sample minus the one appenDataLenth places back.
+                        // newest sample minus the one appendDataLength places back.
                         if (currSize >= 200) {//数组有值，并做大值
                             lastV = MainApplication.mAvgDatas[199];
-                            int fsIndex = 200 - appenDataLenth;
+                            int fsIndex = 200 - appendDataLength;
                             // When more than 200 samples would be needed, nothing is recomputed
                             // here and the increments keep their earlier values.
                             if (fsIndex >= 0) {
-                                secLastV = MainApplication.mAvgDatas[200 - appenDataLenth];
+                                secLastV = MainApplication.mAvgDatas[200 - appendDataLength];
                                 if (lastV != null && secLastV != null) {
                                     incretotalfuelCons = lastV.totalfuelCons - secLastV.totalfuelCons;
                                     incretotalDistance = lastV.totalDistance - secLastV.totalDistance;
-                                    runNumCount = appenDataLenth;
+                                    runNumCount = appendDataLength;
                                 }
                             }
-                        } else if (currSize >= appenDataLenth) {
+                        } else if (currSize >= appendDataLength) {
                             lastV = MainApplication.mAvgDatas[currSize - 1];
-                            secLastV = MainApplication.mAvgDatas[currSize - appenDataLenth];
+                            secLastV = MainApplication.mAvgDatas[currSize - appendDataLength];
                             if (lastV != null && secLastV != null) {
                                 //计算增加的数据
                                 incretotalfuelCons = lastV.totalfuelCons - secLastV.totalfuelCons;
                                 incretotalDistance = lastV.totalDistance - secLastV.totalDistance;
-                                runNumCount = appenDataLenth;
+                                runNumCount = appendDataLength;
                             }
                         } else {
                             lastV = MainApplication.mAvgDatas[currSize - 1];
@@ -114,10 +114,10 @@ public class BluetoothStateBroadcastReceive extends BroadcastReceiver {
                                 //计算增加的数据
                                 incretotalfuelCons = lastV.totalfuelCons - secLastV.totalfuelCons;
                                 incretotalDistance = lastV.totalDistance - secLastV.totalDistance;
-                                runNumCount = appenDataLenth - currSize + appenDataLenth;
+                                runNumCount = appendDataLength - currSize + appendDataLength;
                             }
                         }
-                        LogUtil.d("HH", "补充的数据个数：" + appenDataLenth + ",当前数据的长度：" + currSize + ",增量油耗：" + incretotalfuelCons + ",增量里程：" + incretotalDistance);
+                        LogUtil.d("HH", "补充的数据个数：" + appendDataLength + ",当前数据的长度：" + currSize + ",增量油耗：" + incretotalfuelCons + ",增量里程：" + incretotalDistance);
 
                         // Increments are added as absolute values, so the totals never shrink from
                         // a fill.
