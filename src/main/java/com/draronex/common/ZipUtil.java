@@ -147,12 +147,12 @@ public class ZipUtil {
 	 * 
 	 * @param file
 	 *            要压缩的文件或目录
-	 * @param zipOutputSteam
+	 * @param zipOutputStream
 	 *            压缩文件输出流
 	 */
-	private static void zipFiles(File file, ZipOutputStream zipOutputSteam)
+	private static void zipFiles(File file, ZipOutputStream zipOutputStream)
 			throws Exception {
-		if (zipOutputSteam == null)
+		if (zipOutputStream == null)
 			return;
 
 		String strFileName = file.getName();
@@ -161,16 +161,16 @@ public class ZipUtil {
 			// is file
 			ZipEntry zipEntry = new ZipEntry(strFileName);
 			try (FileInputStream inputStream = new FileInputStream(file)) {
-				zipOutputSteam.putNextEntry(zipEntry);
+				zipOutputStream.putNextEntry(zipEntry);
 
 				int len;
 				byte[] buffer = new byte[4096];
 
 				while ((len = inputStream.read(buffer)) != -1) {
-					zipOutputSteam.write(buffer, 0, len);
+					zipOutputStream.write(buffer, 0, len);
 				}
 
-				zipOutputSteam.closeEntry();
+				zipOutputStream.closeEntry();
 			}
 
 		} else {
@@ -179,14 +179,14 @@ public class ZipUtil {
 			// if folder is null
 			if (fileList.length <= 0) {
 				ZipEntry zipEntry = new ZipEntry(strFileName + File.separator);
-				zipOutputSteam.putNextEntry(zipEntry);
-				zipOutputSteam.closeEntry();
+				zipOutputStream.putNextEntry(zipEntry);
+				zipOutputStream.closeEntry();
 			}
 
 			// if folder is not null ,than deal with sub files
 			for (int i = 0; i < fileList.length; i++) {
 				zipFiles(file.getAbsoluteFile().getParent() + File.separator,
-						strFileName + File.separator + fileList[i].getName(), zipOutputSteam);
+						strFileName + File.separator + fileList[i].getName(), zipOutputStream);
 			}// end for
 		}// end if
 	}
@@ -198,12 +198,12 @@ public class ZipUtil {
 	 *            所在目录
 	 * @param strFileName
 	 *            要压缩的文件或目录名
-	 * @param zipOutputSteam
+	 * @param zipOutputStream
 	 *            压缩文件输出流
 	 */
 	private static void zipFiles(String strZipDir, String strFileName,
-			ZipOutputStream zipOutputSteam) throws Exception {
-		if (zipOutputSteam == null)
+			ZipOutputStream zipOutputStream) throws Exception {
+		if (zipOutputStream == null)
 			return;
 
 		// is file
@@ -212,16 +212,16 @@ public class ZipUtil {
 
 			ZipEntry zipEntry = new ZipEntry(strFileName);
 			try (FileInputStream inputStream = new FileInputStream(file)) {
-				zipOutputSteam.putNextEntry(zipEntry);
+				zipOutputStream.putNextEntry(zipEntry);
 
 				int len;
 				byte[] buffer = new byte[4096];
 
 				while ((len = inputStream.read(buffer)) != -1) {
-					zipOutputSteam.write(buffer, 0, len);
+					zipOutputStream.write(buffer, 0, len);
 				}
 
-				zipOutputSteam.closeEntry();
+				zipOutputStream.closeEntry();
 			}
 
 		} else {
@@ -230,14 +230,14 @@ public class ZipUtil {
 			// if folder is null
 			if (fileList.length <= 0) {
 				ZipEntry zipEntry = new ZipEntry(strFileName + File.separator);
-				zipOutputSteam.putNextEntry(zipEntry);
-				zipOutputSteam.closeEntry();
+				zipOutputStream.putNextEntry(zipEntry);
+				zipOutputStream.closeEntry();
 			}
 
 			// if folder is not null ,than deal with sub files
 			for (int i = 0; i < fileList.length; i++) {
 				zipFiles(strZipDir, strFileName + File.separator + fileList[i],
-						zipOutputSteam);
+						zipOutputStream);
 			}// end for
 		}// end if
 	}
