@@ -14,7 +14,7 @@ import com.draronex.utils.ScreenUtil;
 
 public class PrivacyPolicyAgainDlg {
 
-    AlertDialog Mdialog = null;
+    AlertDialog mDialog = null;
     Context context;
     View view = null;
 
@@ -29,7 +29,7 @@ public class PrivacyPolicyAgainDlg {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setCancelable(false);
         builder.setView(view);
-        Mdialog = builder.create();
+        mDialog = builder.create();
     }
 
     public void setOkClickListener(View.OnClickListener onClickListener){
@@ -44,13 +44,13 @@ public class PrivacyPolicyAgainDlg {
 
 
     public void close() {
-        Mdialog.dismiss();
+        mDialog.dismiss();
     }
 
     public void show() {
-        if (Mdialog != null && !Mdialog.isShowing()) {
-            Mdialog.show();
-            Window window = Mdialog.getWindow();
+        if (mDialog != null && !mDialog.isShowing()) {
+            mDialog.show();
+            Window window = mDialog.getWindow();
             window.setBackgroundDrawableResource(R.drawable.layout_round_rect);
 
             if (context == null) {

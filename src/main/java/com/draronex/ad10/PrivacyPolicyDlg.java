@@ -27,7 +27,7 @@ import com.draronex.utils.ScreenUtil;
 
 public class PrivacyPolicyDlg {
     public static final String POLICYURL = "https://www.shop.example/h5/share/ad10/index.html";
-    AlertDialog Mdialog = null;
+    AlertDialog mDialog = null;
     Context context;
     View view = null;
     TextView mTvLink = null;
@@ -38,7 +38,7 @@ public class PrivacyPolicyDlg {
         AlertDialog.Builder builder = new AlertDialog.Builder(mcontext);
         builder.setCancelable(false);
         builder.setView(view);
-        Mdialog = builder.create();
+        mDialog = builder.create();
 
         mTvLink = view.findViewById(R.id.lab_content);
 
@@ -129,13 +129,13 @@ public class PrivacyPolicyDlg {
 
 
     public void close() {
-        Mdialog.dismiss();
+        mDialog.dismiss();
     }
 
     public void show() {
 
-        Mdialog.show();
-        Window window = Mdialog.getWindow();
+        mDialog.show();
+        Window window = mDialog.getWindow();
         window.setBackgroundDrawableResource(android.R.color.transparent);
 
         ScreenUtil.init((Activity)context);

@@ -24,7 +24,7 @@ import com.draronex.utils.ScreenUtil;
 public class LocationDialog {
     View view = null;
     Context context;
-    AlertDialog Mdialog = null;
+    AlertDialog mDialog = null;
 
     public LocationDialog(Context context) {
         this.context = context;
@@ -38,7 +38,7 @@ public class LocationDialog {
         AlertDialog.Builder builder = new AlertDialog.Builder(this.context);
         builder.setCancelable(false);
         builder.setView(view);
-        Mdialog = builder.create();
+        mDialog = builder.create();
 
         TextView location = view.findViewById(R.id.lab_content_link);
         location.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG); // 下划线
@@ -128,20 +128,20 @@ public class LocationDialog {
     }
 
     public void close() {
-        Mdialog.dismiss();
+        mDialog.dismiss();
     }
 
 
     public void show() {
         // Calling show() again while showing does nothing.
-        if (Mdialog == null || Mdialog.isShowing()) {
+        if (mDialog == null || mDialog.isShowing()) {
             return;
         }
 
-        Mdialog.show();
+        mDialog.show();
 
         // Window attributes are set after show(), once the dialog window is displayed.
-        Window mWindow = Mdialog.getWindow();
+        Window mWindow = mDialog.getWindow();
         mWindow.setBackgroundDrawableResource(android.R.color.transparent);
 
 

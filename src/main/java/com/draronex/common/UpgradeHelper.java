@@ -31,7 +31,7 @@ public class UpgradeHelper {
 	Context context = null;
 
 	private KProgressHUD hud;
-	AlertDialog Mdialog = null;
+	AlertDialog mDialog = null;
 	private static String mBasePath;
 	private String TAG = "--dow--";
 
@@ -95,21 +95,21 @@ public class UpgradeHelper {
 											AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(context);
 											dialogBuilder.setView(mView);
 											//关闭对话框
-											mView.findViewById(R.id.btn_close).setOnClickListener(v -> Mdialog.dismiss());
+											mView.findViewById(R.id.btn_close).setOnClickListener(v -> mDialog.dismiss());
 					                             //在线更新按钮
 											mView.findViewById(R.id.btn_update).setOnClickListener(v -> {
-												Mdialog.dismiss();
+												mDialog.dismiss();
 												downloadFile(url);
 											});
 
-											Mdialog = dialogBuilder.create();
-											Window window = Mdialog.getWindow();
+											mDialog = dialogBuilder.create();
+											Window window = mDialog.getWindow();
 											window.setBackgroundDrawableResource(android.R.color.transparent);
 											WindowManager.LayoutParams layoutParams = window.getAttributes();
 											layoutParams.alpha = 0.9f;
 											window.setAttributes(layoutParams);
 											//显示对话框
-											Mdialog.show();
+											mDialog.show();
 										}else{
 											//静默更新
 											downloadFile(url);
