@@ -47,7 +47,7 @@ public class UpgradeHelper {
 	public void start() {
 		start(true);
 	}
-	public void start(boolean isshowDialog) {
+	public void start(boolean showDialog) {
 
 		PackageInfo packageInfo = null;
 		try {
@@ -85,7 +85,7 @@ public class UpgradeHelper {
 							if (appModel.getVersionCode() > versionCode) {
 								final String url = appModel.getDownloadUrl();
 								if(!TextUtils.isEmpty(url)) {
-									if(isshowDialog){ //提示更新
+									if(showDialog){ //提示更新
 										// 显示自定义对话框
 											View mView = LayoutInflater.from(context).inflate(R.layout.layout_dialog, null);
 											TextView textTitle = mView.findViewById(R.id.text_title);
