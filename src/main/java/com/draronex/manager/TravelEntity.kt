@@ -27,7 +27,7 @@ class TravelEntity {
     companion object {
 
         val ins: TravelEntity
-            get() = Inner.singleon
+            get() = Inner.singleton
     }
 
     /**
@@ -67,6 +67,6 @@ class TravelEntity {
      * Holder object: the single instance is created on first access of ins.
      */
     private object Inner {
-        val singleon = TravelEntity()
+        val singleton = TravelEntity()
     }
 }

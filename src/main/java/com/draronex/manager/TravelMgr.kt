@@ -288,12 +288,12 @@ class TravelMgr private constructor() {
         var chartInfos:  CopyOnWriteArrayList<ChartInfo>? = null
 
         val ins: TravelMgr
-            get() = Inner.singleon
+            get() = Inner.singleton
     }
 
 
     private object Inner {
-        val singleon = TravelMgr()
+        val singleton = TravelMgr()
     }
 
 }
