@@ -23,7 +23,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 
 class TravelMgr private constructor() {
 
-    private var traveStartTime: Long = 0 // 开始行程时间
+    private var travelStartTime: Long = 0 // 开始行程时间
     private val TAG = "TravelManager"
     private var entity: TravelEntity? = null
     private var isLongEnough = false
@@ -99,11 +99,11 @@ class TravelMgr private constructor() {
             it.chartInfos = chartInfos ?: CopyOnWriteArrayList()
             val format = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
 
-            // traveStartTime is 0 when beginTravel found no ave, so this formats the epoch in the
+            // travelStartTime is 0 when beginTravel found no ave, so this formats the epoch in the
             // default time zone.
-            it.startTime = format.format(traveStartTime)
+            it.startTime = format.format(travelStartTime)
 
-            val month = SimpleDateFormat("yyyy-MM").format(traveStartTime)
+            val month = SimpleDateFormat("yyyy-MM").format(travelStartTime)
             it.month = month
             // oilConsumption is first set to run_avgfuel and then overwritten by totalfuelCons.
             // drivingTime goes from ms to s, e.g. 125000 gives 125. averVelocity with speedAll 300
@@ -174,9 +174,9 @@ class TravelMgr private constructor() {
             recording = true
         }
         ave?.let {
-            traveStartTime = it.lastTime
+            travelStartTime = it.lastTime
         } ?: run {
-            traveStartTime = 0
+            travelStartTime = 0
         }
 
         LocationHelper.isOpenTravel = true
