@@ -57,22 +57,21 @@ public class WXPayEntryActivity extends AppCompatActivity implements IWXAPIEvent
         if (resp.getType() == ConstantsAPI.COMMAND_PAY_BY_WX) {
             // Codes 0, -1 and -2 are only logged; any other code passes through silently.
             switch (resp.errCode) {
-                case 0:
+                case BaseResp.ErrCode.ERR_OK:
                     LogUtil.d(TAG, "onResp: resp.errCode = 0   支付成功");
                     break;
-                case -1:
+                case BaseResp.ErrCode.ERR_COMM:
                     LogUtil.d(TAG, "onResp: resp.errCode = -1  支付错误");
                     break;
-                case -2:
+                case BaseResp.ErrCode.ERR_USER_CANCEL:
                     LogUtil.d(TAG, "onResp: resp.errCode = -2  用户取消");
                     break;
                 default:
                     break;
             }
-            int payResult = resp.errCode;
             try {
                 JSONObject obj = new JSONObject();
-                obj.put("payResult", payResult);
+                obj.put("payResult", resp.errCode);
             } catch (Exception e) {
                 e.printStackTrace();
             }
