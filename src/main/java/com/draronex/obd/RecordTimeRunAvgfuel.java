@@ -64,8 +64,8 @@ public class RecordTimeRunAvgfuel extends BaseIOBD {
             long preTime = current.lastTime;
             oilLogModel.LastTime = preTime;
 
-            MatchAvgOilCmd matcAvgTypeCmd = new MatchAvgOilCmd();
-            MatchAvgOilCmd.AvgOilCMD avgOilCMD = matcAvgTypeCmd.cmdSwitch();
+            MatchAvgOilCmd matchAvgOilCmd = new MatchAvgOilCmd();
+            MatchAvgOilCmd.AvgOilCMD avgOilCMD = matchAvgOilCmd.cmdSwitch();
             current.avgOilCMD = avgOilCMD;
             oilLogModel.type = avgOilCMD.ordinal();
 
