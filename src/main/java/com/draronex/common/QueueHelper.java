@@ -351,7 +351,7 @@ public class QueueHelper {
                     // first next time.
                     SharedUtils.addUserProto(iObdType);
                     MainApplication.getInstance().userProtoList = SharedUtils.getUserProtoList();
-                    printProtocal(iObdType);
+                    printProtocol(iObdType);
                 }
                 notiViewInit(0, "05", result);
                 return iObdType;
@@ -391,7 +391,7 @@ public class QueueHelper {
         }
     }
 
-    private void printProtocal(int ObdType) {
+    private void printProtocol(int ObdType) {
         LogUtil.d(TAG, "protocol: " + ObdProtocol.getProtocolByIndex(ObdType));
     }
 
