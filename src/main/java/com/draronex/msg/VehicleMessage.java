@@ -556,8 +556,8 @@ public class VehicleMessage extends BaseMapMessage {
 
     public void getScanCodeList(){
         executorService.execute(() -> {
-            Pair trobleCodeAmount = ObdNewManager.getInstance().readTroubleCodeAmount((byte) 0x03, null);
-            List<String> codeList = (List<String>) trobleCodeAmount.second;
+            Pair troubleCodeAmount = ObdNewManager.getInstance().readTroubleCodeAmount((byte) 0x03, null);
+            List<String> codeList = (List<String>) troubleCodeAmount.second;
             String lang = LanguageUtils.getLanguage();
             String dbPath = DatabaseManager.installDatabase(this.context);
             DatabaseMaintainer mMaintainer = new DatabaseMaintainer(lang, dbPath);
