@@ -32,7 +32,7 @@ public class RecordTimeRunAvgfuel extends BaseIOBD {
      * Divisor for the per-100 km average. calcAve switches it to 1.302222 when the displacement
      * reads 1.5 and never switches it back, so the change lasts for the life of this instance.
      */
-    private float rito = 1.002222f;
+    private float avgDivisor = 1.002222f;
 
     public RecordTimeRunAvgfuel(BaseModel<Object> base) {
         this.mBase = base;
@@ -282,13 +282,13 @@ public class RecordTimeRunAvgfuel extends BaseIOBD {
                 {
                     float displace = getCarDisplace(taskModel);
                     if (Math.abs(displace - 1.5f) < 0.00001d) {
-                        rito = 1.302222f;
+                        avgDivisor = 1.302222f;
                     }
                 }
                 float temp3 = valCons / dis;// 每公里油耗
-                // Fuel per km divided by rito, times 100. For example, 0.08 per km with rito
+                // Fuel per km divided by avgDivisor, times 100. For example, 0.08 per km with avgDivisor
                 // 1.002222 gives about 7.98.
-                float avg = (temp3 / rito * 100);
+                float avg = (temp3 / avgDivisor * 100);
                 oilLogModel.run_avgfuel = avg;
                 arg.run_avgfuel = avg;
                 if (TravelMgr.Companion.getAve() != null) {
