@@ -91,10 +91,7 @@ public abstract class AdapterLink extends AppTest {
         JSONObject scan = await(channel, ++read);
         assertTrue(scan.toString(), scan.getJSONObject("data").getBoolean("connect"));
         // The scan tells the page before the queue stores the protocol it found.
-        long end = System.currentTimeMillis() + 20000;
-        while (MainApplication.ObdType == 0 && System.currentTimeMillis() < end) {
-            PageRun.idle(20);
-        }
+        until(() -> MainApplication.ObdType != 0, 20000);
     }
 
     /**

@@ -11,6 +11,7 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 /**
  * Base of the app's tests: the web API stand-in runs on this machine (started once per JVM), the
@@ -80,5 +81,18 @@ public abstract class AppTest {
             throw new AssertionError(action + " " + args + " gave no result");
         }
         return r.get(0);
+    }
+
+    /**
+     * Runs the main looper until cond holds; fails after ms.
+     */
+    protected static void until(Callable<Boolean> cond, long ms) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        while (!cond.call()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("condition not met within " + ms + " ms");
+            }
+            PageRun.idle(50);
+        }
     }
 }

@@ -80,17 +80,4 @@ public abstract class ServerCase extends AppTest {
         call("BluetoothMessage", "{\"func\":\"disconnect\"}");
         System.setProperty("obdcore.vehicle", new File("stubs/obdcore/vehicle-example.txt").getAbsolutePath());
     }
-
-    /**
-     * Runs the main looper until cond holds; fails after ms.
-     */
-    protected static void until(Callable<Boolean> cond, long ms) throws Exception {
-        long end = System.currentTimeMillis() + ms;
-        while (!cond.call()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("condition not met within " + ms + " ms");
-            }
-            PageRun.idle(50);
-        }
-    }
 }

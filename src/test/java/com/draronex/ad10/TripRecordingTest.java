@@ -85,13 +85,6 @@ public class TripRecordingTest extends AdapterLink {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
-    private static void waitFor(java.util.function.BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            PageRun.idle(25);
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
     @Test
     public void ticksRecordATripThatADisconnectSavesAfterTheGraceAndTripMessageReturns() throws Exception {
         vehicle("protocol=1", "pid.F405=90", "pid.F40C=812", "pid.F40D=3000", "pid.F410=3.52", "pid.F434=1.02",
@@ -123,7 +116,7 @@ public class TripRecordingTest extends AdapterLink {
         Thread.sleep(300);
         assertTrue("saved before the grace ended", TravelMgr.Companion.getRecording());
         idleFor(200);
-        waitFor(() -> TravelMgr.Companion.getAve() == null);
+        until(() -> TravelMgr.Companion.getAve() == null, 5000);
         assertFalse(TravelMgr.Companion.getRecording());
 
         JSONArray months = first("TripMessage", "{\"func\":\"getMonth\"}").getJSONArray("data");
@@ -209,7 +202,7 @@ public class TripRecordingTest extends AdapterLink {
 
         activity.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
         PageRun.idle(0);
-        waitFor(() -> MainApplication.runAvgfuel != run);
+        until(() -> MainApplication.runAvgfuel != run, 5000);
         assertFalse(BluetoothHelper.getInstance().isConnect());
         // That trip was too short to save, and its recording ends with it.
         Thread.sleep(300);
