@@ -119,9 +119,9 @@ class TravelMgr private constructor() {
                 it.oilConsumption = travel.totalfuelCons
                 isLongEnough = travel.totalDistance > 0.5f
                 val data = PerformanData()
-                data.maxRouteSpeed = travel.speedMax
+                data.maxRouteSpeed = travel.rpmMax
                 data.maxTemperature = travel.temperatureMax
-                data.maxVelocity = travel.rpmMax
+                data.maxVelocity = travel.speedMax
                 it.performanData = data
 
             }

@@ -134,8 +134,8 @@ public class TripRecordingTest extends AdapterLink {
         assertEquals(points, route.length());
         assertEquals(52.5, route.getJSONObject(0).getDouble("latitude"), 1e-9);
         assertEquals(uid, d.getJSONObject("carInfo").getString("userid"));
-        assertEquals(3000, d.getJSONObject("performanData").getDouble("maxRouteSpeed"), 0.01);
-        assertEquals(812, d.getJSONObject("performanData").getDouble("maxVelocity"), 0.01);
+        assertEquals(812, d.getJSONObject("performanData").getDouble("maxRouteSpeed"), 0.01);
+        assertEquals(3000, d.getJSONObject("performanData").getDouble("maxVelocity"), 0.01);
         assertEquals(90, d.getJSONObject("performanData").getDouble("maxTemperature"), 0.01);
         assertEquals(ticks - 1, d.getJSONArray("chartInfos").length());
     }
@@ -148,6 +148,8 @@ public class TripRecordingTest extends AdapterLink {
         double dist = 0, fuel = 0, rate = 0;
         JSONObject m = null;
         for (int i = 0; i < 3; i++) {
+            // At 42 km/h a tick must come over 86 ms after the last to pass calcAve's 0.001 km.
+            Thread.sleep(150);
             m = tick("");
             double h = (m.getLong("lastTime") - t) / 3600000.0;
             t = m.getLong("lastTime");
